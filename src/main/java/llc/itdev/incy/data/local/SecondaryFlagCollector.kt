@@ -1,0 +1,12 @@
+package llc.itdev.incy.data.local
+
+import kotlinx.coroutines.flow.FlowCollector
+
+class SecondaryFlagCollector(
+    private val downstream: FlowCollector<Boolean>,
+) : FlowCollector<Any?> {
+    override suspend fun emit(value: Any?) {
+        // Throws ClassCastException if the upstream emits anything other than Preferences.
+        downstream.emit((value as PreferencesManager.Preferences).secondaryFlag)
+    }
+}

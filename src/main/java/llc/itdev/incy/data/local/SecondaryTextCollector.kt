@@ -1,0 +1,12 @@
+package llc.itdev.incy.data.local
+
+import kotlinx.coroutines.flow.FlowCollector
+
+class SecondaryTextCollector(
+    private val downstream: FlowCollector<String>,
+) : FlowCollector<Any?> {
+    override suspend fun emit(value: Any?) {
+        // Throws ClassCastException if the upstream emits anything other than Preferences.
+        downstream.emit((value as PreferencesManager.Preferences).secondaryText)
+    }
+}
