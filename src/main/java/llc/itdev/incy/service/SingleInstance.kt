@@ -80,7 +80,7 @@ object SingleInstance {
             file.close()
             // Secondary instance: forward URL or focus signal via socket/file IPC
             var sent = false
-            repeat(3) { attempt ->
+            for (attempt in 0 until 3) {
                 val url = args.firstOrNull { "://" in it }
                 // An argument list with no "://" entry but other arguments sends nothing, so all
                 // three attempts fail and the process exits quietly without a focus request.
@@ -90,9 +90,9 @@ object SingleInstance {
                     // socket write fails, the same payload goes to the ipc directory instead.
                     if (PlatformInfo.isWindows) forwardViaFileIpc(payload) else forwardViaUnixSocket(payload) || forwardViaFileIpc(payload)
                 } else false
-                // Up to three attempts with 150 ms pauses between them, and none after the last. A
-                // success does not stop the loop, so a payload can be delivered more than once.
-                if (ok) sent = true else if (attempt < 2) Thread.sleep(150)
+                // Up to three attempts with 150 ms pauses between them, and none after the last; the
+                // first success ends the loop, so a payload is delivered once.
+                if (ok) { sent = true; break } else if (attempt < 2) Thread.sleep(150)
             }
             System.err.println("[SingleInstance] Secondary instance, forwarded=$sent")
             return false

@@ -1,0 +1,116 @@
+package llc.itdev.incy
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Window
+import androidx.compose.ui.window.application
+import androidx.compose.ui.window.rememberWindowState
+import kotlin.system.exitProcess
+import kotlinx.coroutines.runBlocking
+import llc.itdev.incy.data.local.PreferencesManager
+import llc.itdev.incy.keyboard.HomeScreen
+import llc.itdev.incy.keyboard.ServersScreen
+import llc.itdev.incy.keyboard.SettingsScreen
+import llc.itdev.incy.presentation.theme.LocalThemeSettings
+import llc.itdev.incy.service.AppLogger
+import llc.itdev.incy.service.SingleInstance
+import llc.itdev.incy.ui.state.AppLog
+import llc.itdev.incy.ui.theme.ThemeSettings
+import org.koin.core.context.startKoin
+import org.koin.dsl.module
+
+internal fun restoreCountOf(state: MutableState<Int>): Int = state.value
+internal fun setRestoreCount(state: MutableState<Int>, value: Int) { state.value = value }
+internal fun setMinimizedState(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun isFocusedState(state: State<Boolean>): Boolean = state.value
+
+private enum class Screen(val title: String) { HOME("Home"), SERVERS("Servers"), SETTINGS("Settings") }
+
+fun main(args: Array<String>) {
+    // A second start hands its link to the first and leaves.
+    if (!SingleInstance.tryAcquire(args)) exitProcess(0)
+    AppLogger.startLogging()
+
+    val preferences = PreferencesManager()
+    runBlocking {
+        runMigration(preferences)
+        writePreferences(preferences)
+    }
+    startKoin {
+        modules(module {
+            single { preferences }
+        })
+    }
+
+    application {
+        val windowState = rememberWindowState(size = DpSize(440.dp, 780.dp))
+        val minimizedState = remember { mutableStateOf(false) }
+        val restoreCount = remember { mutableStateOf(0) }
+        val iconName = remember { mutableStateOf("default") }
+        Window(onCloseRequest = ::exitApplication, state = windowState, title = "INCY") {
+            val theme = ThemeSettings.Dark
+            LaunchedEffect(Unit) { ShowWatcher(windowState, minimizedState, restoreCount).run() }
+            LaunchedEffect(Unit) {
+                SingleInstance.urls.collect {
+                    AppLogger.info("Main", "Link from IPC: $it")
+                    SingleInstance.requestShow()
+                }
+            }
+            LaunchedEffect(restoreCount.value) { WindowRaiser(this@Window, restoreCount).run() }
+            DisposableEffect(Unit) {
+                val focusHandler = WindowFocusHandler()
+                window.addWindowFocusListener(focusHandler)
+                WindowFocusDisposable(this@Window, focusHandler)
+            }
+            LaunchedEffect(AppLog.focused.value) {
+                FocusRestoreAction(window.isActive, minimizedState.value, AppLog.focused, minimizedState).run()
+            }
+            LaunchedEffect(theme) { applyWindowBackground(theme, this@Window) }
+            LaunchedEffect(iconName.value) { loadIcon(iconName) }
+            CompositionLocalProvider(LocalThemeSettings provides theme) {
+                AppContent()
+            }
+        }
+    }
+}
+
+@Composable
+private fun AppContent() {
+    val theme = LocalThemeSettings.current
+    var screen by remember { mutableStateOf(Screen.HOME) }
+    Column(Modifier.fillMaxSize().background(theme.background)) {
+        Box(Modifier.weight(1f)) {
+            when (screen) {
+                Screen.HOME -> HomeScreen()
+                Screen.SERVERS -> ServersScreen()
+                Screen.SETTINGS -> SettingsScreen()
+            }
+        }
+        Row(Modifier.fillMaxWidth().background(theme.surface)) {
+            Screen.entries.forEach { target ->
+                TextButton(onClick = { screen = target }, Modifier.weight(1f)) {
+                    Text(target.title, color = if (target == screen) theme.primary else theme.textSecondary)
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package llc.itdev.incy.data.local
+
+import java.io.File
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.longOrNull
+import llc.itdev.incy.platform.AppPaths
+
+/**
+ * The user's settings, kept as one JSON object in `preferences.json` under the config directory
+ * and written through on every change.
+ */
+class PreferencesManager(private val file: File = AppPaths.preferencesFile) {
+
+    /** The values that the data/local collectors read off one snapshot. */
+    data class Preferences(
+        val primaryText: String = "",
+        val secondaryText: String = "",
+        val tertiaryText: String = "",
+        val primaryFlag: Boolean = false,
+        val secondaryFlag: Boolean = false
+    )
+
+    private val values = MutableStateFlow(load())
+
+    private fun load(): Map<String, JsonElement> = try {
+        if (file.isFile) Json.parseToJsonElement(file.readText()).jsonObject else emptyMap()
+    } catch (_: Exception) {
+        emptyMap()
+    }
+
+    private fun update(change: (MutableMap<String, JsonElement>) -> Unit) {
+        synchronized(this) {
+            val next = values.value.toMutableMap().also(change)
+            file.parentFile?.mkdirs()
+            file.writeText(JsonObject(next).toString())
+            values.value = next
+        }
+    }
+
+    private fun put(key: String, value: Any?) = update { map ->
+        when (value) {
+            null -> map.remove(key)
+            is Boolean -> map[key] = JsonPrimitive(value)
+            is Number -> map[key] = JsonPrimitive(value)
+            else -> map[key] = JsonPrimitive(value.toString())
+        }
+    }
+
+    private fun string(key: String, default: String): Flow<String> =
+        values.map { (it[key] as? JsonPrimitive)?.contentOrNull ?: default }.distinctUntilChanged()
+
+    private fun boolean(key: String, default: Boolean): Flow<Boolean> =
+        values.map { (it[key] as? JsonPrimitive)?.booleanOrNull ?: default }.distinctUntilChanged()
+
+    private fun long(key: String, default: Long): Flow<Long> =
+        values.map { (it[key] as? JsonPrimitive)?.longOrNull ?: default }.distinctUntilChanged()
+
+    val preferences: Flow<Preferences> = values.map {
+        fun text(key: String) = (it[key] as? JsonPrimitive)?.contentOrNull ?: ""
+        fun flag(key: String) = (it[key] as? JsonPrimitive)?.booleanOrNull ?: false
+        Preferences(text(KEY_FIRST_VALUE), text(KEY_PROVIDER), text(KEY_LABEL), flag(KEY_MIGRATED), flag(KEY_SEEN))
+    }.distinctUntilChanged()
+
+    /** True until the first start has laid out the app's directories ([setFlag]). */
+    fun observeMigrationNeeded(): Flow<Boolean> = PrimaryFlagFlow(preferences).map { !it }
+
+    suspend fun setFlag(value: Boolean) = put(KEY_MIGRATED, value)
+
+    private companion object {
+        const val KEY_FIRST_VALUE = "first_value"
+        const val KEY_PROVIDER = "provider"
+        const val KEY_LABEL = "stats_label"
+        const val KEY_MIGRATED = "migrated"
+        const val KEY_SEEN = "seen_flag"
+    }
+}
