@@ -34,8 +34,8 @@ object LatencyTester {
 
     /** Returns connect time in ms, or null on error or when it takes 11 s or more. */
     private fun tcpPing(host: String, port: Int, timeoutMs: Int): Int? {
-        val addr = InetSocketAddress(InetAddress.getByName(host), port)
         return try {
+            val addr = InetSocketAddress(InetAddress.getByName(host), port)
             val start = System.nanoTime()
             Socket().use { it.connect(addr, timeoutMs) }
             val ms = ((System.nanoTime() - start) / 1_000_000L).toInt()
