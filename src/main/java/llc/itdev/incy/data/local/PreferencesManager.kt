@@ -1,6 +1,10 @@
 package llc.itdev.incy.data.local
 
 import java.io.File
+import java.time.DayOfWeek
+import java.time.Duration
+import java.time.Instant
+import java.time.LocalDate
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -76,11 +80,109 @@ class PreferencesManager(private val file: File = AppPaths.preferencesFile) {
 
     suspend fun setFlag(value: Boolean) = put(KEY_MIGRATED, value)
 
+    // ── Connection time statistics ──────────────────────────────────────────
+    // Connected time is kept per local day ("yyyy-MM-dd" -> ms), and so is the count of sessions
+    // that ended on that day. The week starts on Monday; the month on its first day.
+
+    /** The clock that tells the statistics which day it is. */
+    internal var statsClock: java.time.Clock = java.time.Clock.systemDefaultZone()
+
+    private fun statsToday(): LocalDate = LocalDate.now(statsClock)
+
+    private fun statsDays(map: Map<String, JsonElement>, key: String): Map<LocalDate, Long> =
+        (map[key] as? JsonObject).orEmpty().mapNotNull { (day, value) ->
+            val date = runCatching { LocalDate.parse(day) }.getOrNull()
+            val amount = (value as? JsonPrimitive)?.longOrNull
+            if (date != null && amount != null) date to amount else null
+        }.toMap()
+
+    private fun statsDaysJson(days: Map<LocalDate, Long>): JsonObject =
+        JsonObject(days.entries.associate { (day, amount) -> day.toString() to JsonPrimitive(amount) })
+
+    /** Connected time from the day [from] gives through today. */
+    private fun statsMillisSince(from: () -> LocalDate): Flow<Long> = values.map { map ->
+        val today = statsToday()
+        val start = from()
+        statsDays(map, KEY_STATS_DAY_MILLIS).filterKeys { it >= start && it <= today }.values.sum()
+    }.distinctUntilChanged()
+
+    fun todayMillisFlow(): Flow<Long> = statsMillisSince { statsToday() }
+
+    fun weekMillisFlow(): Flow<Long> = statsMillisSince { statsToday().with(DayOfWeek.MONDAY) }
+
+    fun monthMillisFlow(): Flow<Long> = statsMillisSince { statsToday().withDayOfMonth(1) }
+
+    /** Days in a row with connected time, up to today; a today without any yet does not break it. */
+    fun streakDaysFlow(): Flow<Int> = values.map { map ->
+        val days = statsDays(map, KEY_STATS_DAY_MILLIS).filterValues { it > 0 }.keys
+        var day = statsToday().let { if (it in days) it else it.minusDays(1) }
+        var streak = 0
+        while (day in days) { streak++; day = day.minusDays(1) }
+        streak
+    }.distinctUntilChanged()
+
+    /** Sessions that ended today. */
+    fun sessionCountFlow(): Flow<Long> =
+        values.map { statsDays(it, KEY_STATS_DAY_SESSIONS)[statsToday()] ?: 0L }.distinctUntilChanged()
+
+    fun longestSessionFlow(): Flow<Long> = long(KEY_STATS_LONGEST, 0L)
+
+    fun totalSessionsFlow(): Flow<Long> = long(KEY_STATS_TOTAL, 0L)
+
+    fun labelFlow(): Flow<String?> =
+        values.map { (it[KEY_LABEL] as? JsonPrimitive)?.contentOrNull }.distinctUntilChanged()
+
+    fun goalFlow(): Flow<Long?> =
+        values.map { (it[KEY_STATS_GOAL] as? JsonPrimitive)?.longOrNull }.distinctUntilChanged()
+
+    /**
+     * Records a finished connection: its time goes to the days it spans, split at midnight, and it
+     * counts as a session of the day it ended.
+     */
+    fun recordSession(startMillis: Long, endMillis: Long) {
+        if (endMillis <= startMillis) return
+        val zone = statsClock.zone
+        update { map ->
+            val millis = statsDays(map, KEY_STATS_DAY_MILLIS).toMutableMap()
+            var from = Instant.ofEpochMilli(startMillis).atZone(zone)
+            val end = Instant.ofEpochMilli(endMillis).atZone(zone)
+            while (from < end) {
+                val next = minOf(from.toLocalDate().plusDays(1).atStartOfDay(zone), end)
+                millis.merge(from.toLocalDate(), Duration.between(from, next).toMillis(), Long::plus)
+                from = next
+            }
+            val sessions = statsDays(map, KEY_STATS_DAY_SESSIONS).toMutableMap()
+            sessions.merge(end.toLocalDate(), 1L, Long::plus)
+            fun stored(key: String) = (map[key] as? JsonPrimitive)?.longOrNull ?: 0L
+            map[KEY_STATS_DAY_MILLIS] = statsDaysJson(millis)
+            map[KEY_STATS_DAY_SESSIONS] = statsDaysJson(sessions)
+            map[KEY_STATS_LONGEST] = JsonPrimitive(maxOf(stored(KEY_STATS_LONGEST), endMillis - startMillis))
+            map[KEY_STATS_TOTAL] = JsonPrimitive(stored(KEY_STATS_TOTAL) + 1)
+        }
+    }
+
+    /** Drops today's time and sessions. */
+    fun clearToday() = clearStatsFrom(statsToday())
+
+    /** Drops the time and sessions of this week, today included. */
+    fun clearWeek() = clearStatsFrom(statsToday().with(DayOfWeek.MONDAY))
+
+    private fun clearStatsFrom(from: LocalDate) = update { map ->
+        for (key in listOf(KEY_STATS_DAY_MILLIS, KEY_STATS_DAY_SESSIONS)) {
+            map[key] = statsDaysJson(statsDays(map, key).filterKeys { it < from })
+        }
+    }
+
     private companion object {
         const val KEY_FIRST_VALUE = "first_value"
         const val KEY_PROVIDER = "provider"
         const val KEY_LABEL = "stats_label"
         const val KEY_MIGRATED = "migrated"
         const val KEY_SEEN = "seen_flag"
+        const val KEY_STATS_DAY_MILLIS = "stats_day_millis"
+        const val KEY_STATS_DAY_SESSIONS = "stats_day_sessions"
+        const val KEY_STATS_LONGEST = "stats_longest_session"
+        const val KEY_STATS_TOTAL = "stats_total_sessions"
+        const val KEY_STATS_GOAL = "stats_goal"
     }
 }
