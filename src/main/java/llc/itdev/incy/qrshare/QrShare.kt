@@ -3,6 +3,7 @@ package llc.itdev.incy.qrshare
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import com.google.zxing.qrcode.QRCodeWriter
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
 
 import java.awt.FileDialog
 import java.awt.Frame
@@ -44,7 +45,7 @@ object QrShare {
     fun createQrCode(source: String, size: Int): BufferedImage? {
         return try {
             val hints = mapOf(
-                EncodeHintType.ERROR_CORRECTION to com.a.a.h.a.f.b,
+                EncodeHintType.ERROR_CORRECTION to ErrorCorrectionLevel.M,
                 EncodeHintType.MARGIN to 1,
                 EncodeHintType.CHARACTER_SET to "UTF-8"
             )
