@@ -59,8 +59,8 @@ public object AppLogger {
     public fun clearLog() {
         synchronized(lock) {
             // Truncates in place rather than deleting, so the file path stays valid for the helper
-            // writing to it.
-            logFile.writeText("")
+            // writing to it; before the helper's first start there is no file to truncate.
+            if (logFile.exists()) logFile.writeText("")
             // The buffer is cleared together with the file so it does not keep state from the
             // truncated content.
             logBuffer.clear()

@@ -35,5 +35,14 @@ object CoreHelper {
         }
     }
 
+    /** Empties the log file in place. */
+    fun clear() {
+        val file = logFile ?: return
+        try {
+            file.writeText("")
+        } catch (_: Exception) {
+        }
+    }
+
     fun stamp(millis: Long): String = synchronized(format) { format.format(Date(millis)) }
 }
