@@ -7,16 +7,19 @@ import java.nio.file.StandardCopyOption
 import kotlinx.serialization.json.Json
 
 internal class DnsCapture(
-    private val file: File,
-    private val backend: DnsBackend,
-    private val warn: (String) -> Unit = {},
+    sidecar: File,
+    native: DnsBackend,
+    log: (String) -> Unit = {},
 ) {
+    private val file = sidecar
+    private val backend = native
+    private val warn = log
     private val json = Json { encodeDefaults = true }
 
     @Synchronized
-    fun capture(guids: List<String>, dnsIp: String) {
+    fun capture(physicalQueries: List<String>, dnsServers: String) {
         val states = load().toMutableList()
-        val changed = guids.distinct().flatMap { guid ->
+        val changed = physicalQueries.distinct().flatMap { guid ->
             requireGuid(guid)
             listOf("ipv4", "ipv6").mapNotNull { family ->
                 val previous = states.firstOrNull { it.guid.equals(guid, true) && it.family == family }
@@ -33,8 +36,8 @@ internal class DnsCapture(
         try {
             changed.forEach { state ->
                 val index = backend.indexOf(state.guid) ?: error("DNS adapter is unavailable: ${state.guid}")
-                // IPv4 gets only dnsIp. IPv6 servers are cleared.
-                backend.apply(index, state.family, if (state.family == "ipv4") listOf(dnsIp) else emptyList())
+                // IPv4 gets only dnsServers. IPv6 servers are cleared.
+                backend.apply(index, state.family, if (state.family == "ipv4") listOf(dnsServers) else emptyList())
             }
         } catch (error: Exception) {
             // Rollback restores every saved entry, including ones from earlier captures, then

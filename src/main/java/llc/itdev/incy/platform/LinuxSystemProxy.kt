@@ -72,9 +72,9 @@ object LinuxSystemProxy : ProxyController {
         val custom = customBypass.split(';', ',', '\n', '\r').map { it.trim() }.filter { it.isNotEmpty() }
         val all = (defaults + custom).distinct()
         val bypass = all.joinToString(", ") { "'$it'" }
-        // Example: defaults plus "corp.local" give "['localhost', ..., '::1', 'corp.local']",
-        // quoted as a GVariant string array.
-        gsettings("org.gnome.system.proxy", "ignore-hosts", "\"[$bypass]\"")
+        // Example: defaults plus "corp.local" give ['localhost', ..., '::1', 'corp.local'], a
+        // GVariant string array passed as one argument (no shell, so no outer quotes).
+        gsettings("org.gnome.system.proxy", "ignore-hosts", "[$bypass]")
     }
 
     private fun disableGnome() {

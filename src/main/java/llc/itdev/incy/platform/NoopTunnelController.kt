@@ -4,7 +4,7 @@ package llc.itdev.incy.platform
  * Placeholder tunnel controller. It immediately reports success without
  * doing anything.
  */
-private object NoopTunnelController : VpnEngine {
+internal object NoopTunnelController : VpnEngine {
     /**
      * Every argument is ignored and success is returned.
      */

@@ -4,7 +4,7 @@ package llc.itdev.incy.platform
  * Engage and release report failure through Result rather than by throwing.
  */
 interface VpnEngine {
-    fun engage(serverIp: String, serverPort: Int, allowLan: Boolean, dnsServers: List<String> = emptyList(), tunSubnets: List<String> = emptyList()): Result<Unit>
+    fun engage(serverIp: String?, serverPort: Int, allowLan: Boolean, dnsServers: List<String> = emptyList(), tunSubnets: List<String> = emptyList()): Result<Unit>
     fun release(): Result<Unit>
-    val isEngaged: Boolean
+    fun isEngaged(): Boolean
 }

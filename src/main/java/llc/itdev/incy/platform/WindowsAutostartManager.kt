@@ -17,13 +17,13 @@ object WindowsAutostartManager : AutostartControl {
 
     private val registration: AutostartRegistration by lazy {
         AutostartRegistration(WindowsRunRegistry(), ::getExePath,
-            fromDefaults = { taskCommand("/Query", "/TN", TASK_NAME) == 0 },
-            removeFromDefaults = {
+            legacyExists = { taskCommand("/Query", "/TN", TASK_NAME) == 0 },
+            deleteLegacy = {
                 check(taskCommand("/Delete", "/TN", TASK_NAME, "/F") == 0) { "Cannot remove legacy $TASK_NAME startup task" }
             })
     }
 
-    override fun isEnabled(): Boolean = registration.isEnabled()
+    override val isEnabled: Boolean get() = registration.isEnabled
 
     override fun enable() = registration.enable()
 

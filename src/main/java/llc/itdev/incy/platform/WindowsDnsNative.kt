@@ -9,7 +9,7 @@ import com.sun.jna.win32.StdCallLibrary
 import java.util.concurrent.TimeUnit
 import kotlin.text.Charsets
 
-class WindowsDnsNative : DnsController {
+internal class WindowsDnsNative : DnsBackend {
 
     private val api: RegistryApi by lazy { Native.load("advapi32", RegistryApi::class.java) }
 

@@ -12,6 +12,7 @@ import llc.itdev.incy.platform.PlatformInfo
  * лога xray из файла и обрезка этого файла после 8 МБ.
  */
 public object AppLogger {
+    public val instance: AppLogger get() = this
 
     /**
      * SimpleDateFormat is not thread-safe; any use must stay under the lock.
