@@ -11,7 +11,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  */
 internal suspend fun PremiumManager.createAnonSession(): String {
     val request = Request.Builder()
-        .url("https://api.premium-backend.example/v1/account/sessions/anonymous")
+        .url("${PremiumManager.APPWRITE_ENDPOINT}/account/sessions/anonymous")
         .header("X-Appwrite-Project", "YOUR_APPWRITE_PROJECT_ID")
         .header("Content-Type", "application/json")
         .post("{}".toRequestBody(jsonMediaType))
@@ -40,8 +40,8 @@ internal suspend fun PremiumManager.createAnonSession(): String {
 
     // The id and secret are stored only after both are known, so a failure never leaves half a
     // session saved.
-    userId(userId)
-    sessionSecret(secret)
+    this.userId = userId
+    this.sessionSecret = secret
     storeAppwriteSession(userId, secret)
     return userId
 }

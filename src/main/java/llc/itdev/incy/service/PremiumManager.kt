@@ -42,10 +42,10 @@ class PremiumManager {
         forceRefreshPending.value = false
     }
 
-    private val json = Json { configureJson(this) }
+    internal val json = Json { configureJson(this) }
 
-    private val jsonMediaType = "application/json".toMediaType()
-    private val httpClient = OkHttpClient.Builder()
+    internal val jsonMediaType = "application/json".toMediaType()
+    internal val httpClient = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(15, TimeUnit.SECONDS)
         .build()
@@ -54,8 +54,8 @@ class PremiumManager {
     val hwid: String by lazy { readDeviceId() }
 
     private val authMutex = Mutex()
-    @Volatile private var userId: String? = null
-    @Volatile private var sessionSecret: String? = null
+    @Volatile internal var userId: String? = null
+    @Volatile internal var sessionSecret: String? = null
     @Volatile private var lastSyncUserId: String? = null
     @Volatile private var subscriptionDomainHash: String? = null
     @Volatile private var lastActiveTime: Long = 0
@@ -122,56 +122,6 @@ class PremiumManager {
         withContext(Dispatchers.IO) { createAnonSession() }
     }
 
-    /** Checks a session secret against the account endpoint. */
-    private fun verifySession(secret: String): SyncResult {
-        val request = Request.Builder()
-            .url("$APPWRITE_ENDPOINT/account")
-            .header("X-Appwrite-Project", APPWRITE_PROJECT)
-            .header("Cookie", buildCookieHeader(secret))
-            .get()
-            .build()
-        return try {
-            httpClient.newCall(request).execute().use { response ->
-                val body = response.body?.string() ?: ""
-                when {
-                    response.code == 401 -> SyncResult.Unauthorized
-                    !response.isSuccessful -> SyncResult.TransportError("account HTTP ${response.code}")
-                    else -> {
-                        // The key is the literal "$id"; the dollar sign is escaped so it is not
-                        // read as a string template.
-                        val serverUid = json.parseToJsonElement(body).jsonObject["\$id"]?.jsonPrimitive?.contentOrNull
-                        if (serverUid.isNullOrEmpty()) SyncResult.TransportError("account response without id")
-                        else SyncResult.Ok(serverUid)
-                    }
-                }
-            }
-        } catch (e: Exception) {
-            SyncResult.TransportError(e.message ?: "account request failed")
-        }
-    }
-
-    /** Creates an anonymous session and stores its user id and secret. */
-    private fun createAnonSession(): String {
-        val request = Request.Builder()
-            .url("$APPWRITE_ENDPOINT/account/sessions/anonymous")
-            .header("X-Appwrite-Project", APPWRITE_PROJECT)
-            .header("Content-Type", "application/json")
-            .post("{}".toRequestBody(jsonMediaType))
-            .build()
-        httpClient.newCall(request).execute().use { response ->
-            val body = response.body?.string() ?: ""
-            if (!response.isSuccessful) throw Exception("anonymous session HTTP ${response.code}")
-            val secret = extractSessionCookie(response.headers("Set-Cookie"))
-                ?: throw Exception("no session cookie")
-            val uid = json.parseToJsonElement(body).jsonObject["userId"]?.jsonPrimitive?.contentOrNull
-                ?: throw Exception("no user id in session")
-            userId = uid
-            sessionSecret = secret
-            storeAppwriteSession(uid, secret)
-            return uid
-        }
-    }
-
     // ── register-device ──────────────────────────────────────────────────────
 
     suspend fun registerDevice(domain: String): Result<Unit> =
@@ -236,7 +186,7 @@ class PremiumManager {
                     legacyFirebaseUid = null
                     SecretStoreProvider.delete(LEGACY_FIREBASE_UID)
                 }
-                AppLogger.instance.info(TAG, "device registered via appwrite")
+                AppLogger.info(TAG, "device registered via appwrite")
                 Result.success(Unit)
             } catch (e: Exception) {
                 Result.failure(e)
@@ -284,7 +234,7 @@ class PremiumManager {
                     .post(payloadJson.toRequestBody(jsonMediaType))
                     .build()
                 val response = httpClient.newCall(request).execute()
-                if (!response.isSuccessful) AppLogger.instance.warn(TAG, "lastActive HTTP ${response.code}")
+                if (!response.isSuccessful) AppLogger.warn(TAG, "lastActive HTTP ${response.code}")
                 response.close()
                 Result.success(Unit)
             } catch (e: Exception) {
@@ -373,13 +323,13 @@ class PremiumManager {
                 .patch(payload.toRequestBody(jsonMediaType)).build()
             httpClient.newCall(req).execute().close()
         } catch (e: Exception) {
-            AppLogger.instance.warn(TAG, "Failed to clear pending notification: ${e.message}")
+            AppLogger.warn(TAG, "Failed to clear pending notification: ${e.message}")
         }
     }
 
     // ── Helpers ──────────────────────────────────────────────────────────────
 
-    private fun storeAppwriteSession(userId: String, secret: String) {
+    internal fun storeAppwriteSession(userId: String, secret: String) {
         val blob = buildJsonObject {
             put("user_id", userId); put("session_secret", secret)
         }.toString()
@@ -403,7 +353,7 @@ class PremiumManager {
     private fun Byte.toHexByte(): String = "%02x".format(this)
 
     /** First non-empty session cookie (current or legacy name), URL-decoded. */
-    private fun extractSessionCookie(setCookies: List<String>): String? {
+    internal fun extractSessionCookie(setCookies: List<String>): String? {
         val name = APPWRITE_SESSION_COOKIE
         val match = setCookies.firstNotNullOfOrNull { header ->
             val pair = header.substringBefore(';').trim()
@@ -494,7 +444,10 @@ class PremiumManager {
 
     companion object {
         private const val TAG = "PremiumManager"
-        private const val APPWRITE_ENDPOINT = "https://backend.example/v1"
+        /** The backend's root; the setting incy.backend.endpoint (env INCY_BACKEND_ENDPOINT) points it elsewhere. */
+        internal val BACKEND_URL: String get() =
+            (System.getProperty("incy.backend.endpoint") ?: System.getenv("INCY_BACKEND_ENDPOINT") ?: "https://backend.example").trimEnd('/')
+        internal val APPWRITE_ENDPOINT: String get() = "$BACKEND_URL/v1"
         private const val APPWRITE_PROJECT = "YOUR_APPWRITE_PROJECT_ID"
         private const val APPWRITE_SESSION_COOKIE = "a_session_$APPWRITE_PROJECT"
         private const val APPWRITE_DATABASE = "incy"
@@ -509,14 +462,14 @@ class PremiumManager {
          * The session secret goes in a cookie named after the project, the same name
          * extractSessionCookie looks for.
          */
-        private fun buildCookieHeader(secret: String): String = "$APPWRITE_SESSION_COOKIE=$secret"
+        internal fun buildCookieHeader(secret: String): String = "$APPWRITE_SESSION_COOKIE=$secret"
     }
 
     /**
      * Lets ensureRegistered tell a rejected session (Unauthorized) apart from a failure to reach
      * or read the server (TransportError).
      */
-    private sealed class SyncResult {
+    internal sealed class SyncResult {
         data class Ok(val serverUid: String) : SyncResult()
         object Unauthorized : SyncResult()
         data class TransportError(val message: String) : SyncResult()

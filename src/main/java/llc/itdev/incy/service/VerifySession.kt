@@ -14,7 +14,7 @@ import okhttp3.Request
 internal suspend fun PremiumManager.verifySession(sessionCookie: String): PremiumManager.SyncResult {
     return try {
         val request = Request.Builder()
-            .url("https://api.premium-backend.example/v1/account")
+            .url("${PremiumManager.APPWRITE_ENDPOINT}/account")
             .header("X-Appwrite-Project", "YOUR_APPWRITE_PROJECT_ID")
             .header("Cookie", PremiumManager.buildCookieHeader(sessionCookie))
             .get()
