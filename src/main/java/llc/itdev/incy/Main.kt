@@ -33,6 +33,7 @@ import llc.itdev.incy.keyboard.SettingsScreen
 import llc.itdev.incy.presentation.theme.LocalThemeSettings
 import llc.itdev.incy.service.AppLogger
 import llc.itdev.incy.service.SingleInstance
+import llc.itdev.incy.service.UpdateChecker
 import llc.itdev.incy.ui.state.AppLog
 import llc.itdev.incy.ui.theme.ThemeSettings
 import org.koin.core.context.startKoin
@@ -69,6 +70,7 @@ fun main(args: Array<String>) {
         Window(onCloseRequest = ::exitApplication, state = windowState, title = "INCY") {
             val theme = ThemeSettings.Dark
             LaunchedEffect(Unit) { ShowWatcher(windowState, minimizedState, restoreCount).run() }
+            LaunchedEffect(Unit) { UpdateChecker.checkForUpdates() }
             LaunchedEffect(Unit) {
                 SingleInstance.urls.collect {
                     AppLogger.info("Main", "Link from IPC: $it")

@@ -1,16 +1,21 @@
 package llc.itdev.incy.keyboard
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import llc.itdev.incy.presentation.theme.LocalThemeSettings
+import llc.itdev.incy.service.UpdateChecker
 
 @Composable
 fun HomeScreen() {
@@ -18,6 +23,15 @@ fun HomeScreen() {
     LazyColumn(Modifier.fillMaxSize().background(theme.background).padding(20.dp)) {
         item(content = HomeScreenComposableSingletonsKt.firstItemSpacer)
         item { Text("INCY", color = theme.textPrimary, fontSize = 22.sp, fontWeight = FontWeight.Bold) }
+        item {
+            // The update offer, once UpdateChecker found a newer version for this platform.
+            val update = UpdateChecker.state.collectAsState().value ?: return@item
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("${update.name} is available", color = theme.textPrimary, modifier = Modifier.weight(1f))
+                TextButton(onClick = UpdateChecker::openDownloadPage) { Text("Download", color = theme.primary) }
+                TextButton(onClick = UpdateChecker::consumeUpdate) { Text("Later", color = theme.textSecondary) }
+            }
+        }
         item(content = HomeScreenComposableSingletonsKt.largeItemSpacer)
     }
 }

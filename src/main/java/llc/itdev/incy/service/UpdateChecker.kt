@@ -6,6 +6,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.withContext
 import llc.itdev.incy.platform.PlatformInfo
+import java.net.URL
 import org.json.JSONObject
 
 object UpdateChecker {
@@ -48,11 +49,27 @@ object UpdateChecker {
         }
 
         withContext(Dispatchers.IO) {
-            // The timestamp is recorded even though nothing is fetched, so a repeat call within 12
-            // hours returns early.
+            // The timestamp is recorded before the fetch, so a failed check is not retried within
+            // 12 hours either.
             lastCheckTime = System.currentTimeMillis()
+            try {
+                val connection = URL(updateUrl).openConnection().apply { connectTimeout = 15_000; readTimeout = 15_000 }
+                val json = JSONObject(connection.getInputStream().bufferedReader().use { it.readText() })
+                val version = json.optString("version")
+                val downloadUrl = selectDownloadUrl(json)
+                // A version the user dismissed (consumeUpdate) is not offered again.
+                if (downloadUrl != null && version != latestVersion && isNewerVersion(version, currentVersion)) {
+                    mutableState.value = UpdateInfo(version, downloadUrl, json.optString("name").ifEmpty { "INCY $version" })
+                }
+            } catch (e: Exception) {
+                AppLogger.warn("UpdateChecker", "update check failed: ${e.message}")
+            }
         }
     }
+
+    /** Where version.json is read; the setting incy.update.url (env INCY_UPDATE_URL) points it elsewhere. */
+    private val updateUrl: String
+        get() = System.getProperty("incy.update.url") ?: System.getenv("INCY_UPDATE_URL") ?: "https://backend.example/version.json"
 
     fun consumeUpdate() {
         // Remembers the dismissed version before clearing the state, so it stays recorded after
