@@ -76,6 +76,15 @@ class PreferencesManager(private val file: File = AppPaths.preferencesFile) {
 
     suspend fun setFlag(value: Boolean) = put(KEY_MIGRATED, value)
 
+    /** Whether a first value was saved already ([saveFirstValue] sets it). */
+    fun seenFlagFlow(): Flow<Boolean> = kotlinx.coroutines.flow.flow { preferences.collect(SecondaryFlagCollector(this)) }
+
+    suspend fun saveFirstValue(value: String) = update { it[KEY_FIRST_VALUE] = JsonPrimitive(value); it[KEY_SEEN] = JsonPrimitive(true) }
+
+    suspend fun saveProvider(value: String) = put(KEY_PROVIDER, value)
+
+    suspend fun removePreference(key: String) = put(key, null)
+
     private companion object {
         const val KEY_FIRST_VALUE = "first_value"
         const val KEY_PROVIDER = "provider"
