@@ -80,6 +80,14 @@ class PreferencesManager(private val file: File = AppPaths.preferencesFile) {
 
     suspend fun setFlag(value: Boolean) = put(KEY_MIGRATED, value)
 
+    /** Whether a first value was saved already ([saveFirstValue] sets it). */
+    fun seenFlagFlow(): Flow<Boolean> = kotlinx.coroutines.flow.flow { preferences.collect(SecondaryFlagCollector(this)) }
+
+    suspend fun saveFirstValue(value: String) = update { it[KEY_FIRST_VALUE] = JsonPrimitive(value); it[KEY_SEEN] = JsonPrimitive(true) }
+
+    suspend fun saveProvider(value: String) = put(KEY_PROVIDER, value)
+
+    suspend fun removePreference(key: String) = put(key, null)
     // ── Connection time statistics ──────────────────────────────────────────
     // Connected time is kept per local day ("yyyy-MM-dd" -> ms), and so is the count of sessions
     // that ended on that day. The week starts on Monday; the month on its first day.
