@@ -75,6 +75,7 @@ fun LogsScreen(onClose: () -> Unit) {
     // The latest 500 lines of the selected file, read again every 2 s while the screen is open.
     LaunchedEffect(selected, reload) {
         while (true) {
+            files = withContext(Dispatchers.IO) { logFiles() }
             lines = withContext(Dispatchers.IO) {
                 runCatching { selected?.takeIf { it.isFile }?.readLines()?.takeLast(500) }.getOrNull().orEmpty()
             }
