@@ -4,17 +4,17 @@ import kotlin.jvm.functions.FunctionN
 
 /**
  * This performs the same positional build as ServerConfigFactory. Both must be changed together if
- * Subscription2's parameters change.
+ * Subscriptions's parameters change.
  */
-internal object ServerConfigCopyFactory : FunctionN<Subscription2> {
+internal object ServerConfigCopyFactory : FunctionN<Subscriptions> {
     override val arity: Int
         get() = 33
 
     /**
-     * Values are cast strictly by index. Each position must match the Subscription2 constructor
+     * Values are cast strictly by index. Each position must match the Subscriptions constructor
      * order.
      */
-    override fun invoke(vararg args: Any?): Subscription2 {
+    override fun invoke(vararg args: Any?): Subscriptions {
         // Any count other than 33 is rejected with IllegalArgumentException before any cast is
         // attempted.
         require(args.size == 33) { "Expected 33 arguments" }
@@ -56,7 +56,7 @@ internal object ServerConfigCopyFactory : FunctionN<Subscription2> {
         val arg30 = args[30] as String?
         val arg31 = args[31] as String?
         val arg32 = args[32] as String?
-        return Subscription2(
+        return Subscriptions(
             arg0,
             arg1,
             arg2,

@@ -3,22 +3,22 @@ package llc.itdev.incy
 import kotlin.jvm.functions.FunctionN
 
 /**
- * Builds a [Subscription2] from its 33 positional arguments.
+ * Builds a [Subscriptions] from its 33 positional arguments.
  */
-internal object ServerConfigFactory : FunctionN<Subscription2> {
+internal object ServerConfigFactory : FunctionN<Subscriptions> {
     /**
      * This must stay equal to the number of values read in invoke and the number passed to
-     * Subscription2. A caller that checks arity before invoking would otherwise pass a mismatched
+     * Subscriptions. A caller that checks arity before invoking would otherwise pass a mismatched
      * array.
      */
     override val arity: Int
         get() = 33
 
     /**
-     * Arguments are read by position. Reordering the Subscription2 constructor parameters without
+     * Arguments are read by position. Reordering the Subscriptions constructor parameters without
      * updating these indices would silently swap fields of the same type.
      */
-    override fun invoke(vararg args: Any?): Subscription2 {
+    override fun invoke(vararg args: Any?): Subscriptions {
         // This fails fast with IllegalArgumentException on any other count, before any cast can
         // throw an out-of-bounds error part way through.
         require(args.size == 33) { "Expected 33 arguments" }
@@ -64,7 +64,7 @@ internal object ServerConfigFactory : FunctionN<Subscription2> {
         val arg30 = args[30] as String?
         val arg31 = args[31] as String?
         val arg32 = args[32] as String?
-        return Subscription2(
+        return Subscriptions(
             arg0,
             arg1,
             arg2,

@@ -97,13 +97,13 @@ public class SubscriptionQueries(
   /**
    * Builds Subscription objects using the same 33-column order as the generic overload above.
    */
-  public fun getAllSubscriptions(): Query<Subscription> = getAllSubscriptions { id, name,
+  public fun getAllSubscriptions(): Query<Subscriptions> = getAllSubscriptions { id, name,
       customName, profileName, routingProfileName, url, hwid, isEnabled, lastUpdated,
       updateInterval, serversCount, supportURL, webPageURL, announceURL, announce, userInfoUpload,
       userInfoDownload, userInfoTotal, userInfoExpire, createdAt, orderIndex, showOnHome,
       importedViaCrypt1, fallbackHostsCsv, tunnelDns, tunnelMtu, hideUrl, hideCheck, bannerText,
       bannerButtonText, bannerButtonUrl, bannerBgColor, bannerButtonColor ->
-    Subscription(
+    Subscriptions(
       id,
       name,
       customName,
@@ -219,13 +219,13 @@ public class SubscriptionQueries(
     )
   }
 
-  public fun getEnabledSubscriptions(): Query<Subscription> = getEnabledSubscriptions { id, name,
+  public fun getEnabledSubscriptions(): Query<Subscriptions> = getEnabledSubscriptions { id, name,
       customName, profileName, routingProfileName, url, hwid, isEnabled, lastUpdated,
       updateInterval, serversCount, supportURL, webPageURL, announceURL, announce, userInfoUpload,
       userInfoDownload, userInfoTotal, userInfoExpire, createdAt, orderIndex, showOnHome,
       importedViaCrypt1, fallbackHostsCsv, tunnelDns, tunnelMtu, hideUrl, hideCheck, bannerText,
       bannerButtonText, bannerButtonUrl, bannerBgColor, bannerButtonColor ->
-    Subscription(
+    Subscriptions(
       id,
       name,
       customName,
@@ -341,13 +341,13 @@ public class SubscriptionQueries(
   /**
    * The row's id is named id_ so it does not shadow the id parameter used for the lookup.
    */
-  public fun getSubscriptionById(id: String): Query<Subscription> = getSubscriptionById(id) { id_,
+  public fun getSubscriptionById(id: String): Query<Subscriptions> = getSubscriptionById(id) { id_,
       name, customName, profileName, routingProfileName, url, hwid, isEnabled, lastUpdated,
       updateInterval, serversCount, supportURL, webPageURL, announceURL, announce, userInfoUpload,
       userInfoDownload, userInfoTotal, userInfoExpire, createdAt, orderIndex, showOnHome,
       importedViaCrypt1, fallbackHostsCsv, tunnelDns, tunnelMtu, hideUrl, hideCheck, bannerText,
       bannerButtonText, bannerButtonUrl, bannerBgColor, bannerButtonColor ->
-    Subscription(
+    Subscriptions(
       id_,
       name,
       customName,
@@ -410,15 +410,14 @@ public class SubscriptionQueries(
    * its place. Saving an existing subscription therefore overwrites every column, so fields left
    * unset on the entity overwrite the stored values.
    */
-  public fun insertSubscription(entity: Subscription): Unit {
+  public fun insertSubscription(entity: Subscriptions): Unit {
     driver.execute(2040232234,
         "INSERT OR REPLACE INTO subscriptions (id, name, customName, profileName, routingProfileName, url, hwid, isEnabled, lastUpdated, updateInterval, serversCount, supportURL, webPageURL, announceURL, announce, userInfoUpload, userInfoDownload, userInfoTotal, userInfoExpire, createdAt, orderIndex, showOnHome, importedViaCrypt1, fallbackHostsCsv, tunnelDns, tunnelMtu, hideUrl, hideCheck, bannerText, bannerButtonText, bannerButtonUrl, bannerBgColor, bannerButtonColor) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
         33) {
       // Parameters are bound by position. Their order must match the column list in the INSERT
       // text, which has 33 placeholders.
       var parameterIndex = 0
-      // The entity's subscriptionId goes into the id column.
-      bindString(parameterIndex++, entity.subscriptionId)
+      bindString(parameterIndex++, entity.id)
       bindString(parameterIndex++, entity.name)
       bindString(parameterIndex++, entity.customName)
       bindString(parameterIndex++, entity.profileName)
@@ -429,11 +428,9 @@ public class SubscriptionQueries(
       bindLong(parameterIndex++, entity.lastUpdated)
       bindLong(parameterIndex++, entity.updateInterval)
       bindLong(parameterIndex++, entity.serversCount)
-      // The property names use "Url" but the columns use "URL". Keep that in mind when matching
-      // them up.
-      bindString(parameterIndex++, entity.supportUrl)
-      bindString(parameterIndex++, entity.webPageUrl)
-      bindString(parameterIndex++, entity.announceUrl)
+      bindString(parameterIndex++, entity.supportURL)
+      bindString(parameterIndex++, entity.webPageURL)
+      bindString(parameterIndex++, entity.announceURL)
       bindString(parameterIndex++, entity.announce)
       bindLong(parameterIndex++, entity.userInfoUpload)
       bindLong(parameterIndex++, entity.userInfoDownload)

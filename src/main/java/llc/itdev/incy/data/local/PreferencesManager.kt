@@ -4,6 +4,7 @@ import java.io.File
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
@@ -75,6 +76,35 @@ class PreferencesManager(private val file: File = AppPaths.preferencesFile) {
     fun observeMigrationNeeded(): Flow<Boolean> = PrimaryFlagFlow(preferences).map { !it }
 
     suspend fun setFlag(value: Boolean) = put(KEY_MIGRATED, value)
+
+    // Subscriptions: what a subscription response switches on, and the auto-update and expiry
+    // reminder settings.
+    val autoUpdateEnabled: Flow<Boolean> = boolean("auto_update_enabled", true)
+    val autoUpdateIntervalMinutes: Flow<Long> = long("auto_update_interval_minutes", 60L)
+    val autoNotificationsEnabled: Flow<Boolean> = boolean("auto_notifications_enabled", true)
+    val subscriptionNoticeDays: Flow<Long> = long("subscription_notice_days", 3L)
+
+    suspend fun setFragmentEnabled(value: Boolean) = put("fragment_enabled", value)
+    suspend fun setFragmentPackets(value: String) = put("fragment_packets", value)
+    suspend fun setFragmentLength(value: String) = put("fragment_length", value)
+    suspend fun setFragmentInterval(value: String) = put("fragment_interval", value)
+    suspend fun setNoisesEnabled(value: Boolean) = put("noises_enabled", value)
+    suspend fun setNoisesType(value: String) = put("noises_type", value)
+    suspend fun setNoisesPacket(value: String) = put("noises_packet", value)
+    suspend fun setNoisesDelay(value: String) = put("noises_delay", value)
+    suspend fun setRoutingEnabled(value: Boolean) = put("routing_enabled", value)
+    suspend fun setMuxEnabled(value: Boolean) = put("mux_enabled", value)
+    suspend fun setToken(value: String) = put("subscription_token", value)
+
+    /** True once the user set the subscription's title or color; the server's value then yields. */
+    suspend fun isTitleOverridden(subscriptionId: String): Boolean =
+        boolean("title_overridden_$subscriptionId", false).first()
+    suspend fun isColorOverridden(subscriptionId: String): Boolean =
+        boolean("color_overridden_$subscriptionId", false).first()
+
+    /** When the reminder under [key] was last shown (epoch ms), 0 if never. */
+    suspend fun checkDedup(key: String): Long = long("notified_$key", 0L).first()
+    suspend fun recordNotification(key: String, timeMs: Long) = put("notified_$key", timeMs)
 
     private companion object {
         const val KEY_FIRST_VALUE = "first_value"

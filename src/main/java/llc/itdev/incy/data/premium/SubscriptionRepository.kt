@@ -7,6 +7,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withTimeoutOrNull
 import llc.itdev.incy.data.local.PreferencesManager
 import llc.itdev.incy.data.local.SubscriptionStorage
 import llc.itdev.incy.data.subscription.DomainLookup
@@ -14,6 +15,7 @@ import llc.itdev.incy.data.subscription.SubscriptionFetcher
 import llc.itdev.incy.domain.model.Subscription
 import llc.itdev.incy.domain.model.SubscriptionHeaders
 import llc.itdev.incy.domain.model.VLESSConfig
+import llc.itdev.incy.latency.HostReplacer
 import llc.itdev.incy.service.AppLogger
 import llc.itdev.incy.service.AutoUpdater
 import llc.itdev.incy.service.GeoCacheCleaner
@@ -65,23 +67,23 @@ class SubscriptionRepository(
     private suspend fun applyPreferences(headers: SubscriptionHeaders) {
         val prefs = preferences ?: return
 
-        if (headers.fragmentEnabled == true) {
+        if (headers.fragmentationEnable == true) {
             prefs.setFragmentEnabled(true)
-            headers.fragmentPackets?.let { prefs.setFragmentPackets(it) }
-            headers.fragmentLength?.let { prefs.setFragmentLength(it) }
-            headers.fragmentInterval?.let { prefs.setFragmentInterval(it) }
+            headers.fragmentationPackets?.let { prefs.setFragmentPackets(it) }
+            headers.fragmentationLength?.let { prefs.setFragmentLength(it) }
+            headers.fragmentationInterval?.let { prefs.setFragmentInterval(it) }
         }
 
-        if (headers.noisesEnabled != true) return
+        if (headers.noisesEnable != true) return
         prefs.setNoisesEnabled(true)
         headers.noisesType?.let { prefs.setNoisesType(it) }
         headers.noisesPacket?.let { prefs.setNoisesPacket(it) }
         headers.noisesDelay?.let { prefs.setNoisesDelay(it) }
     }
 
-    suspend fun addSubscription(rawUrl: String, isAutoUpdate: Boolean = false): Result<Subscription> {
-        val (url, label) = Subscription.parseUrl(rawUrl)
-        val resolvedUrl = listener?.resolveUrl(url) ?: url
+    suspend fun addSubscription(rawUrl: String, fromCryptLink: Boolean = false): Result<Subscription> {
+        val (url, hwid) = Subscription.splitHwid(rawUrl)
+        val resolvedUrl = listener?.resolveDomain(url) ?: url
 
         // Duplicates are detected on the resolved URL, not the raw one.
         if (storage.exists(resolvedUrl)) {
@@ -93,15 +95,15 @@ class SubscriptionRepository(
             id = UUID.randomUUID().toString(),
             name = resolvedUrl.substringAfterLast("/").take(30),
             url = resolvedUrl,
-            label = label,
+            hwid = hwid,
             orderIndex = nextIndex,
             // Only the first subscription starts expanded
-            isExpanded = if (nextIndex > 0) false else null,
-            autoUpdateEnabled = isAutoUpdate,
+            showOnHome = if (nextIndex > 0) false else null,
+            importedViaCrypt1 = fromCryptLink,
         )
         storage.save(subscription)
 
-        listener?.onSubscriptionAdded(subscription, true)
+        listener?.syncSubscription(subscription, true)
 
         // Refresh right away to fetch the metadata, then re-read the stored subscription
         return refreshSubscription(subscription.id).map {
@@ -115,14 +117,19 @@ class SubscriptionRepository(
         subscriptionId: String,
         autoSelect: Boolean = true,
         minUpdateIntervalMs: Long = 0L,
+        timeoutMs: Long = 0L,
     ): Result<Boolean> {
+        if (timeoutMs > 0L) {
+            return withTimeoutOrNull(timeoutMs) { refreshSubscription(subscriptionId, autoSelect, minUpdateIntervalMs) }
+                ?: Result.failure(Exception("Subscription refresh timed out"))
+        }
         // Use Mutex to prevent concurrent refresh of the same subscription
         val mutex = mutexes.getOrPut(subscriptionId) { Mutex() }
 
         return mutex.withLock {
             try {
                 // A failing status check must not stop the refresh.
-                runCatching { listener?.refreshStatus() }
+                runCatching { listener?.checkAndConsume() }
 
                 var subscription = storage.get(subscriptionId)
                     ?: return Result.failure(Exception("Subscription not found"))
@@ -138,7 +145,7 @@ class SubscriptionRepository(
                 }
 
                 val originalUrl = subscription.url
-                val resolvedUrl = listener?.resolveUrl(originalUrl) ?: originalUrl
+                val resolvedUrl = listener?.resolveDomain(originalUrl) ?: originalUrl
 
                 // Read the subscription again after resolveUrl, because rename and save do not
                 // take this mutex and may have changed the stored record meanwhile.
@@ -148,15 +155,15 @@ class SubscriptionRepository(
                 if (subscription.url == originalUrl && resolvedUrl != originalUrl) {
                     subscription = subscription.copy(url = resolvedUrl)
                     storage.save(subscription)
+                    HostReplacer.remember(originalUrl, resolvedUrl)
                 }
 
                 // Capture the selected server before replaceServers, so we can tell whether it
                 // belonged to this subscription and still have its old id, name and position.
                 val currentConfig = configStore.observeSelectedServer().first()
                 val isCurrentSubscription = currentConfig?.subscriptionId == subscriptionId
-                val deviceId = preferences?.observeDeviceId()?.first()
 
-                val premiumDomains = subscription.config?.premiumSettings?.domains
+                val premiumDomains = subscription.premiumConfig?.premiumSettings?.domains
                     ?: domainLookup?.let { lookup ->
                         DomainLookup.extractHost(subscription.url)
                             ?.let { host -> lookup.lookup(host)?.premiumSettings?.domains }
@@ -164,18 +171,18 @@ class SubscriptionRepository(
                 // Merge stored domains with premium ones, trimmed, without blanks or repeats,
                 // keeping the first occurrence. For example [" a.com", "b.com"] plus ["a.com", ""]
                 // gives ["a.com", "b.com"].
-                val domains = (subscription.domains + (premiumDomains ?: emptyList()))
+                val domains = (subscription.fallbackHosts + (premiumDomains ?: emptyList()))
                     .map { it.trim() }
                     .filter { it.isNotEmpty() }
                     .distinct()
-                val prepared = if (domains != subscription.domains) {
-                    subscription.copy(domains = domains)
+                val prepared = if (domains != subscription.fallbackHosts) {
+                    subscription.copy(fallbackHosts = domains)
                 } else {
                     subscription
                 }
 
-                // An empty device id is sent as null.
-                val fetchResult = fetcher.fetchSubscription(prepared, deviceId?.ifEmpty { null })
+                // No User-Agent of our own: the fetcher sends its client one.
+                val fetchResult = fetcher.fetchSubscription(prepared, null)
                     .getOrElse { return Result.failure(it) }
 
                 // Renumber positions 0..n-1 in fetch order; the byPosition fallback relies on
@@ -207,26 +214,26 @@ class SubscriptionRepository(
 
                 val headers = fetchResult.headers
                 // Title and color from the server are ignored once the user has overridden them
-                val profileTitle = headers.profileTitle
+                val profileTitle = headers.profileName
                     ?.takeIf { it.isNotBlank() && preferences?.isTitleOverridden(subscription.id) != true }
-                    ?: subscription.profileTitle
+                    ?: subscription.profileName
                 val profileColor = headers.profileColor
                     ?.takeIf { preferences?.isColorOverridden(subscription.id) != true }
                     ?: subscription.profileColor
 
                 // Most fields keep their old value when a header is missing. Notice and promo
                 // fields are taken as-is, so a missing header clears them. userInfo is replaced
-                // whenever hasUserInfo is set, even to null.
+                // whenever hasUserInfoHeader is set, even to null.
                 val updated = subscription.copy(
-                    profileTitle = profileTitle,
+                    profileName = profileTitle,
                     profileColor = profileColor,
-                    description = headers.description ?: subscription.description,
+                    description = headers.profileDescription ?: subscription.description,
                     lastUpdated = System.currentTimeMillis(),
                     expireTime = headers.expireTime ?: subscription.expireTime,
-                    serverCount = servers.size,
-                    userInfo = if (headers.hasUserInfo) headers.userInfo else subscription.userInfo,
-                    supportUrl = headers.supportUrl ?: subscription.supportUrl,
-                    webPageUrl = headers.webPageUrl ?: subscription.webPageUrl,
+                    serversCount = servers.size,
+                    userInfo = if (headers.hasUserInfoHeader) headers.userInfo else subscription.userInfo,
+                    supportURL = headers.supportURL ?: subscription.supportURL,
+                    webPageURL = headers.webPageURL ?: subscription.webPageURL,
                     announce = headers.announce ?: subscription.announce,
                     noticeText = headers.noticeText,
                     noticeUrl = headers.noticeUrl,
@@ -238,12 +245,12 @@ class SubscriptionRepository(
                     promoImage = headers.promoImage,
                     isPremium = headers.isPremium ?: subscription.isPremium,
                     isLocked = headers.isLocked ?: subscription.isLocked,
-                    domains = prepared.domains,
+                    fallbackHosts = prepared.fallbackHosts,
                 )
                 storage.save(updated)
 
                 // The token header is stored only for configs that use a token.
-                if (subscription.config?.usesToken == true) {
+                if (subscription.premiumConfig?.usesToken == true) {
                     headers.token?.let { token -> preferences?.setToken(token) }
                 }
 
@@ -300,7 +307,7 @@ class SubscriptionRepository(
 
                 // Re-read so the listener sees the routingProfileName saved above.
                 storage.get(subscriptionId)?.let { refreshed ->
-                    listener?.onSubscriptionAdded(refreshed)
+                    listener?.syncSubscription(refreshed)
                 }
                 syncNotifier?.onSubscriptionsRefreshed()
 
@@ -335,6 +342,12 @@ class SubscriptionRepository(
         storage.save(subscription)
     }
 
+    /** The stored URL is replaced as it is, without a refresh. */
+    suspend fun updateUrl(id: String, url: String) {
+        val subscription = storage.get(id) ?: return
+        storage.save(subscription.copy(url = url))
+    }
+
     suspend fun refreshAllSubscriptions(): List<Result<Boolean>> {
         // Refreshes run one after another without auto-selecting a server. One failure does not
         // stop the rest, and each result is returned in order.
@@ -362,13 +375,13 @@ class SubscriptionRepository(
      * A config already stored on the subscription takes precedence over the domain lookup.
      */
     private fun attachConfig(subscription: Subscription): Subscription {
-        if (subscription.config != null) return subscription
+        if (subscription.premiumConfig != null) return subscription
 
         val lookup = domainLookup ?: return subscription
         val host = DomainLookup.extractHost(subscription.url) ?: return subscription
         val cached = lookup.lookup(host) ?: return subscription
 
-        return subscription.copy(config = cached)
+        return subscription.copy(premiumConfig = cached)
     }
 
     /**

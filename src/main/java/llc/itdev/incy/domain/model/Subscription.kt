@@ -38,6 +38,22 @@ data class Subscription(
     val hideUrl: Boolean = false,
     val hideCheck: Boolean = false,
     val fallbackHosts: List<String> = emptyList(),
+    // The fields down to toggleOverride have no column in the subscriptions table: they hold what
+    // the last fetch and the provider gave until the row is read back.
+    val description: String? = null,
+    val profileColor: String? = null,
+    val expireTime: Long? = null,
+    val noticeText: String? = null,
+    val noticeUrl: String? = null,
+    val providerName: String? = null,
+    val promoTitle: String? = null,
+    val promoText: String? = null,
+    val promoUrl: String? = null,
+    val promoButton: String? = null,
+    val promoImage: String? = null,
+    val isPremium: Boolean = false,
+    val isLocked: Boolean = false,
+    val toggleOverride: Boolean? = null,
     // Kept in memory only; never written to or read from the serialized form.
     @Transient
     val premiumConfig: SubscriptionConfig? = null

@@ -37,7 +37,23 @@ data class SubscriptionMetadata(
     val bannerButtonColor: String? = null,
     val hideUrl: Boolean? = null,
     val hideCheck: Boolean? = null,
+    val profileColor: String? = null,
+    val noticeText: String? = null,
+    val noticeUrl: String? = null,
+    val providerName: String? = null,
+    val promoTitle: String? = null,
+    val promoText: String? = null,
+    val promoUrl: String? = null,
+    val promoButton: String? = null,
+    val promoImage: String? = null,
+    val isPremium: Boolean? = null,
+    val isLocked: Boolean? = null,
+    val token: String? = null,
 ) {
+    /** The expiry (epoch seconds) that subscription-userinfo gives. */
+    val expireTime: Long?
+        get() = userInfo?.expire
+
     companion object Parser {
         fun parse(headers: Map<String, String>): SubscriptionMetadata {
             val headerMap = headers.mapKeys { it.key.lowercase() }
@@ -109,6 +125,18 @@ data class SubscriptionMetadata(
             val bannerButtonColor = headerMap["banner-button-color"]?.trim()?.takeIf { it.isNotEmpty() }
             val hideUrl = headerMap["hide-url"]?.let { isTruthy(it) }
             val hideCheck = headerMap["hide-check"]?.let { isTruthy(it) }
+            val profileColor = headerMap["profile-color"]?.trim()?.takeIf { it.isNotEmpty() }
+            val noticeText = headerMap["notice-text"]?.let { decodeValue(it).trim() }?.takeIf { it.isNotEmpty() }
+            val noticeUrl = headerMap["notice-url"]?.trim()?.takeIf { it.isNotEmpty() }
+            val providerName = headerMap["provider-name"]?.let { decodeValue(it).trim() }?.takeIf { it.isNotEmpty() }
+            val promoTitle = headerMap["promo-title"]?.let { decodeValue(it).trim() }?.takeIf { it.isNotEmpty() }
+            val promoText = headerMap["promo-text"]?.let { decodeValue(it).trim() }?.takeIf { it.isNotEmpty() }
+            val promoUrl = headerMap["promo-url"]?.trim()?.takeIf { it.isNotEmpty() }
+            val promoButton = headerMap["promo-button"]?.let { decodeValue(it).trim() }?.takeIf { it.isNotEmpty() }
+            val promoImage = headerMap["promo-image"]?.trim()?.takeIf { it.isNotEmpty() }
+            val isPremium = headerMap["premium"]?.let { isTruthy(it) }
+            val isLocked = headerMap["locked"]?.let { isTruthy(it) }
+            val token = headerMap["token"]?.trim()?.takeIf { it.isNotEmpty() }
 
             return SubscriptionMetadata(
                 profileName = profileNameFinal,
@@ -143,6 +171,18 @@ data class SubscriptionMetadata(
                 bannerButtonColor = bannerButtonColor,
                 hideUrl = hideUrl,
                 hideCheck = hideCheck,
+                profileColor = profileColor,
+                noticeText = noticeText,
+                noticeUrl = noticeUrl,
+                providerName = providerName,
+                promoTitle = promoTitle,
+                promoText = promoText,
+                promoUrl = promoUrl,
+                promoButton = promoButton,
+                promoImage = promoImage,
+                isPremium = isPremium,
+                isLocked = isLocked,
+                token = token,
             )
         }
 
