@@ -9,6 +9,7 @@ import llc.itdev.incy.data.local.PreferencesManager
 import llc.itdev.incy.data.subscription.DomainLookup
 import llc.itdev.incy.domain.model.Subscription
 import llc.itdev.incy.domain.model.SubscriptionConfig
+import llc.itdev.incy.latency.HostReplacer
 import llc.itdev.incy.service.PremiumManager
 import java.security.MessageDigest
 import kotlin.coroutines.cancellation.CancellationException
@@ -37,7 +38,7 @@ class PremiumIntegration(
             // untouched.
             val result = domainLookup.lookup(url, deviceHash).getOrNull()
             if (result != null) {
-                val existing = syncer.subscriptions().first()
+                val existing = syncer.getSubscriptionFlow().first()
                 // Only a subscription that is still stored gets updated
                 if (existing.any { it.id == subscription.id && it.url == subscription.url }) {
                     val hosts = result.settings().hostList()
@@ -74,7 +75,7 @@ class PremiumIntegration(
                         premiumConfig = result,
                     )
 
-                    syncer.save(updated)
+                    syncer.saveSubscription(updated)
 
                     if (dnsAutoSet) {
                         applyTheme(updated, result)
@@ -118,7 +119,7 @@ class PremiumIntegration(
             // registration follows.
             val result = domainLookup.lookup(url, deviceHash).getOrNull() ?: return@launch
 
-            val existing = syncer.subscriptions().first()
+            val existing = syncer.getSubscriptionFlow().first()
             // Only a subscription that is still stored gets updated
             if (existing.any { it.id == subscription.id && it.url == subscription.url }) {
                 val hosts = result.settings().hostList()
@@ -149,7 +150,7 @@ class PremiumIntegration(
                     premiumConfig = result,
                 )
 
-                syncer.save(updated)
+                syncer.saveSubscription(updated)
             }
         }
     }
@@ -163,7 +164,7 @@ class PremiumIntegration(
             // on the next open.
             if (premiumManager.forceRefreshPendingState().value) {
                 premiumManager.clearForceRefreshPending()
-                syncer.refresh()
+                syncer.refreshAllSubscriptions()
             }
         }
     }
@@ -191,6 +192,13 @@ class PremiumIntegration(
             System.err.println("[PremiumIntegration] Domain lookup unavailable: ${e.javaClass.simpleName}")
             host
         }
+    }
+
+    /** [url] with its host swapped for the one the provider serves it under now. */
+    suspend fun resolveUrl(url: String): String {
+        val host = DomainLookup.extractHost(url) ?: return url
+        val resolved = resolveDomain(host)
+        return if (resolved == host) url else HostReplacer.replace(url, resolved) ?: url
     }
 
     /**

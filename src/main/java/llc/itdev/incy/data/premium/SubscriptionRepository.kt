@@ -83,7 +83,7 @@ class SubscriptionRepository(
 
     suspend fun addSubscription(rawUrl: String, fromCryptLink: Boolean = false): Result<Subscription> {
         val (url, hwid) = Subscription.splitHwid(rawUrl)
-        val resolvedUrl = listener?.resolveDomain(url) ?: url
+        val resolvedUrl = listener?.resolveUrl(url) ?: url
 
         // Duplicates are detected on the resolved URL, not the raw one.
         if (storage.exists(resolvedUrl)) {
@@ -145,7 +145,7 @@ class SubscriptionRepository(
                 }
 
                 val originalUrl = subscription.url
-                val resolvedUrl = listener?.resolveDomain(originalUrl) ?: originalUrl
+                val resolvedUrl = listener?.resolveUrl(originalUrl) ?: originalUrl
 
                 // Read the subscription again after resolveUrl, because rename and save do not
                 // take this mutex and may have changed the stored record meanwhile.
