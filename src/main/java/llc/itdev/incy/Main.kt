@@ -27,11 +27,14 @@ import androidx.compose.ui.window.rememberWindowState
 import kotlin.system.exitProcess
 import kotlinx.coroutines.runBlocking
 import llc.itdev.incy.data.local.PreferencesManager
+import llc.itdev.incy.data.premium.RoutingProfileRepository
 import llc.itdev.incy.keyboard.HomeScreen
 import llc.itdev.incy.keyboard.ServersScreen
 import llc.itdev.incy.keyboard.SettingsScreen
 import llc.itdev.incy.presentation.theme.LocalThemeSettings
 import llc.itdev.incy.service.AppLogger
+import llc.itdev.incy.service.GeoCacheCleaner
+import llc.itdev.incy.service.RoutingAutoUpdater
 import llc.itdev.incy.service.SingleInstance
 import llc.itdev.incy.ui.state.AppLog
 import llc.itdev.incy.ui.theme.ThemeSettings
@@ -55,11 +58,15 @@ fun main(args: Array<String>) {
         runMigration(preferences)
         writePreferences(preferences)
     }
-    startKoin {
+    val koin = startKoin {
         modules(module {
             single { preferences }
+            single { RoutingProfileRepository(get()) }
+            single { RoutingAutoUpdater(get()) }
+            single { GeoCacheCleaner() }
         })
-    }
+    }.koin
+    koin.get<RoutingAutoUpdater>().startAutoUpdate()
 
     application {
         val windowState = rememberWindowState(size = DpSize(440.dp, 780.dp))

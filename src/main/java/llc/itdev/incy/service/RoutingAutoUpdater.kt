@@ -45,9 +45,9 @@ class RoutingAutoUpdater(
         try {
             // first() reads a single snapshot, so profiles added mid-cycle wait until the next
             // 30-minute tick.
-            val profiles = profileRepository.getProfiles().first()
+            val profiles = profileRepository.profiles.first()
 
-            val autoUpdateProfiles = profiles.filter { it.isFromUrl && it.isAutoUpdateEnabled }
+            val autoUpdateProfiles = profiles.filter { it.sourceUrl != null && it.autoUpdate }
             if (autoUpdateProfiles.isEmpty()) return
 
             println("[RoutingAutoUpdater] Checking ${autoUpdateProfiles.size} profiles for updates")
@@ -123,7 +123,7 @@ class RoutingAutoUpdater(
         // A failed geo download is only logged, and the profile saved above stays saved.
         if (geoChanged) {
             try {
-                profileRepository.syncProfileGeo(updated)
+                profileRepository.downloadGeoFiles(updated).getOrThrow()
             } catch (e: Exception) {
                 println("[RoutingAutoUpdater] Failed to download geo files: ${e.message}")
             }

@@ -76,6 +76,14 @@ class PreferencesManager(private val file: File = AppPaths.preferencesFile) {
 
     suspend fun setFlag(value: Boolean) = put(KEY_MIGRATED, value)
 
+    // The active routing profile (RoutingProfileRepository); null until one is chosen.
+    private val keyActiveRoutingProfile = "active_routing_profile"
+
+    fun getActiveRoutingProfileId(): String? =
+        (values.value[keyActiveRoutingProfile] as? JsonPrimitive)?.contentOrNull
+
+    suspend fun setActiveRoutingProfileId(id: String) = put(keyActiveRoutingProfile, id)
+
     private companion object {
         const val KEY_FIRST_VALUE = "first_value"
         const val KEY_PROVIDER = "provider"

@@ -61,6 +61,7 @@ class RoutingProfileRepository(
             // kept but the default profile is used.
             _activeProfile.value = findProfileById(activeId) ?: RoutingProfile.defaultProfile()
         }
+        AppPaths.activeProfileGeoPath = getProfileGeoDir(_activeProfile.value).absolutePath
     }
 
     private fun createHttpClient(): OkHttpClient {
@@ -87,6 +88,10 @@ class RoutingProfileRepository(
         // Presets always come before disk profiles; disk order follows listFiles and is not
         // sorted.
         _profiles.value = filteredPresets + disk
+        // A saved or deleted active profile is picked up again, so the next connect reads its
+        // current rules.
+        _activeProfile.value = findProfileById(_activeProfileId.value) ?: RoutingProfile.defaultProfile()
+        AppPaths.activeProfileGeoPath = getProfileGeoDir(_activeProfile.value).absolutePath
     }
 
     private fun loadProfilesFromDisk(): List<RoutingProfile> {
@@ -106,13 +111,14 @@ class RoutingProfileRepository(
     }
 
     /**
-     * Saves a profile to local JSON file.
+     * Saves a profile to local JSON file; with [applyNow] it also becomes the active profile.
      */
-    suspend fun saveProfile(profile: RoutingProfile) = withContext(Dispatchers.IO) {
+    suspend fun saveProfile(profile: RoutingProfile, applyNow: Boolean = false) = withContext(Dispatchers.IO) {
         routingDir.mkdirs()
         val file = profileFile(profile.id) ?: throw IOException("Invalid profile id: ${profile.id}")
         file.writeText(json.encodeToString(RoutingProfile.serializer(), profile))
         refreshProfiles()
+        if (applyNow) setActiveProfile(profile.id)
     }
 
     // Resolves the JSON file for a profile ID, or null if it would land outside routingDir.
@@ -171,6 +177,8 @@ class RoutingProfileRepository(
         // An id that matches nothing is still stored and persisted while the default profile
         // becomes active.
         _activeProfile.value = findProfileById(id) ?: RoutingProfile.defaultProfile()
+        // IncyCore.initGeoFiles looks here first for the profile's geo files.
+        AppPaths.activeProfileGeoPath = getProfileGeoDir(_activeProfile.value).absolutePath
         preferences?.setActiveRoutingProfileId(id)
     }
 
@@ -189,7 +197,7 @@ class RoutingProfileRepository(
     }
 
     // Import geo profile: always resolve by name, keeping the stored geo version and hashes.
-    suspend fun syncProfileGeo(
+    suspend fun importProfile(
         profile: RoutingProfile,
         isActive: Boolean
     ): Boolean {
@@ -220,6 +228,32 @@ class RoutingProfileRepository(
             setActiveProfile(newProfile.id)
         }
         return true // New profile — treat as changed
+    }
+
+    /**
+     * Imports the profile served at [url] (JSON, Base64 or a routing link) and makes it active,
+     * then fetches its geo files. With [autoRouting] the URL is kept as its source, so
+     * RoutingAutoUpdater refetches it. A geo failure is only logged; the import still counts.
+     */
+    suspend fun importRemote(url: String, autoRouting: Boolean): Result<RoutingProfile> = withContext(Dispatchers.IO) {
+        try {
+            val content = httpClient.newCall(Request.Builder().url(url).build()).execute().use { resp ->
+                if (!resp.isSuccessful) throw IOException("HTTP ${resp.code}")
+                resp.body?.string()?.trim().orEmpty()
+            }
+            val fetched = RoutingProfile.parseLink(content) ?: RoutingProfile.parseRaw(content)
+                ?: throw IOException("Failed to decode routing profile")
+            val profile = if (autoRouting) {
+                fetched.copy(sourceUrl = url, autoUpdate = true, updatedAt = System.currentTimeMillis())
+            } else fetched
+            saveProfile(profile, applyNow = true)
+            if (profile.geoipUrl.isNotBlank() || profile.geositeUrl.isNotBlank()) {
+                downloadGeoFiles(profile).onFailure { println("[RoutingProfileRepository] Geo download failed: ${it.message}") }
+            }
+            Result.success(profile)
+        } catch (e: Exception) {
+            Result.failure(e)
+        }
     }
 
     // Duplicate a profile with a unique name
@@ -332,7 +366,7 @@ class RoutingProfileRepository(
      * Failures, including HTTP errors and install failures, are returned as Result.failure and not
      * thrown.
      */
-    suspend fun updateGeoFiles(profile: RoutingProfile, includeGeosite: Boolean = false): Result<Boolean> = withContext(Dispatchers.IO) {
+    suspend fun downloadGeoFiles(profile: RoutingProfile, includeGeosite: Boolean = false): Result<Boolean> = withContext(Dispatchers.IO) {
         try {
             // Per-profile geo dir keyed by URL hash
             val profileGeoDir = getProfileGeoDir(profile)
@@ -562,6 +596,12 @@ class RoutingProfileRepository(
 
         // Prefer the actual downloaded hash; fall back to remote hash from .sha256 if unavailable
         val newHash = sha256Hex(tempFile) ?: remoteHash
+        // A file that does not match its .sha256 is refused and the installed copy stays.
+        if (remoteHash != null && newHash != remoteHash) {
+            tempFile.delete()
+            println("[GeoDownload] $logName hash mismatch (${newHash?.take(16)}... vs .sha256 ${remoteHash.take(16)}...) — kept the previous copy")
+            throw IOException("$logName does not match its .sha256")
+        }
         // installFile is a rename-swap that keeps the previous copy if the swap fails.
         if (!installFile(tempFile, targetFile)) {
             throw IOException("Failed to install $logName")
