@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.serialization.json.Json
 
-import llc.itdev.incy.data.crypto.cipher.CipherUtil
+import llc.itdev.incy.data.security.crypto.CipherUtil
 import llc.itdev.incy.data.premium.RoutingProfileRepository
 import llc.itdev.incy.data.premium.ServerRepository
 import llc.itdev.incy.data.premium.SubscriptionRepository

@@ -76,6 +76,16 @@ class PreferencesManager(private val file: File = AppPaths.preferencesFile) {
 
     suspend fun setFlag(value: Boolean) = put(KEY_MIGRATED, value)
 
+    // Server tests after a subscription import (ConfigImportViewModel): whether they run, the
+    // probe mode (tcp, icmp, proxy_head, proxy_get, incy), its timeout and the URL it requests.
+    fun autoTestServers(): Flow<Boolean> = boolean("auto_test_servers", false)
+
+    fun timeoutSeconds(): Flow<Int> = long("probe_timeout_seconds", 5L).map { it.toInt() }
+
+    fun probeUrl(): Flow<String> = string("probe_mode", "tcp")
+
+    fun probeTarget(): Flow<String> = string("probe_target", "https://www.gstatic.com/generate_204")
+
     private companion object {
         const val KEY_FIRST_VALUE = "first_value"
         const val KEY_PROVIDER = "provider"
