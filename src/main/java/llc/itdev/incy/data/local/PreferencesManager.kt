@@ -76,6 +76,22 @@ class PreferencesManager(private val file: File = AppPaths.preferencesFile) {
 
     suspend fun setFlag(value: Boolean) = put(KEY_MIGRATED, value)
 
+    /** Whether a first value was saved already ([saveFirstValue] sets it). */
+    fun seenFlagFlow(): Flow<Boolean> = kotlinx.coroutines.flow.flow { preferences.collect(SecondaryFlagCollector(this)) }
+
+    suspend fun saveFirstValue(value: String) = update { it[KEY_FIRST_VALUE] = JsonPrimitive(value); it[KEY_SEEN] = JsonPrimitive(true) }
+
+    suspend fun saveProvider(value: String) = put(KEY_PROVIDER, value)
+
+    suspend fun removePreference(key: String) = put(key, null)
+    // The active routing profile (RoutingProfileRepository); null until one is chosen.
+    private val keyActiveRoutingProfile = "active_routing_profile"
+
+    fun getActiveRoutingProfileId(): String? =
+        (values.value[keyActiveRoutingProfile] as? JsonPrimitive)?.contentOrNull
+
+    suspend fun setActiveRoutingProfileId(id: String) = put(keyActiveRoutingProfile, id)
+
     // Server tests after a subscription import (ConfigImportViewModel): whether they run, the
     // probe mode (tcp, icmp, proxy_head, proxy_get, incy), its timeout and the URL it requests.
     fun autoTestServers(): Flow<Boolean> = boolean("auto_test_servers", false)
