@@ -85,6 +85,23 @@ class PreferencesManager(private val file: File = AppPaths.preferencesFile) {
     suspend fun saveProvider(value: String) = put(KEY_PROVIDER, value)
 
     suspend fun removePreference(key: String) = put(key, null)
+    // The active routing profile (RoutingProfileRepository); null until one is chosen.
+    private val keyActiveRoutingProfile = "active_routing_profile"
+
+    fun getActiveRoutingProfileId(): String? =
+        (values.value[keyActiveRoutingProfile] as? JsonPrimitive)?.contentOrNull
+
+    suspend fun setActiveRoutingProfileId(id: String) = put(keyActiveRoutingProfile, id)
+
+    // Server tests after a subscription import (ConfigImportViewModel): whether they run, the
+    // probe mode (tcp, icmp, proxy_head, proxy_get, incy), its timeout and the URL it requests.
+    fun autoTestServers(): Flow<Boolean> = boolean("auto_test_servers", false)
+
+    fun timeoutSeconds(): Flow<Int> = long("probe_timeout_seconds", 5L).map { it.toInt() }
+
+    fun probeUrl(): Flow<String> = string("probe_mode", "tcp")
+
+    fun probeTarget(): Flow<String> = string("probe_target", "https://www.gstatic.com/generate_204")
 
     // Subscriptions: what a subscription response switches on, and the auto-update and expiry
     // reminder settings.
@@ -114,14 +131,6 @@ class PreferencesManager(private val file: File = AppPaths.preferencesFile) {
     /** When the reminder under [key] was last shown (epoch ms), 0 if never. */
     suspend fun checkDedup(key: String): Long = long("notified_$key", 0L).first()
     suspend fun recordNotification(key: String, timeMs: Long) = put("notified_$key", timeMs)
-
-    // The active routing profile (RoutingProfileRepository); null until one is chosen.
-    private val keyActiveRoutingProfile = "active_routing_profile"
-
-    fun getActiveRoutingProfileId(): String? =
-        (values.value[keyActiveRoutingProfile] as? JsonPrimitive)?.contentOrNull
-
-    suspend fun setActiveRoutingProfileId(id: String) = put(keyActiveRoutingProfile, id)
 
     private companion object {
         const val KEY_FIRST_VALUE = "first_value"
