@@ -105,7 +105,7 @@ class ConfigImportViewModel(
                 when (InputFormat.detect(entry)) {
                     InputFormat.SUBSCRIPTION -> {
                         val fromCryptLink = cryptUrls[entry.trim()] == true
-                        val fetched = subscriptionRepository.fetch(entry, fromCryptLink)
+                        val fetched = subscriptionRepository.addSubscription(entry, fromCryptLink)
                         fetched.onFailure { error ->
                             failed++
                             errors.add(error.message ?: "subscription failed")
@@ -181,7 +181,7 @@ class ConfigImportViewModel(
     private suspend fun importSubscription(url: String) {
         val fromCryptLink = hasCryptLinks
         hasCryptLinks = false
-        val subscription = subscriptionRepository.fetch(url, fromCryptLink).getOrElse { error ->
+        val subscription = subscriptionRepository.addSubscription(url, fromCryptLink).getOrElse { error ->
             resultFlow.value = Result.failure(error)
             return
         }

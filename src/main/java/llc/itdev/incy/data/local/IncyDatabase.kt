@@ -7,6 +7,7 @@ import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
 import llc.itdev.incy.ServerQueries
+import llc.itdev.incy.SubscriptionQueries
 
 /**
  * The app's SQLite database, in the shape the SQLDelight generator gives it: the servers table
@@ -14,6 +15,8 @@ import llc.itdev.incy.ServerQueries
  */
 public interface IncyDatabase : Transacter {
   public val serverQueries: ServerQueries
+
+  public val subscriptionQueries: SubscriptionQueries
 
   public companion object {
     public val Schema: SqlSchema<QueryResult.Value<Unit>>
@@ -27,6 +30,8 @@ private class IncyDatabaseImpl(
   driver: SqlDriver,
 ) : TransacterImpl(driver), IncyDatabase {
   override val serverQueries: ServerQueries = ServerQueries(driver)
+
+  override val subscriptionQueries: SubscriptionQueries = SubscriptionQueries(driver)
 
   public object Schema : SqlSchema<QueryResult.Value<Unit>> {
     override val version: Long

@@ -132,6 +132,17 @@ class PreferencesManager(private val file: File = AppPaths.preferencesFile) {
     suspend fun checkDedup(key: String): Long = long("notified_$key", 0L).first()
     suspend fun recordNotification(key: String, timeMs: Long) = put("notified_$key", timeMs)
 
+    // Provider settings that PremiumIntegration applies: the ping method (the probe mode above),
+    // DNS server, theme source and the user's own toggle choice per subscription.
+    /** The provider's method replaces one the user chose only when [overrideUser] is set. */
+    suspend fun setPingMethod(method: String, overrideUser: Boolean) {
+        if (overrideUser || values.value["probe_mode"] == null) put("probe_mode", method)
+    }
+    suspend fun setDnsServer(value: String) = put("dns_server", value)
+    suspend fun setThemeSubscriptionId(id: String) = put("theme_subscription_id", id)
+    suspend fun hasToggleOverride(subscriptionId: String): Boolean =
+        boolean("toggle_override_$subscriptionId", false).first()
+
     private companion object {
         const val KEY_FIRST_VALUE = "first_value"
         const val KEY_PROVIDER = "provider"

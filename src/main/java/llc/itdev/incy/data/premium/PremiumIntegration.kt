@@ -26,7 +26,7 @@ class PremiumIntegration(
      * Computed once on first use; the hardware id itself is only ever sent as a SHA-256 hex
      * digest.
      */
-    private val deviceHash by lazy { sha256Hex(premiumManager.hwid()) }
+    private val deviceHash by lazy { sha256Hex(premiumManager.hwid) }
 
     fun syncSubscription(subscription: Subscription, dnsAutoSet: Boolean = false) {
         scope.launch(Dispatchers.IO) {
@@ -46,7 +46,7 @@ class PremiumIntegration(
                         .filter { it.isNotEmpty() }
 
                     // A missing flag keeps the current hide setting rather than clearing it.
-                    val hide = result.settings().flag() ?: subscription.isHideCheck
+                    val hide = result.settings().flag() ?: subscription.hideCheck
 
                     // A name or support URL the user already set always wins; blank provider
                     // values are ignored.
@@ -66,8 +66,8 @@ class PremiumIntegration(
                     }
 
                     val updated = subscription.copy(
-                        hosts = hosts,
-                        isHideCheck = hide,
+                        fallbackHosts = hosts,
+                        hideCheck = hide,
                         customName = updatedTitle,
                         supportURL = updatedSupport,
                         lastUpdated = System.currentTimeMillis(),
@@ -105,7 +105,7 @@ class PremiumIntegration(
 
             // Runs even when the lookup failed or the subscription was removed meanwhile, so the
             // device is registered for the domain on every sync attempt.
-            premiumManager.registerDeviceForDomain(url).onFailure {
+            premiumManager.registerDevice(url).onFailure {
                 System.err.println("[PremiumIntegration] register-device failed: ${it.message}")
             }
         }
@@ -126,7 +126,7 @@ class PremiumIntegration(
                     .map { it.trim() }
                     .filter { it.isNotEmpty() }
 
-                val hide = result.settings().flag() ?: subscription.isHideCheck
+                val hide = result.settings().flag() ?: subscription.hideCheck
 
                 val updatedTitle = subscription.customName ?: result.settings().displayName()?.takeIf { it.isNotBlank() }
                 val updatedSupport = subscription.supportURL ?: result.settings().webUrl()?.takeIf { it.isNotBlank() }
@@ -141,8 +141,8 @@ class PremiumIntegration(
                 }
 
                 val updated = subscription.copy(
-                    hosts = hosts,
-                    isHideCheck = hide,
+                    fallbackHosts = hosts,
+                    hideCheck = hide,
                     customName = updatedTitle,
                     supportURL = updatedSupport,
                     lastUpdated = System.currentTimeMillis(),
@@ -162,7 +162,7 @@ class PremiumIntegration(
 
             // The pending flag is cleared before refreshing, so a failing refresh is not retried
             // on the next open.
-            if (premiumManager.forceRefreshPendingState().value) {
+            if (premiumManager.forceRefreshPendingState.value) {
                 premiumManager.clearForceRefreshPending()
                 syncer.refreshAllSubscriptions()
             }
@@ -175,7 +175,7 @@ class PremiumIntegration(
      */
     suspend fun checkAndConsume(): Boolean = withContext(Dispatchers.IO) {
         premiumManager.sendLastActive()
-        if (premiumManager.forceRefreshPendingState().value) {
+        if (premiumManager.forceRefreshPendingState.value) {
             premiumManager.clearForceRefreshPending()
             true
         } else {

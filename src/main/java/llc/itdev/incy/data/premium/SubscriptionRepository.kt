@@ -309,7 +309,7 @@ class SubscriptionRepository(
                 storage.get(subscriptionId)?.let { refreshed ->
                     listener?.syncSubscription(refreshed)
                 }
-                syncNotifier?.onSubscriptionsRefreshed()
+                syncNotifier?.checkExpiry()
 
                 Result.success(replaced)
             } catch (e: Exception) {
