@@ -25,7 +25,18 @@ import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import kotlin.system.exitProcess
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.runBlocking
+import llc.itdev.incy.data.local.DatabaseFactory
+import llc.itdev.incy.data.local.IncyDatabase
+import llc.itdev.incy.data.local.SubscriptionStorage
+import llc.itdev.incy.data.premium.PremiumIntegration
+import llc.itdev.incy.data.premium.ServerRepository
+import llc.itdev.incy.data.premium.SubscriptionRepository
+import llc.itdev.incy.data.subscription.DomainLookup
+import llc.itdev.incy.data.subscription.SubscriptionFetcher
 import llc.itdev.incy.data.local.PreferencesManager
 import llc.itdev.incy.data.premium.RoutingProfileRepository
 import llc.itdev.incy.keyboard.HomeScreen
@@ -33,7 +44,9 @@ import llc.itdev.incy.keyboard.ServersScreen
 import llc.itdev.incy.keyboard.SettingsScreen
 import llc.itdev.incy.presentation.theme.LocalThemeSettings
 import llc.itdev.incy.service.AppLogger
+import llc.itdev.incy.service.AutoUpdater
 import llc.itdev.incy.service.GeoCacheCleaner
+import llc.itdev.incy.service.PremiumManager
 import llc.itdev.incy.service.RoutingAutoUpdater
 import llc.itdev.incy.service.SingleInstance
 import llc.itdev.incy.service.UpdateChecker
@@ -65,9 +78,23 @@ fun main(args: Array<String>) {
             single { RoutingProfileRepository(get()) }
             single { RoutingAutoUpdater(get()) }
             single { GeoCacheCleaner() }
+            single { DatabaseFactory.createDatabase() }
+            single { ServerRepository(get()) }
+            single { PremiumManager() }
+            single { DomainLookup() }
+            single { SubscriptionStorage(get<IncyDatabase>().subscriptionQueries) }
+            single { SubscriptionFetcher() }
+            single { SubscriptionRepository(get(), get(), get(), get(), get(), get(), get()) }
+            single { PremiumIntegration(get(), get(), get(), get(), CoroutineScope(Dispatchers.IO + SupervisorJob())) }
+            single { AutoUpdater(get(), get()) }
         })
     }.koin
     koin.get<RoutingAutoUpdater>().startAutoUpdate()
+    koin.get<SubscriptionRepository>().apply {
+        setListener(koin.get())
+        setSyncNotifier(koin.get())
+    }
+    koin.get<AutoUpdater>().start()
 
     application {
         val windowState = rememberWindowState(size = DpSize(440.dp, 780.dp))
