@@ -8,6 +8,7 @@ import java.time.LocalDate
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
@@ -88,6 +89,63 @@ class PreferencesManager(private val file: File = AppPaths.preferencesFile) {
     suspend fun saveProvider(value: String) = put(KEY_PROVIDER, value)
 
     suspend fun removePreference(key: String) = put(key, null)
+    // The active routing profile (RoutingProfileRepository); null until one is chosen.
+    private val keyActiveRoutingProfile = "active_routing_profile"
+
+    fun getActiveRoutingProfileId(): String? =
+        (values.value[keyActiveRoutingProfile] as? JsonPrimitive)?.contentOrNull
+
+    suspend fun setActiveRoutingProfileId(id: String) = put(keyActiveRoutingProfile, id)
+
+    // Server tests after a subscription import (ConfigImportViewModel): whether they run, the
+    // probe mode (tcp, icmp, proxy_head, proxy_get, incy), its timeout and the URL it requests.
+    fun autoTestServers(): Flow<Boolean> = boolean("auto_test_servers", false)
+
+    fun timeoutSeconds(): Flow<Int> = long("probe_timeout_seconds", 5L).map { it.toInt() }
+
+    fun probeUrl(): Flow<String> = string("probe_mode", "tcp")
+
+    fun probeTarget(): Flow<String> = string("probe_target", "https://www.gstatic.com/generate_204")
+
+    // Subscriptions: what a subscription response switches on, and the auto-update and expiry
+    // reminder settings.
+    val autoUpdateEnabled: Flow<Boolean> = boolean("auto_update_enabled", true)
+    val autoUpdateIntervalMinutes: Flow<Long> = long("auto_update_interval_minutes", 60L)
+    val autoNotificationsEnabled: Flow<Boolean> = boolean("auto_notifications_enabled", true)
+    val subscriptionNoticeDays: Flow<Long> = long("subscription_notice_days", 3L)
+
+    suspend fun setFragmentEnabled(value: Boolean) = put("fragment_enabled", value)
+    suspend fun setFragmentPackets(value: String) = put("fragment_packets", value)
+    suspend fun setFragmentLength(value: String) = put("fragment_length", value)
+    suspend fun setFragmentInterval(value: String) = put("fragment_interval", value)
+    suspend fun setNoisesEnabled(value: Boolean) = put("noises_enabled", value)
+    suspend fun setNoisesType(value: String) = put("noises_type", value)
+    suspend fun setNoisesPacket(value: String) = put("noises_packet", value)
+    suspend fun setNoisesDelay(value: String) = put("noises_delay", value)
+    suspend fun setRoutingEnabled(value: Boolean) = put("routing_enabled", value)
+    suspend fun setMuxEnabled(value: Boolean) = put("mux_enabled", value)
+    suspend fun setToken(value: String) = put("subscription_token", value)
+
+    /** True once the user set the subscription's title or color; the server's value then yields. */
+    suspend fun isTitleOverridden(subscriptionId: String): Boolean =
+        boolean("title_overridden_$subscriptionId", false).first()
+    suspend fun isColorOverridden(subscriptionId: String): Boolean =
+        boolean("color_overridden_$subscriptionId", false).first()
+
+    /** When the reminder under [key] was last shown (epoch ms), 0 if never. */
+    suspend fun checkDedup(key: String): Long = long("notified_$key", 0L).first()
+    suspend fun recordNotification(key: String, timeMs: Long) = put("notified_$key", timeMs)
+
+    // Provider settings that PremiumIntegration applies: the ping method (the probe mode above),
+    // DNS server, theme source and the user's own toggle choice per subscription.
+    /** The provider's method replaces one the user chose only when [overrideUser] is set. */
+    suspend fun setPingMethod(method: String, overrideUser: Boolean) {
+        if (overrideUser || values.value["probe_mode"] == null) put("probe_mode", method)
+    }
+    suspend fun setDnsServer(value: String) = put("dns_server", value)
+    suspend fun setThemeSubscriptionId(id: String) = put("theme_subscription_id", id)
+    suspend fun hasToggleOverride(subscriptionId: String): Boolean =
+        boolean("toggle_override_$subscriptionId", false).first()
     // ── Connection time statistics ──────────────────────────────────────────
     // Connected time is kept per local day ("yyyy-MM-dd" -> ms), and so is the count of sessions
     // that ended on that day. The week starts on Monday; the month on its first day.

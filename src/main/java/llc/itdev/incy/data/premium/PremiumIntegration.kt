@@ -9,6 +9,7 @@ import llc.itdev.incy.data.local.PreferencesManager
 import llc.itdev.incy.data.subscription.DomainLookup
 import llc.itdev.incy.domain.model.Subscription
 import llc.itdev.incy.domain.model.SubscriptionConfig
+import llc.itdev.incy.latency.HostReplacer
 import llc.itdev.incy.service.PremiumManager
 import java.security.MessageDigest
 import kotlin.coroutines.cancellation.CancellationException
@@ -25,7 +26,7 @@ class PremiumIntegration(
      * Computed once on first use; the hardware id itself is only ever sent as a SHA-256 hex
      * digest.
      */
-    private val deviceHash by lazy { sha256Hex(premiumManager.hwid()) }
+    private val deviceHash by lazy { sha256Hex(premiumManager.hwid) }
 
     fun syncSubscription(subscription: Subscription, dnsAutoSet: Boolean = false) {
         scope.launch(Dispatchers.IO) {
@@ -37,7 +38,7 @@ class PremiumIntegration(
             // untouched.
             val result = domainLookup.lookup(url, deviceHash).getOrNull()
             if (result != null) {
-                val existing = syncer.subscriptions().first()
+                val existing = syncer.getSubscriptionFlow().first()
                 // Only a subscription that is still stored gets updated
                 if (existing.any { it.id == subscription.id && it.url == subscription.url }) {
                     val hosts = result.settings().hostList()
@@ -45,7 +46,7 @@ class PremiumIntegration(
                         .filter { it.isNotEmpty() }
 
                     // A missing flag keeps the current hide setting rather than clearing it.
-                    val hide = result.settings().flag() ?: subscription.isHideCheck
+                    val hide = result.settings().flag() ?: subscription.hideCheck
 
                     // A name or support URL the user already set always wins; blank provider
                     // values are ignored.
@@ -65,8 +66,8 @@ class PremiumIntegration(
                     }
 
                     val updated = subscription.copy(
-                        hosts = hosts,
-                        isHideCheck = hide,
+                        fallbackHosts = hosts,
+                        hideCheck = hide,
                         customName = updatedTitle,
                         supportURL = updatedSupport,
                         lastUpdated = System.currentTimeMillis(),
@@ -74,7 +75,7 @@ class PremiumIntegration(
                         premiumConfig = result,
                     )
 
-                    syncer.save(updated)
+                    syncer.saveSubscription(updated)
 
                     if (dnsAutoSet) {
                         applyTheme(updated, result)
@@ -104,7 +105,7 @@ class PremiumIntegration(
 
             // Runs even when the lookup failed or the subscription was removed meanwhile, so the
             // device is registered for the domain on every sync attempt.
-            premiumManager.registerDeviceForDomain(url).onFailure {
+            premiumManager.registerDevice(url).onFailure {
                 System.err.println("[PremiumIntegration] register-device failed: ${it.message}")
             }
         }
@@ -118,14 +119,14 @@ class PremiumIntegration(
             // registration follows.
             val result = domainLookup.lookup(url, deviceHash).getOrNull() ?: return@launch
 
-            val existing = syncer.subscriptions().first()
+            val existing = syncer.getSubscriptionFlow().first()
             // Only a subscription that is still stored gets updated
             if (existing.any { it.id == subscription.id && it.url == subscription.url }) {
                 val hosts = result.settings().hostList()
                     .map { it.trim() }
                     .filter { it.isNotEmpty() }
 
-                val hide = result.settings().flag() ?: subscription.isHideCheck
+                val hide = result.settings().flag() ?: subscription.hideCheck
 
                 val updatedTitle = subscription.customName ?: result.settings().displayName()?.takeIf { it.isNotBlank() }
                 val updatedSupport = subscription.supportURL ?: result.settings().webUrl()?.takeIf { it.isNotBlank() }
@@ -140,8 +141,8 @@ class PremiumIntegration(
                 }
 
                 val updated = subscription.copy(
-                    hosts = hosts,
-                    isHideCheck = hide,
+                    fallbackHosts = hosts,
+                    hideCheck = hide,
                     customName = updatedTitle,
                     supportURL = updatedSupport,
                     lastUpdated = System.currentTimeMillis(),
@@ -149,7 +150,7 @@ class PremiumIntegration(
                     premiumConfig = result,
                 )
 
-                syncer.save(updated)
+                syncer.saveSubscription(updated)
             }
         }
     }
@@ -161,9 +162,9 @@ class PremiumIntegration(
 
             // The pending flag is cleared before refreshing, so a failing refresh is not retried
             // on the next open.
-            if (premiumManager.forceRefreshPendingState().value) {
+            if (premiumManager.forceRefreshPendingState.value) {
                 premiumManager.clearForceRefreshPending()
-                syncer.refresh()
+                syncer.refreshAllSubscriptions()
             }
         }
     }
@@ -174,7 +175,7 @@ class PremiumIntegration(
      */
     suspend fun checkAndConsume(): Boolean = withContext(Dispatchers.IO) {
         premiumManager.sendLastActive()
-        if (premiumManager.forceRefreshPendingState().value) {
+        if (premiumManager.forceRefreshPendingState.value) {
             premiumManager.clearForceRefreshPending()
             true
         } else {
@@ -191,6 +192,13 @@ class PremiumIntegration(
             System.err.println("[PremiumIntegration] Domain lookup unavailable: ${e.javaClass.simpleName}")
             host
         }
+    }
+
+    /** [url] with its host swapped for the one the provider serves it under now. */
+    suspend fun resolveUrl(url: String): String {
+        val host = DomainLookup.extractHost(url) ?: return url
+        val resolved = resolveDomain(host)
+        return if (resolved == host) url else HostReplacer.replace(url, resolved) ?: url
     }
 
     /**
