@@ -34,7 +34,7 @@ object QrShare {
         return run {
             // Imported subscriptions store an encrypted base URL keyed by their display name;
             // others use the URL with hwid as is.
-            if (subscription.isImportedViaCrypt1) {
+            if (subscription.importedViaCrypt1) {
                 decryptOrSelf(subscription.baseUrl, subscription.displayName)
             } else {
                 subscription.urlWithHwid
