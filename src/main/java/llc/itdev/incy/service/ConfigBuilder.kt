@@ -194,11 +194,11 @@ object ConfigBuilder {
             }
 
             fragmentOut.put("settings", fragmentSettings)
-            if (options.outInterface != null || options.outMark > 0) {
+            if (options.bindInterface != null || options.routingMark > 0) {
                 val sockopt = JSONObject()
-                options.outInterface?.let { sockopt.put("interface", it) }
+                options.bindInterface?.let { sockopt.put("interface", it) }
                 // Only a positive mark is written; zero means no mark.
-                if (options.outMark > 0) sockopt.put("mark", options.outMark)
+                if (options.routingMark > 0) sockopt.put("mark", options.routingMark)
                 fragmentOut.put("streamSettings", JSONObject().put("sockopt", sockopt))
             }
             outbounds.put(fragmentOut)
@@ -1421,15 +1421,15 @@ object ConfigBuilder {
                 // below holds. Keep this check in step with them. Fragment routing applies only to
                 // tls or reality, and a mark of 0 or below means no mark.
                 val needsSockopt = (options.fragmentEnabled && config.security in listOf("tls", "reality")) ||
-                    options.interfaceName != null ||
-                    options.socketMark > 0
+                    options.bindInterface != null ||
+                    options.routingMark > 0
 
                 if (needsSockopt) {
                     put("sockopt", JSONObject().apply {
                         if (options.fragmentEnabled && config.security in listOf("tls", "reality"))
                             put("dialerProxy", "fragment")
-                        options.interfaceName?.let { put("interface", it) }
-                        if (options.socketMark > 0) put("mark", options.socketMark)
+                        options.bindInterface?.let { put("interface", it) }
+                        if (options.routingMark > 0) put("mark", options.routingMark)
                     })
                 }
 
@@ -1843,7 +1843,7 @@ object ConfigBuilder {
          * domain-specific servers and a bootstrap server for a WireGuard host name.
          */
         private fun buildDnsConfig(config: VLESSConfig, profile: RoutingProfile?, options: ConnectionOptions): JSONObject {
-            val isGeo   = options.geoFilterEnabled
+            val isGeo   = options.geoEnabled
             // Elvis binds tighter than ||, so without a profile fake DNS is on only when forced.
             val fakeDns = options.forceFakeDns || profile?.fakeDnsEnabled ?: false
             val strategy = options.ipStrategy
@@ -2136,7 +2136,7 @@ object ConfigBuilder {
 
             val gateway = JSONArray().apply {
                 put(options.address)
-                if (options.ipVersion == "ipv6" && options.ipv6Address != null) {
+                if (options.ipStrategy == "ipv6" && options.ipv6Address != null) {
                     put(options.ipv6Address)
                 }
             }
@@ -2154,7 +2154,7 @@ object ConfigBuilder {
                 if (PlatformInfo.isWindows) {
                     val autoSystemRoutes = JSONArray().apply {
                         put("0.0.0.0/0")
-                        if (options.ipVersion == "ipv6") {
+                        if (options.ipStrategy == "ipv6") {
                             put("::/0")
                         }
                     }
