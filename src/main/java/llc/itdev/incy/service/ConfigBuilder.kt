@@ -399,7 +399,7 @@ object ConfigBuilder {
             val inbounds = root.optJSONArray("inbounds") ?: JSONArray().also { root.put("inbounds", it) }
             val dnsCfg = root.optJSONObject("dns")
             val hasDnsServers = (dnsCfg?.optJSONArray("servers")?.length() ?: 0) > 0
-            if (!hasDnsServers && profile?.fakeDnsEnabled == true && !TunConfigHelper.hasFakeDns(root)) {
+            if (!hasDnsServers && profile?.fakeDns == true && !TunConfigHelper.hasFakeDns(root)) {
                 root.put("fakedns", JSONArray().put(JSONObject().put("ipPool", "198.19.0.0/16").put("poolSize", 65535)))
             }
 
@@ -1845,7 +1845,7 @@ object ConfigBuilder {
         private fun buildDnsConfig(config: VLESSConfig, profile: RoutingProfile?, options: ConnectionOptions): JSONObject {
             val isGeo   = options.geoEnabled
             // Elvis binds tighter than ||, so without a profile fake DNS is on only when forced.
-            val fakeDns = options.forceFakeDns || profile?.fakeDnsEnabled ?: false
+            val fakeDns = options.forceFakeDns || profile?.fakeDns ?: false
             val strategy = options.ipStrategy
             return JSONObject().apply {
                 // Example: with strategy "ipv4" and fake DNS on this gives "UseIP". "ipv6" always
@@ -1866,7 +1866,7 @@ object ConfigBuilder {
                         profile.hostEntries.map { it.trim() }.filter { it.isNotEmpty() }
                             .filterOutGeoRules(isGeo)
                             .forEach { put(it, "127.0.0.1") }
-                        profile.hostMappings.forEach { (k, v) -> put(k, v) }
+                        profile.hosts.forEach { (k, v) -> put(k, v) }
                     })
 
                     val primary  = DnsAddressResolver.resolve(profile, false)

@@ -29,23 +29,23 @@ class PortProbe {
     private val logLines = MutableStateFlow<List<String>>(emptyList())
     private val logs: StateFlow<List<String>> = logLines.asStateFlow()
 
-    private fun startXray(config: String): Result<Unit> {
+    fun startXray(config: String): Result<Unit> {
         return try {
             // Make sure the incycore native library is loaded
-            if (!IncyCore.isNativeLoaded) {
+            if (!IncyCore.isNativeLoaded()) {
                 if (!IncyCore.init()) {
                     return Result.failure(Exception("Failed to load incycore native library"))
                 }
             }
             // A restart first stops the old instance, which also cancels its monitor.
             if (runningFlow.value || IncyCore.xrayIsRunning()) {
-                stopXray()
+                stop()
             }
             // Cancel previous monitor job and start a fresh one
             monitorJob?.cancel()
 
             // Write config to disk
-            val configFile = AppPaths.getXrayConfigFile()
+            val configFile = AppPaths.xrayConfigFile
             configFile.parentFile?.mkdirs()
             configFile.writeText(config)
             // Load geo data files before xray starts
@@ -83,7 +83,7 @@ class PortProbe {
                     ticks++
                     delay(3000)
                     // Checked after the delay, so an exit is noticed only within 3s; runningFlow
-                    // is cleared here without calling stopXray.
+                    // is cleared here without calling stop().
                     if (!IncyCore.xrayIsRunning()) {
                         runningFlow.value = false
                         appendLog("[XrayProcessManager] xray stopped unexpectedly")
@@ -96,19 +96,19 @@ class PortProbe {
             Thread.sleep(300)
             // Failure here stops the core and cancels the monitor just launched.
             if (!IncyCore.xrayIsRunning()) {
-                stopXray()
+                stop()
                 return Result.failure(Exception("xray exited immediately after start"))
             }
             Result.success(Unit)
         } catch (e: Exception) {
             // Any throw after the core started, such as invalid JSON in config, stops it again;
-            // errors from stopXray are swallowed so the original exception is returned.
-            try { stopXray() } catch (_: Exception) {}
+            // errors from stop() are swallowed so the original exception is returned.
+            try { stop() } catch (_: Exception) {}
             Result.failure(e)
         }
     }
 
-    fun stopXray() {
+    fun stop() {
         pendingJob = null
         monitorJob?.cancel()
         monitorJob = null
@@ -121,7 +121,7 @@ class PortProbe {
         appendLog("[XrayProcessManager] xray stopped")
     }
 
-    suspend fun waitForSocks(port: Int = 10808, timeoutMs: Long = 20000L): Boolean {
+    suspend fun waitForPort(port: Int = 10808, timeoutMs: Long = 20000L): Boolean {
         val start = System.currentTimeMillis()
         var attempts = 0
         while (System.currentTimeMillis() - start < timeoutMs) {
@@ -154,6 +154,6 @@ class PortProbe {
             logLines.value.subList(logLines.value.size - 1999, logLines.value.size) + msg
         else
             logLines.value + msg
-        TunnelLogSink.write(msg)
+        AppLogger.writeLine(msg)
     }
 }
