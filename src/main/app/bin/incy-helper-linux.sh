@@ -215,35 +215,20 @@ stop_xray() {
     if is_tun "$dev"; then ip link del dev "$dev" 2>/dev/null || log "could not delete $dev"; fi
 }
 
-config_tun_name() {
-    local n
-    n=$(grep -oE '"name"[[:space:]]*:[[:space:]]*"(tun|utun|wwan)[^"]*"' "$1" 2>/dev/null |
-        head -n1 | sed -E 's/.*"([^"]*)"$/\1/') || true
-    echo "${n:-$DEFAULT_TUN}"
-}
-
 # Globals for the rollback steps.
 g_dev="" g_table=$DEFAULT_TABLE g_pref=$DEFAULT_PREF g_pidfile=""
 rollback_net() { dns_restore "$g_dev"; routes_down "$g_table" "$g_pref"; }
 rollback_xray() { stop_xray "$g_pidfile" "$g_dev"; }
 
-# start-xray-tun, as called by the app in one of two shapes:
-#   <xray> <config> <pidfile> <logfile> <assetdir> [<tun>]
-#   <xray> <config> <pidfile> <tun> <gateway> <server-ip> <default-dev> <dns> [<bypass-route>...]
-# The second also sets up routes and DNS.  Prints the tun device name.
+# start-xray-tun <xray> <config> <pidfile> <tun> <gateway> <server-ip> <default-dev> <dns> [<bypass-route>...]
+# Starts xray (its log is xray.log and its geo files geo/ beside the config), waits for the tun
+# device, then sets up routes and DNS.  Prints the tun device name.
 cmd_start_xray_tun() {
-    local shape1="start-xray-tun <xray> <config> <pidfile> <logfile> <assetdir> [<tun>]"
-    local shape2="start-xray-tun <xray> <config> <pidfile> <tun> <gateway> <server-ip> <default-dev> <dns> [<route>...]"
-    (($# >= 5)) || usage "$shape1 | $shape2"
-    local xray=$1 cfg=$2 pidfile=$3 logfile assets="" full=0 srv="" dns="" pid
-    if [[ $4 == /* ]]; then
-        logfile=$4 assets=$5 g_dev=${6:-$(config_tun_name "$cfg")}
-    else
-        # <gateway> and <default-dev> come empty on Linux: the physical next hop is looked up.
-        (($# >= 8)) || usage "$shape2"
-        g_dev=$4 srv=$6 dns=$8 full=1 logfile=$(dirname -- "$cfg")/xray.log
-        shift 8
-    fi
+    (($# >= 8)) || usage "start-xray-tun <xray> <config> <pidfile> <tun> <gateway> <server-ip> <default-dev> <dns> [<route>...]"
+    local xray=$1 cfg=$2 pidfile=$3 logfile assets srv=$6 dns=$8 pid
+    # <gateway> and <default-dev> come empty on Linux: the physical next hop is looked up.
+    g_dev=$4 logfile=$(dirname -- "$cfg")/xray.log assets=$(dirname -- "$cfg")/geo
+    shift 8
     check_ifname "$g_dev"
     [[ -f $xray && -x $xray ]] || die "xray binary not found or not executable: $xray"
     [[ -f $cfg && -r $cfg ]] || die "xray config not readable: $cfg"
@@ -257,7 +242,7 @@ cmd_start_xray_tun() {
     on_fail=(rollback_xray)
     (
         cd -- "$(dirname -- "$cfg")"
-        [[ -z $assets ]] || export XRAY_LOCATION_ASSET=$assets
+        [[ ! -d $assets ]] || export XRAY_LOCATION_ASSET=$assets
         # Only the log stays open: the lock (fd 9) must not outlive this call, and the app
         # reads this helper's stdout to its end.
         exec setsid "$xray" run -config "$cfg" </dev/null >&8 2>&8 8>&- 9>&-
@@ -275,11 +260,9 @@ cmd_start_xray_tun() {
     done
     link_exists "$g_dev" || die "tun device $g_dev did not appear within 10 s; xray stopped"
 
-    if ((full)); then
-        on_fail=(rollback_net rollback_xray)
-        routes_up "$g_dev" "" "$g_table" "$g_pref" "$srv" "$@"
-        [[ -z $dns ]] || dns_set "$g_dev" "$dns"
-    fi
+    on_fail=(rollback_net rollback_xray)
+    routes_up "$g_dev" "" "$g_table" "$g_pref" "$srv" "$@"
+    [[ -z $dns ]] || dns_set "$g_dev" "$dns"
     on_fail=()
     log "xray pid $pid attached to $g_dev"
     echo "$g_dev"

@@ -13,7 +13,7 @@ class HelperRunner(private val arguments: List<String>) {
      * Every failure path returns Result.failure instead of throwing, including a missing helper or
      * escalator, a timeout and a non-zero exit.
      */
-    suspend fun CoroutineScope.run(): Result<String> = try {
+    suspend fun CoroutineScope.run(): Result<String> { return try {
         val command = if (PlatformInfo.isMac()) {
             // -n makes sudo fail rather than wait on a password prompt.
             listOf("sudo", "-n", "/usr/local/bin/incy-helper") + arguments
@@ -53,7 +53,7 @@ class HelperRunner(private val arguments: List<String>) {
         Result.success(stdout)
     } catch (e: Exception) {
         Result.failure(e)
-    }
+    } }
 
     private fun readStdout(process: Process): String =
         runCatching {

@@ -11,11 +11,11 @@ class MacTunManager : CoreController {
 
     override suspend fun start(
         socksPort: Int,
-        serverAddress: String,
+        serverAddress: String?,
         useFragmentation: Boolean,
         logLevel: String,
-        socksUsername: String,
-        socksPassword: String,
+        socksUsername: String?,
+        socksPassword: String?,
         preferredIPType: String,
     ): Result<Unit> {
         // Only marks the manager as running; no tunnel is started here.
@@ -36,7 +36,7 @@ class MacTunManager : CoreController {
     companion object {
         fun getVersion(): String {
             // Delegates to the shared XrayRunner instance, not to this manager's state.
-            return XrayRunner.instance.getTunDevice()
+            return XrayRunner.instance.tunDevice.orEmpty()
         }
     }
 }

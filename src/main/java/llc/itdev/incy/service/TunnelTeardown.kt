@@ -16,25 +16,25 @@ class TunnelTeardown {
             if (!PlatformInfo.isLinux()) {
                 runCatching { XrayRunner.runHelper(listOf("dns-restore")) }
             }
-            XrayRunner.setReady(false)
+            XrayRunner.ready = false
             if (PlatformInfo.isMac()) {
-                val serverIp = XrayRunner.getServerIp()
-                val gateway = XrayRunner.getGateway()
-                val tunDevice = XrayRunner.getTunDevice()
+                val serverIp = XrayRunner.serverIp
+                val gateway = XrayRunner.gateway
+                val tunDevice = XrayRunner.tunDevice
                 if (tunDevice != null && serverIp != null) {
                     // An empty string stands in for a missing gateway, keeping the argument
                     // positions fixed.
                     val routeArgs = mutableListOf("route-cleanup", tunDevice, serverIp, gateway ?: "")
-                    routeArgs.addAll(XrayRunner.getExtraRoutes())
+                    routeArgs.addAll(XrayRunner.extraRoutes)
                     runCatching { XrayRunner.runHelper(routeArgs) }
                 }
-                runCatching { XrayRunner.runHelper(listOf("stop-xray-tun", XrayRunner.getPidFile().absolutePath)) }
+                runCatching { XrayRunner.runHelper(listOf("stop-xray-tun", XrayRunner.pidFile.absolutePath)) }
             } else if (PlatformInfo.isLinux()) {
                 // Falls back to the default device name when none was recorded.
-                val tunDevice = XrayRunner.getTunDevice() ?: CoreController.TUN_DEVICE
-                runCatching { XrayRunner.runHelper(listOf("teardown", tunDevice, "8888", "100", XrayRunner.getPidFile().absolutePath)) }
+                val tunDevice = XrayRunner.tunDevice ?: CoreController.TUN_DEVICE
+                runCatching { XrayRunner.runHelper(listOf("teardown", tunDevice, "8888", "100", XrayRunner.pidFile.absolutePath)) }
             }
-            XrayRunner.setTunDevice(null)
+            XrayRunner.tunDevice = null
         } catch (e: Exception) {
             // Teardown errors are swallowed; the caller always sees success
         }
