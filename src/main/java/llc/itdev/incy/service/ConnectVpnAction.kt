@@ -8,7 +8,7 @@ import llc.itdev.incy.platform.KillSwitch
 import llc.itdev.incy.platform.PlatformHooks
 import llc.itdev.incy.platform.PlatformInfo
 
-private class ConnectVpnAction(
+internal class ConnectVpnAction(
     private val useXrayHelper: Boolean,
     private val profileName: String,
     private val config: VLESSConfig,
@@ -75,7 +75,7 @@ private class ConnectVpnAction(
             // throwing, so the catch-block teardown does not run.
             if (helperResult.isFailure) {
                 XrayRunner.instance.cleanupNetwork()
-                val errMsg = "Failed to start xray helper: ${VpnController.instance.formatError(helperResult.exceptionOrNull()?.message)}"
+                val errMsg = "Failed to start xray helper: ${VpnController.instance.formatHelperError(helperResult.exceptionOrNull()?.message)}"
                 AppLogger.error("VpnSvc", errMsg)
                 VpnController.lastErrorMutable.value = errMsg
                 VpnController.connectionStateMutable.value = ConnectionState.ERROR
@@ -94,7 +94,7 @@ private class ConnectVpnAction(
             // start xray without it.
             val xrayResult = VpnController.instance.startXray(profileName, armNetworkLock = connectionMode == ConnectionMode.TUN)
             if (xrayResult.isFailure) {
-                val errMsg = VpnController.instance.formatWindowsError(xrayResult.exceptionOrNull()?.message)
+                val errMsg = VpnController.instance.formatXrayError(xrayResult.exceptionOrNull()?.message)
                 AppLogger.error("VpnSvc", errMsg)
                 VpnController.lastErrorMutable.value = errMsg
                 VpnController.connectionStateMutable.value = ConnectionState.ERROR
@@ -140,7 +140,7 @@ private class ConnectVpnAction(
                         socksAddress = socksAddress,
                         dnsServer = dnsServer,
                         proxyExceptions = proxyExceptions,
-                    )()
+                    )(this)
                 }
                 // On timeout or TUN failure xray is already running, so it is stopped with the
                 // call matching how it was started: killXray for the helper, xrayManager.stop
@@ -180,8 +180,8 @@ private class ConnectVpnAction(
 
         AppLogger.info("VpnSvc", "Connected!")
         VpnController.connectionStateMutable.value = ConnectionState.CONNECTED
-        // This stores the connect time in milliseconds, not a count of seconds.
-        VpnController.elapsedSecondsMutable.value = System.currentTimeMillis()
+        // The connect time in milliseconds; the traffic monitor counts the elapsed seconds from it.
+        VpnController.connectedAt.value = System.currentTimeMillis()
         VpnController.instance.startTrafficMonitor()
     }
 

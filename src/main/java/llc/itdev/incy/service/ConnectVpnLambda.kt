@@ -16,7 +16,7 @@ internal class ConnectVpnLambda(
         try {
             // OpenConnect goes through the fetch handler before connecting
             val fetchCb =
-                if (config.protocol == ProxyProtocol.OPENCONNECT) VpnServiceManager.fetchHandler else null
+                if (config.protocol == ProxyProtocol.OPENCONNECT) VpnController.fetchHandler else null
             // Non-OpenConnect configs get an empty string, not null, so they skip the cancel
             // branch and connect with an empty server URL.
             val fetchedUrl: String? = if (fetchCb != null) {
@@ -28,30 +28,30 @@ internal class ConnectVpnLambda(
             // A null result from the fetch step is treated as a cancel, not an error: no error
             // message is set.
             if (fetchedUrl == null) {
-                VpnServiceManager._connectionState.value = ConnectionState.DISCONNECTED
-                VpnServiceManager._activeConfig.value = null
+                VpnController.connectionStateMutable.value = ConnectionState.DISCONNECTED
+                VpnController.activeConfig.value = null
                 return
             }
 
             val error = ConnectionHelper.connectToServer(config = config, serverUrl = fetchedUrl)
             if (error != null) {
-                VpnServiceManager._lastError.value = error
-                VpnServiceManager._connectionState.value = ConnectionState.ERROR
-                VpnServiceManager._activeConfig.value = null
+                VpnController.lastErrorMutable.value = error
+                VpnController.connectionStateMutable.value = ConnectionState.ERROR
+                VpnController.activeConfig.value = null
             } else {
                 // The running flag is set before CONNECTED is published, so a disconnect that
                 // observes CONNECTED takes the tunnel-stop branch.
-                VpnServiceManager.setRunning(true)
-                VpnServiceManager._connectionState.value = ConnectionState.CONNECTED
-                VpnServiceManager.startLatencyTimer()
+                VpnController.setRunning(true)
+                VpnController.connectionStateMutable.value = ConnectionState.CONNECTED
+                VpnController.startLatencyTimer()
             }
         } catch (e: Exception) {
             // Falls back to a fixed message when the exception carries none, so the last error is
             // never null after a throw.
             val errMsg = e.message ?: "Ошибка подключения"
-            VpnServiceManager._lastError.value = errMsg
-            VpnServiceManager._connectionState.value = ConnectionState.ERROR
-            VpnServiceManager._activeConfig.value = null
+            VpnController.lastErrorMutable.value = errMsg
+            VpnController.connectionStateMutable.value = ConnectionState.ERROR
+            VpnController.activeConfig.value = null
         }
     }
 }

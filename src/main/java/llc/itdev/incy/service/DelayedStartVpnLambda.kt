@@ -3,6 +3,7 @@ package llc.itdev.incy.service
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import llc.itdev.incy.domain.model.VLESSConfig
+import llc.itdev.incy.platform.CoreController
 
 internal class DelayedStartVpnLambda(
     private val config: VLESSConfig,
@@ -18,18 +19,13 @@ internal class DelayedStartVpnLambda(
      */
     override suspend fun invoke(scope: CoroutineScope): Result<Unit> {
         // Stop the tunnel and pause briefly before starting it again
-        VpnServiceManager.tunManager.stop()
+        VpnController.tunManager.stop()
         // The 300 ms pause separates the stop from the next start.
         delay(300L)
-        // Arguments are passed by position to parameters with other names, as in the plain start.
-        return VpnServiceManager.tunManager.start(
-            address = config.host,
-            agreeOnEmptyLog = allowPrivateNetworks,
-            vlessFlow = proxyHost,
-            fingerprint = proxyPort,
-            tunnelType = proxyVersion,
-            useMasque = connectionId,
-            logLevel = routingMode
+        // The same start as the plain one: the local proxy port and the server.
+        return VpnController.tunManager.start(
+            socksPort = proxyPort.toIntOrNull() ?: CoreController.SOCKS_PORT,
+            serverAddress = config.address,
         )
     }
 }

@@ -9,23 +9,23 @@ import llc.itdev.incy.platform.PlatformHooks
 internal class DisconnectVpnLambda : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
-            VpnServiceManager.stopTrafficMonitor()
+            VpnController.stopTrafficMonitor()
             
             // The running flag picks the teardown path: a running connection only stops its
             // tunnel, otherwise hooks, tunnel, Xray and kill switch are all released.
-            if (VpnServiceManager.isRunning) {
+            if (VpnController.isRunning) {
                 ConnectionHelper.stopTunnel()
-                VpnServiceManager.setRunning(false)
-                VpnServiceManager._connectionState.value = ConnectionState.DISCONNECTED
-                VpnServiceManager._activeConfig.value = null
-                VpnServiceManager._trafficStats.value = TrafficStats()
+                VpnController.setRunning(false)
+                VpnController.connectionStateMutable.value = ConnectionState.DISCONNECTED
+                VpnController.activeConfig.value = null
+                VpnController.trafficStatsMutable.value = TrafficStats()
             } else {
                 PlatformHooks.disable()
-                VpnServiceManager.tunManager.stop()
+                VpnController.tunManager.stop()
                 if (XrayRunner.tunDevice != null) {
                     XrayRunner.killXray()
                 }
-                VpnServiceManager.xrayManager.shutdown()
+                VpnController.xrayManager.stop()
                 try {
                     // A kill switch release failure is only logged, so the state below still
                     // becomes DISCONNECTED.
@@ -36,16 +36,16 @@ internal class DisconnectVpnLambda : suspend (CoroutineScope) -> Unit {
                 } catch (e: Exception) {
                     AppLogger.warn(tag = "VpnSvc", message = "Kill switch release failed: ${e.message}")
                 }
-                VpnServiceManager._connectionState.value = ConnectionState.DISCONNECTED
-                VpnServiceManager._activeConfig.value = null
+                VpnController.connectionStateMutable.value = ConnectionState.DISCONNECTED
+                VpnController.activeConfig.value = null
                 // Elapsed time is cleared only on this path; the running branch leaves it as is.
-                VpnServiceManager._elapsedSeconds.value = null
-                VpnServiceManager._trafficStats.value = TrafficStats()
+                VpnController.elapsedSecondsMutable.value = null
+                VpnController.trafficStatsMutable.value = TrafficStats()
             }
         } catch (e: Exception) {
             // Any failure still reports DISCONNECTED, but the active config and traffic stats keep
             // their old values.
-            VpnServiceManager._connectionState.value = ConnectionState.DISCONNECTED
+            VpnController.connectionStateMutable.value = ConnectionState.DISCONNECTED
             System.err.println("[VpnServiceManager] Disconnect error: ${e.message}")
         }
     }

@@ -1,16 +1,204 @@
 package llc.itdev.incy.service
 
+import java.io.File
+import java.net.InetAddress
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
+import llc.itdev.incy.core.IncyCore
+import llc.itdev.incy.data.local.PreferencesManager
+import llc.itdev.incy.data.premium.RoutingProfileRepository
+import llc.itdev.incy.data.premium.ServerRepository
 import llc.itdev.incy.domain.model.ConnectionMode
+import llc.itdev.incy.domain.model.ConnectionOptions
 import llc.itdev.incy.domain.model.ConnectionState
+import llc.itdev.incy.domain.model.ProxyProtocol
+import llc.itdev.incy.domain.model.TrafficStats
 import llc.itdev.incy.domain.model.VLESSConfig
+import llc.itdev.incy.platform.AppPaths
+import llc.itdev.incy.platform.CoreController
 import llc.itdev.incy.platform.KillSwitch
 import llc.itdev.incy.platform.PlatformHooks
 import llc.itdev.incy.platform.PlatformInfo
+import org.koin.java.KoinJavaComponent
 
+/**
+ * Connects and disconnects, and holds the connection's state for the UI: [connectionState],
+ * [lastError], [activeConfig], [trafficStats] and the time connected. The connect and disconnect
+ * paths write the same flows under their *Mutable names.
+ */
 object VpnController {
+
+    /** The object itself, for callers that reach it as an instance. */
+    val instance: VpnController get() = this
+
+    val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+
+    val connectionState = MutableStateFlow(ConnectionState.DISCONNECTED)
+    val lastError = MutableStateFlow<String?>(null)
+    val activeConfig = MutableStateFlow<VLESSConfig?>(null)
+    /** When the connection came up, in ms; [elapsedSecondsMutable] counts the seconds since. */
+    val connectedAt = MutableStateFlow<Long?>(null)
+    val elapsedSecondsMutable = MutableStateFlow<Long?>(null)
+    val trafficStats = MutableStateFlow(TrafficStats())
+    /** TUN needs administrator rights this process lacks; the UI offers to restart elevated. */
+    val elevationRequiredMutable = MutableStateFlow(false)
+    val connectionStateMutable get() = connectionState
+    val lastErrorMutable get() = lastError
+    val trafficStatsMutable get() = trafficStats
+
+    /** The in-process core (xray through libincycore); its log calls it the xray process manager. */
+    val xrayManager = PortProbe()
+    /** The platform's TUN side. */
+    val tunManager: CoreController = when {
+        PlatformInfo.isWindows -> WinTunService()
+        PlatformInfo.isMac -> MacTunManager()
+        else -> LinuxTunManager()
+    }
+    val coreController get() = tunManager
+
+    @Volatile var currentServer: VLESSConfig? = null
+    @Volatile var connectionMode = ConnectionMode.PROXY_ONLY
+    /** Further hosts that bypass the system proxy, besides the defaults and the server. */
+    @Volatile var proxySettings = ""
+    /** Set by the UI to let the user pick one of the hosts an OpenConnect server offers. */
+    @Volatile var fetchHandler: (suspend (String, List<String>) -> String?)? = null
+    /** A tunnel the native core runs itself (ConnectionHelper) is up. */
+    @Volatile var isRunning = false
+        private set
+    private var monitorJob: Job? = null
+
+    fun setRunning(running: Boolean) {
+        isRunning = running
+    }
+
+    /**
+     * Connects to the selected server in the connection mode of the settings: the xray config is
+     * built from the server, the active routing profile and the connection options, then
+     * ConnectVpnAction runs it (SSTP, OpenConnect and AmneziaWG go to the core through
+     * ConnectVpnLambda). Without a selected server the state becomes ERROR.
+     */
+    fun connect() {
+        if (connectionState.value.isActive) return
+        connectionState.value = ConnectionState.CONNECTING
+        lastError.value = null
+        scope.launch {
+            val server = KoinJavaComponent.get<ServerRepository>(ServerRepository::class.java).observeSelectedServer().first()
+            if (server == null) {
+                lastError.value = "No server selected"
+                connectionState.value = ConnectionState.ERROR
+                return@launch
+            }
+            val mode = KoinJavaComponent.get<PreferencesManager>(PreferencesManager::class.java).connectionMode.first()
+            val routing = KoinJavaComponent.get<RoutingProfileRepository>(RoutingProfileRepository::class.java)
+            currentServer = server
+            connectionMode = mode
+            activeConfig.value = server
+            elevationRequiredMutable.value = false
+            AppLogger.info("VpnSvc", "${server.displayName} \u00b7 $mode")
+            if (server.protocol in setOf(ProxyProtocol.SSTP, ProxyProtocol.OPENCONNECT, ProxyProtocol.AMNEZIAWG)) {
+                ConnectVpnLambda(server)(this)
+                return@launch
+            }
+            val options = ConnectionOptions(
+                tunEnabled = mode == ConnectionMode.TUN,
+                geoEnabled = routing.hasGeoFiles(),
+                logFile = File(AppPaths.cacheDir, "xray.log").absolutePath,
+            )
+            val xrayConfig = ConfigBuilder.buildConfig(server, routing.activeProfile.first(), options)
+            ConnectVpnAction(
+                useXrayHelper = mode == ConnectionMode.TUN && !PlatformInfo.isWindows,
+                profileName = xrayConfig,
+                config = server,
+                captureSystemDns = mode == ConnectionMode.TUN,
+                connectionMode = mode,
+                rollbackOnFailure = true,
+                tunEnabled = options.tunEnabled,
+                proxyHost = "127.0.0.1",
+                socksAddress = "127.0.0.1:${options.localPort}",
+                dnsServer = "198.18.0.2",
+                proxyExceptions = proxySettings,
+            )()
+        }
+    }
+
+    fun disconnect() {
+        scope.launch { DisconnectVpnLambda()(this) }
+    }
+
+    /**
+     * Starts xray in process with the config JSON [profile]; [armNetworkLock] first engages the
+     * kill switch around the selected server, so nothing leaves outside the tunnel.
+     */
+    fun startXray(profile: String, armNetworkLock: Boolean): Result<Unit> {
+        val server = currentServer
+        if (armNetworkLock && server != null) {
+            KillSwitch.engage(resolveServerIp(server.address), server.port, allowLan = false)
+                .onFailure { return Result.failure(it) }
+        }
+        return xrayManager.startXray(profile)
+    }
+
+    /** The error text of a failed xray start, as the user sees it. */
+    fun formatXrayError(message: String?): String = "Failed to start xray: ${message ?: "unknown error"}"
+
+    /** The helper's error text: its last non-blank line, which names the step that failed. */
+    fun formatHelperError(message: String?): String =
+        message?.lines()?.lastOrNull { it.isNotBlank() }?.trim() ?: "unknown error"
+
+    fun resolveServerIp(address: String): String? = runCatching { InetAddress.getByName(address).hostAddress }.getOrNull()
+
+    /** Brings up the platform's TUN side for [config]'s server. */
+    suspend fun startTun(
+        config: VLESSConfig, strictMode: Boolean, tlsServerName: String, wsPath: String, wsHost: String, fingerprint: String
+    ): Result<Unit> = tunManager.start(serverAddress = config.address)
+
+    /** Samples xray's traffic every second while connected, and counts the time connected. */
+    fun startTrafficMonitor() = startMonitor { TrafficSamplerWithFallback(it).run() }
+
+    /** The same for a tunnel of the native core, whose counters ConnectionHelper reads. */
+    fun startLatencyTimer() {
+        connectedAt.value = System.currentTimeMillis()
+        startMonitor { TrafficSampler(it).run() }
+    }
+
+    private fun startMonitor(sampler: suspend (CoroutineScope) -> Unit) {
+        monitorJob?.cancel()
+        monitorJob = scope.launch {
+            launch {
+                while (isActive && connectionState.value == ConnectionState.CONNECTED) {
+                    connectedAt.value?.let { elapsedSecondsMutable.value = (System.currentTimeMillis() - it) / 1000 }
+                    delay(1000)
+                }
+            }
+            sampler(this)
+        }
+    }
+
+    fun stopTrafficMonitor() {
+        monitorJob?.cancel()
+        monitorJob = null
+    }
+
+    /** Cumulative bytes (up, down) of the in-process core, null while it is not loaded. */
+    fun getXrayStats(): Pair<Long, Long>? =
+        if (IncyCore.isNativeLoaded()) IncyCore.getStats().let { it.txBytes to it.rxBytes } else null
+
+    /** Cumulative bytes (up, down) of the TUN device, null when it cannot be read. */
+    fun readTunCounters(): Pair<Long, Long>? {
+        if (PlatformInfo.isWindows) return WindowsNetStats.readTunnelOctets()
+        val stats = File("/sys/class/net/${XrayRunner.tunDevice ?: CoreController.TUN_DEVICE}/statistics")
+        val tx = File(stats, "tx_bytes").takeIf { it.isFile }?.readText()?.trim()?.toLongOrNull() ?: return null
+        val rx = File(stats, "rx_bytes").takeIf { it.isFile }?.readText()?.trim()?.toLongOrNull() ?: return null
+        return tx to rx
+    }
 
     /**
      * Switches the tunnel to a new config without a full disconnect. The work runs in a coroutine
@@ -25,11 +213,11 @@ object VpnController {
     ) {
         scope.launch {
             stopTrafficMonitor()
-            if (XrayHelper.tunDevice != null) XrayHelper.killXray() else xrayManager.stop()
+            if (XrayRunner.tunDevice != null) XrayRunner.killXray() else xrayManager.stop()
             // Short pause between stopping the old core and starting the new one.
             delay(300)
 
-            KotlinLog.i("${config.displayName} \u00b7 $mode")
+            AppLogger.info("VpnSvc", "${config.displayName} \u00b7 $mode")
             activeConfig.value = config
             connectionState.value = ConnectionState.CONNECTING
             lastError.value = null
@@ -49,7 +237,7 @@ object VpnController {
                 )
                 result.onFailure { e ->
                     val errMsg = "Kill switch engage failed on reconnect: ${e.message}"
-                    KotlinLog.e("VpnSvc", errMsg)
+                    AppLogger.error("VpnSvc", errMsg)
                     lastError.value = errMsg
                     connectionState.value = ConnectionState.ERROR
                     // This leaves only the launched coroutine. Xray is not started, and the kill
@@ -62,7 +250,7 @@ object VpnController {
             try {
                 if (xrayEnabled) {
                     // xray enabled — start via the xray helper
-                    val result = XrayHelper.startTunnel(remark, config.address, captureDns = replaceSystemDns)
+                    val result = XrayRunner.startTunnel(remark, config.toXrayConfig(), captureSystemDns = replaceSystemDns)
                     result.onFailure { e ->
                         lastError.value = "Failed to restart xray helper: ${formatHelperError(e.message)}"
                         connectionState.value = ConnectionState.ERROR
@@ -71,12 +259,12 @@ object VpnController {
                 } else {
                     // xray disabled — start xray directly
                     if (mode == ConnectionMode.TUN && PlatformInfo.isWindows()) {
-                        WindowsCoreController.prepareTun()
+                        WinTunService.armCriticalSection()
                     }
                     val startResult = startXray(remark, mode == ConnectionMode.TUN)
                     startResult.onFailure { e ->
                         val msg = formatXrayError(e.message)
-                        KotlinLog.e("VpnSvc", msg)
+                        AppLogger.error("VpnSvc", msg)
                         lastError.value = msg
                         connectionState.value = ConnectionState.ERROR
                         return@launch
@@ -84,9 +272,9 @@ object VpnController {
                 }
 
                 // Wait for SOCKS5 port to be ready
-                val ready = xrayManager.awaitSocksReady()
+                val ready = xrayManager.waitForPort()
                 if (!ready) {
-                    if (xrayEnabled) XrayHelper.killXray() else xrayManager.stop()
+                    if (xrayEnabled) XrayRunner.killXray() else xrayManager.stop()
                     lastError.value = "xray SOCKS5 proxy not responding on port 10808"
                     connectionState.value = ConnectionState.ERROR
                     return@launch
@@ -105,13 +293,13 @@ object VpnController {
                             startTun(config, strictMode, tlsServerName, wsPath, wsHost, fingerprint)
                         }
                         if (tunResult == null) {
-                            if (xrayEnabled) XrayHelper.killXray() else xrayManager.stop()
+                            if (xrayEnabled) XrayRunner.killXray() else xrayManager.stop()
                             lastError.value = "TUN setup timed out (60s)"
                             connectionState.value = ConnectionState.ERROR
                             return@launch
                         }
                         if (tunResult.isFailure) {
-                            if (xrayEnabled) XrayHelper.killXray() else xrayManager.stop()
+                            if (xrayEnabled) XrayRunner.killXray() else xrayManager.stop()
                             lastError.value = "Failed to start TUN: ${tunResult.exceptionOrNull()?.message}"
                             connectionState.value = ConnectionState.ERROR
                             return@launch
@@ -119,8 +307,8 @@ object VpnController {
                         if (replaceSystemDns && PlatformInfo.isWindows()) {
                             // A failure to capture DNS is only logged. The connection still ends
                             // as CONNECTED.
-                            runCatching { (coreController as? WindowsCoreController)?.captureSystemDns("198.18.0.2") }
-                                .onFailure { KotlinLog.w("VpnSvc", "captureSystemDns failed: ${it.message}") }
+                            runCatching { (coreController as? WinTunService)?.captureSystemDns("198.18.0.2") }
+                                .onFailure { AppLogger.warn("VpnSvc", "captureSystemDns failed: ${it.message}") }
                         }
                     }
                     ConnectionMode.SYSTEM_PROXY -> {
