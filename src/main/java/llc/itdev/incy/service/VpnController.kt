@@ -22,7 +22,6 @@ import llc.itdev.incy.domain.model.ConnectionState
 import llc.itdev.incy.domain.model.ProxyProtocol
 import llc.itdev.incy.domain.model.TrafficStats
 import llc.itdev.incy.domain.model.VLESSConfig
-import llc.itdev.incy.platform.AppPaths
 import llc.itdev.incy.platform.CoreController
 import llc.itdev.incy.platform.KillSwitch
 import llc.itdev.incy.platform.PlatformHooks
@@ -96,7 +95,8 @@ object VpnController {
                 connectionState.value = ConnectionState.ERROR
                 return@launch
             }
-            val mode = KoinJavaComponent.get<PreferencesManager>(PreferencesManager::class.java).connectionMode.first()
+            val prefs = KoinJavaComponent.get<PreferencesManager>(PreferencesManager::class.java)
+            val mode = prefs.connectionMode.first()
             val routing = KoinJavaComponent.get<RoutingProfileRepository>(RoutingProfileRepository::class.java)
             currentServer = server
             connectionMode = mode
@@ -110,9 +110,18 @@ object VpnController {
             val options = ConnectionOptions(
                 tunEnabled = mode == ConnectionMode.TUN,
                 geoEnabled = routing.hasGeoFiles(),
-                logFile = File(AppPaths.cacheDir, "xray.log").absolutePath,
+                muxEnabled = prefs.muxEnabled.first(),
+                fragmentEnabled = prefs.fragmentEnabled.first(),
+                fragmentPackets = prefs.fragmentPackets.first(),
+                fragmentLength = prefs.fragmentLength.first(),
+                fragmentInterval = prefs.fragmentInterval.first(),
+                noiseEnabled = prefs.noisesEnabled.first(),
+                noiseType = prefs.noisesType.first(),
+                noisePacket = prefs.noisesPacket.first(),
+                noiseDelay = prefs.noisesDelay.first(),
             )
-            val xrayConfig = ConfigBuilder.buildConfig(server, routing.activeProfile.first(), options)
+            val profile = if (prefs.routingEnabled.first()) routing.activeProfile.first() else null
+            val xrayConfig = ConfigBuilder.buildConfig(server, profile, options)
             ConnectVpnAction(
                 useXrayHelper = mode == ConnectionMode.TUN && !PlatformInfo.isWindows,
                 profileName = xrayConfig,

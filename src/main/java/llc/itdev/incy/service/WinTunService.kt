@@ -351,6 +351,15 @@ class WinTunService : CoreController {
                 AppLogger.warn(TAG, "sweepOrphanAdapters failed: ${e.message}")
             }
         }
+
+        /**
+         * Run before xray creates the wintun adapter in process: puts back DNS a crashed run left
+         * captured and removes leftover adapters that would hold the adapter's name.
+         */
+        fun armCriticalSection() {
+            restoreDns()
+            sweepOrphans()
+        }
     }
 
     private fun runCommand(timeoutSeconds: Long, vararg command: String): String? {

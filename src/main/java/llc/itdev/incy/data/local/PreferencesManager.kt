@@ -14,6 +14,7 @@ import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.longOrNull
+import llc.itdev.incy.domain.model.ConnectionMode
 import llc.itdev.incy.platform.AppPaths
 
 /**
@@ -122,6 +123,23 @@ class PreferencesManager(private val file: File = AppPaths.preferencesFile) {
     /** When the reminder under [key] was last shown (epoch ms), 0 if never. */
     suspend fun checkDedup(key: String): Long = long("notified_$key", 0L).first()
     suspend fun recordNotification(key: String, timeMs: Long) = put("notified_$key", timeMs)
+
+    // Connection: the mode chosen in Settings (by default the system proxy inside a sandbox, else
+    // TUN) and what a connect builds the xray config with, among it what a subscription response
+    // switched on above.
+    val connectionMode: Flow<ConnectionMode> = string("connection_mode", resolveTunnelModeFromContainer())
+        .map { runCatching { ConnectionMode.valueOf(it) }.getOrDefault(ConnectionMode.SYSTEM_PROXY) }
+    suspend fun setConnectionMode(mode: ConnectionMode) = put("connection_mode", mode.name)
+    val routingEnabled: Flow<Boolean> = boolean("routing_enabled", true)
+    val muxEnabled: Flow<Boolean> = boolean("mux_enabled", false)
+    val fragmentEnabled: Flow<Boolean> = boolean("fragment_enabled", false)
+    val fragmentPackets: Flow<String> = string("fragment_packets", "tlshello")
+    val fragmentLength: Flow<String> = string("fragment_length", "100-200")
+    val fragmentInterval: Flow<String> = string("fragment_interval", "10-20")
+    val noisesEnabled: Flow<Boolean> = boolean("noises_enabled", false)
+    val noisesType: Flow<String> = string("noises_type", "rand")
+    val noisesPacket: Flow<String> = string("noises_packet", "10-20")
+    val noisesDelay: Flow<String> = string("noises_delay", "10-16")
 
     private companion object {
         const val KEY_FIRST_VALUE = "first_value"
