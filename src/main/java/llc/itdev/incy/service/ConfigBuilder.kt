@@ -1164,7 +1164,7 @@ object ConfigBuilder {
                         put("port", config.port)
                         put("users", JSONArray().apply {
                             put(JSONObject().apply {
-                                put("id", config.id)
+                                put("id", config.uuid)
                                 put("encryption", config.encryption)
                                 put("level", 8)
                                 val flow = config.flow
@@ -1184,7 +1184,7 @@ object ConfigBuilder {
                         put("port", config.port)
                         put("users", JSONArray().apply {
                             put(JSONObject().apply {
-                                put("id", config.id)
+                                put("id", config.uuid)
                                 // A missing alterId is written as 0, and an empty encryption
                                 // becomes "auto".
                                 put("alterId", config.alterId ?: 0)
@@ -1199,7 +1199,7 @@ object ConfigBuilder {
 
         private fun buildTrojanSettings(config: VLESSConfig): JSONObject {
             // Trojan falls back to the id when no password is set.
-            val password = config.password ?: config.id
+            val password = config.password ?: config.uuid
             return JSONObject().apply {
                 put("servers", JSONArray().apply {
                     put(JSONObject().apply {
@@ -1299,10 +1299,10 @@ object ConfigBuilder {
                         put("port", config.port)
                         // Credentials are written only when the id is non-empty; a missing
                         // password becomes an empty pass.
-                        if (config.id.isNotEmpty()) {
+                        if (config.uuid.isNotEmpty()) {
                             put("users", JSONArray().apply {
                                 put(JSONObject().apply {
-                                    put("user", config.id)
+                                    put("user", config.uuid)
                                     put("pass", config.password ?: "")
                                 })
                             })
@@ -1320,10 +1320,10 @@ object ConfigBuilder {
                         put("port", config.port)
                         // Credentials are written only when the id is non-empty; a missing
                         // password becomes an empty pass.
-                        if (config.id.isNotEmpty()) {
+                        if (config.uuid.isNotEmpty()) {
                             put("users", JSONArray().apply {
                                 put(JSONObject().apply {
-                                    put("user", config.id)
+                                    put("user", config.uuid)
                                     put("pass", config.password ?: "")
                                 })
                             })
@@ -1359,9 +1359,9 @@ object ConfigBuilder {
     private fun buildWireGuardJson(config: VLESSConfig): JSONObject {
         val root = JSONObject()
         // A missing value is written as an empty string, so "secretKey" is always present.
-        root.put("secretKey", config.g() ?: "")
+        root.put("secretKey", config.wgPrivateKey ?: "")
 
-        val address = config.R()
+        val address = config.wgAddress
         if (!address.isNullOrEmpty()) {
             val addrArray = JSONArray()
             address.split(",").forEach { addrArray.put(it.trim().toHostCidr()) }
@@ -1370,9 +1370,9 @@ object ConfigBuilder {
 
         val peers = JSONArray()
         val peer = JSONObject()
-        config.q()?.let { peer.put("publicKey", it) }
+        config.wgPublicKey?.let { peer.put("publicKey", it) }
 
-        val allowedIps = config.V()
+        val allowedIps = config.wgAllowedIPs
         val allowedArr = JSONArray()
         // A missing or empty list falls back to routing all IPv4 and IPv6 traffic.
         if (!allowedIps.isNullOrEmpty()) {
@@ -1383,26 +1383,26 @@ object ConfigBuilder {
         }
         peer.put("allowedIPs", allowedArr)
 
-        peer.put("endpoint", "${config.c()}:${config.d()}")
+        peer.put("endpoint", "${config.address}:${config.port}")
 
-        config.U()?.takeIf { it.isNotEmpty() }?.let { peer.put("preSharedKey", it) }
+        config.wgPresharedKey?.takeIf { it.isNotEmpty() }?.let { peer.put("preSharedKey", it) }
 
         // Zero or negative values leave "keepAlive" out.
-        config.W()?.toInt()?.takeIf { it > 0 }?.let { peer.put("keepAlive", it) }
+        config.wgPersistentKeepalive?.toInt()?.takeIf { it > 0 }?.let { peer.put("keepAlive", it) }
 
         // The output always holds exactly one peer.
         peers.put(peer)
         root.put("peers", peers)
 
         // For example, "1, 2, x" becomes [1, 2, 0].
-        config.S()?.takeIf { it.isNotEmpty() }?.let { reservedStr ->
+        config.wgReserved?.takeIf { it.isNotEmpty() }?.let { reservedStr ->
             val arr = JSONArray()
             // Entries that are not integers are written as 0
             reservedStr.split(",").forEach { arr.put(it.trim().toIntOrNull() ?: 0) }
             root.put("reserved", arr)
         }
 
-        config.T()?.let { root.put("mtu", it.toInt()) }
+        config.wgMtu?.let { root.put("mtu", it.toInt()) }
 
         return root
     }
@@ -1436,7 +1436,7 @@ object ConfigBuilder {
                 if (config.security == "tls") {
                     put("tlsSettings", JSONObject().apply {
                         // Falls back to the server address when no SNI is set.
-                        put("serverName", config.serverName ?: config.address)
+                        put("serverName", config.sni ?: config.address)
                         if (config.allowInsecure == true) put("allowInsecure", true)
                         config.fingerprint?.let { put("fingerprint", it) }
                         config.alpn?.let { alpnList ->
@@ -1456,7 +1456,7 @@ object ConfigBuilder {
                     put("realitySettings", JSONObject().apply {
                         put("show", false)
                         put("fingerprint", config.fingerprint ?: "chrome")
-                        put("serverName", config.serverName ?: config.address)
+                        put("serverName", config.sni ?: config.address)
                         put("shortId", config.shortId ?: "")
                         // Null or empty gives "/". If percent-decoding fails, the raw string is
                         // kept rather than dropping the field.

@@ -1,6 +1,7 @@
 package llc.itdev.incy.domain.model
 
 import java.util.UUID
+import llc.itdev.incy.service.ConfigBuilder
 
 /**
  * One server of any protocol, as a share link or a JSON config describes it and as the servers
@@ -87,4 +88,7 @@ data class VLESSConfig(
     /** The name, or address:port when the link had none. */
     val displayName: String
         get() = name.ifBlank { "$address:$port" }
+
+    /** This server's xray config alone, with a tun inbound: what the helper's TUN start runs. */
+    fun toXrayConfig(): String = ConfigBuilder.buildConfig(this, null, ConnectionOptions(tunEnabled = true))
 }
