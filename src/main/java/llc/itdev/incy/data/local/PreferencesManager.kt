@@ -78,14 +78,6 @@ class PreferencesManager(private val file: File = AppPaths.preferencesFile) {
 
     suspend fun setFlag(value: Boolean) = put(KEY_MIGRATED, value)
 
-    // The active routing profile (RoutingProfileRepository); null until one is chosen.
-    private val keyActiveRoutingProfile = "active_routing_profile"
-
-    fun getActiveRoutingProfileId(): String? =
-        (values.value[keyActiveRoutingProfile] as? JsonPrimitive)?.contentOrNull
-
-    suspend fun setActiveRoutingProfileId(id: String) = put(keyActiveRoutingProfile, id)
-
     /** Whether a first value was saved already ([saveFirstValue] sets it). */
     fun seenFlagFlow(): Flow<Boolean> = kotlinx.coroutines.flow.flow { preferences.collect(SecondaryFlagCollector(this)) }
 
@@ -94,6 +86,13 @@ class PreferencesManager(private val file: File = AppPaths.preferencesFile) {
     suspend fun saveProvider(value: String) = put(KEY_PROVIDER, value)
 
     suspend fun removePreference(key: String) = put(key, null)
+    // The active routing profile (RoutingProfileRepository); null until one is chosen.
+    private val keyActiveRoutingProfile = "active_routing_profile"
+
+    fun getActiveRoutingProfileId(): String? =
+        (values.value[keyActiveRoutingProfile] as? JsonPrimitive)?.contentOrNull
+
+    suspend fun setActiveRoutingProfileId(id: String) = put(keyActiveRoutingProfile, id)
 
     // Subscriptions: what a subscription response switches on, and the auto-update and expiry
     // reminder settings.
