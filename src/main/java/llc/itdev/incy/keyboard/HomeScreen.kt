@@ -1,25 +1,43 @@
 package llc.itdev.incy.keyboard
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import llc.itdev.incy.data.premium.ServerRepository
+import llc.itdev.incy.domain.model.ConnectionState
 import llc.itdev.incy.presentation.theme.LocalThemeSettings
 import llc.itdev.incy.service.UpdateChecker
+import llc.itdev.incy.service.VpnController
+import org.koin.java.KoinJavaComponent
 
 @Composable
 fun HomeScreen() {
     val theme = LocalThemeSettings.current
+    val servers = remember { KoinJavaComponent.get<ServerRepository>(ServerRepository::class.java) }
+    val selected by remember { servers.observeSelectedServer() }.collectAsState(null)
+    val state by VpnController.connectionState.collectAsState()
+    val error by VpnController.lastError.collectAsState()
+    val traffic by VpnController.trafficStats.collectAsState()
+    val elapsed by VpnController.elapsedSecondsMutable.collectAsState()
     LazyColumn(Modifier.fillMaxSize().background(theme.background).padding(20.dp)) {
         item(content = HomeScreenComposableSingletonsKt.firstItemSpacer)
         item { Text("INCY", color = theme.textPrimary, fontSize = 22.sp, fontWeight = FontWeight.Bold) }
@@ -33,5 +51,52 @@ fun HomeScreen() {
             }
         }
         item(content = HomeScreenComposableSingletonsKt.largeItemSpacer)
+        // Connection: the selected server, the state with its error, connect/disconnect, traffic.
+        item {
+            Text(selected?.displayName ?: "No server selected", color = theme.textPrimary, fontSize = 16.sp)
+        }
+        item(content = HomeScreenComposableSingletonsKt.secondItemSpacer)
+        item {
+            val color = when (state) {
+                ConnectionState.CONNECTED -> theme.success
+                ConnectionState.ERROR -> theme.error
+                else -> theme.textSecondary
+            }
+            Text(state.name, color = color, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+            error?.let { Text(it, color = theme.error, fontSize = 12.sp) }
+        }
+        item(content = HomeScreenComposableSingletonsKt.mediumItemSpacer)
+        item {
+            Button(
+                onClick = { if (state.isActive) VpnController.disconnect() else VpnController.connect() },
+                modifier = Modifier.fillMaxWidth(),
+                colors = ButtonDefaults.buttonColors(containerColor = if (state.isActive) theme.surface else theme.primary)
+            ) {
+                Text(if (state.isActive) "Disconnect" else "Connect", color = theme.textPrimary)
+            }
+        }
+        item(content = HomeScreenComposableSingletonsKt.thirdItemSpacer)
+        item {
+            // Bytes sent and received since connect, and the time connected.
+            CompositionLocalProvider(LocalContentColor provides theme.textSecondary) {
+                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+                    HomeScreenComposableSingletonsKt.arrowUpwardIcon()
+                    Text(formatBytes(traffic.cumulativeUpload), color = theme.textSecondary, fontSize = 12.sp)
+                    HomeScreenComposableSingletonsKt.arrowDownwardIcon()
+                    Text(formatBytes(traffic.cumulativeDownload), color = theme.textSecondary, fontSize = 12.sp)
+                    HomeScreenComposableSingletonsKt.scheduleIcon()
+                    Text(formatDuration(elapsed ?: 0), color = theme.textSecondary, fontSize = 12.sp)
+                }
+            }
+        }
     }
 }
+
+private fun formatBytes(bytes: Long): String = when {
+    bytes < 1024 -> "$bytes B"
+    bytes < 1024 * 1024 -> "%.1f KB".format(bytes / 1024.0)
+    bytes < 1024L * 1024 * 1024 -> "%.1f MB".format(bytes / (1024.0 * 1024))
+    else -> "%.2f GB".format(bytes / (1024.0 * 1024 * 1024))
+}
+
+private fun formatDuration(seconds: Long): String = "%02d:%02d:%02d".format(seconds / 3600, seconds / 60 % 60, seconds % 60)

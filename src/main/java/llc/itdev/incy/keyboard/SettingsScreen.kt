@@ -27,7 +27,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
+import llc.itdev.incy.data.local.PreferencesManager
 import llc.itdev.incy.data.premium.RoutingProfileRepository
+import llc.itdev.incy.domain.model.ConnectionMode
 import llc.itdev.incy.domain.model.RoutingProfile
 import llc.itdev.incy.presentation.theme.LocalThemeSettings
 import org.koin.java.KoinJavaComponent
@@ -39,6 +41,8 @@ fun SettingsScreen() {
     val profiles by routing.profiles.collectAsState(emptyList())
     val active by routing.activeProfile.collectAsState(RoutingProfile.defaultProfile())
     val scope = rememberCoroutineScope()
+    val prefs = remember { KoinJavaComponent.get<PreferencesManager>(PreferencesManager::class.java) }
+    val mode by prefs.connectionMode.collectAsState(null)
     LazyColumn(Modifier.fillMaxSize().background(theme.background).padding(20.dp)) {
         item(content = SettingsSpacerLambdas.spacerLambda1)
         item { Text("Settings", color = theme.textPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold) }
@@ -66,5 +70,26 @@ fun SettingsScreen() {
             }
         }
         item(content = SettingsSpacerLambdas.spacerLambda3)
+        // Connection mode: taken by the next connect.
+        item { Text("Connection mode", color = theme.textPrimary, fontSize = 16.sp, fontWeight = FontWeight.SemiBold) }
+        items(ConnectionMode.entries) { option ->
+            Row(
+                Modifier.fillMaxWidth().clickable { scope.launch { prefs.setConnectionMode(option) } },
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                RadioButton(
+                    selected = option == mode,
+                    onClick = { scope.launch { prefs.setConnectionMode(option) } },
+                    colors = RadioButtonDefaults.colors(selectedColor = theme.primary, unselectedColor = theme.textHint)
+                )
+                val label = when (option) {
+                    ConnectionMode.TUN -> "TUN (all traffic)"
+                    ConnectionMode.SYSTEM_PROXY -> "System proxy"
+                    ConnectionMode.PROXY_ONLY -> "Proxy only (127.0.0.1:10808)"
+                }
+                Text(label, color = theme.textPrimary, fontSize = 14.sp)
+            }
+        }
+        item(content = SettingsSpacerLambdas.spacerLambda4)
     }
 }
