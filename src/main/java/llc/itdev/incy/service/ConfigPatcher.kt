@@ -21,6 +21,8 @@ object ConfigPatcher {
             outboundTags.add(tag)
             tagByProtocol.putIfAbsent(ob.optString("protocol"), tag)
         }
+        // The stats API is an outbound handler of its own tag.
+        root.optJSONObject("api")?.optString("tag")?.takeIf { it.isNotEmpty() }?.let { outboundTags.add(it) }
         val routing = root.optJSONObject("routing") ?: return
         val balancerTags = mutableSetOf<String>()
         routing.optJSONArray("balancers")?.let { balancers ->

@@ -1,0 +1,143 @@
+package llc.itdev.incy.service
+
+import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ServerSocket
+import java.net.URL
+import java.util.concurrent.TimeUnit
+import kotlin.test.AfterTest
+import kotlin.test.BeforeTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+import llc.itdev.incy.data.local.IncyDatabase
+import llc.itdev.incy.data.local.PreferencesManager
+import llc.itdev.incy.data.premium.RoutingProfileRepository
+import llc.itdev.incy.data.premium.ServerRepository
+import llc.itdev.incy.domain.model.ConnectionMode
+import llc.itdev.incy.domain.model.ConnectionState
+import llc.itdev.incy.domain.model.VLESSConfig
+import llc.itdev.incy.platform.AppPaths
+import org.json.JSONObject
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.dsl.module
+
+/** Connect and disconnect as the Home screen runs them, against the stand-in core (make app). */
+class VpnControllerTest {
+    private val prefs = PreferencesManager(File.createTempFile("prefs", ".json").apply { delete() })
+    private val servers = ServerRepository(IncyDatabase(JdbcSqliteDriver(JdbcSqliteDriver.IN_MEMORY).also { IncyDatabase.Schema.create(it) }))
+    private val web = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { ex -> "hello".toByteArray().let { ex.sendResponseHeaders(200, it.size.toLong()); ex.responseBody.use { out -> out.write(it) } } }
+        start()
+    }
+    private val server = VLESSConfig(
+        name = "test", address = "vpn.example", port = 443, uuid = "b831381d-6324-4d53-ad4f-8cda48b30811",
+        network = "ws", security = "tls", path = "/ws", host = "cdn.example", sni = "sni.example",
+    )
+
+    @BeforeTest
+    fun start() {
+        startKoin { modules(module { single { prefs }; single { servers }; single { RoutingProfileRepository(get()) } }) }
+    }
+
+    @AfterTest
+    fun stop() {
+        if (VpnController.connectionState.value.isActive) disconnect()
+        web.stop(0)
+        stopKoin()
+    }
+
+    private fun awaitState(state: ConnectionState) = await("state $state, was ${VpnController.connectionState.value}") {
+        VpnController.connectionState.value == state
+    }
+
+    private fun await(what: String, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 25_000
+        while (!condition()) {
+            assertTrue(System.currentTimeMillis() < deadline, "timed out waiting for $what")
+            Thread.sleep(50)
+        }
+    }
+
+    private fun connect(mode: ConnectionMode) = runBlocking {
+        prefs.setConnectionMode(mode)
+        servers.addServer(server)
+        servers.selectServer(server.id)
+        VpnController.connect()
+    }
+
+    private fun disconnect() {
+        VpnController.disconnect()
+        awaitState(ConnectionState.DISCONNECTED)
+    }
+
+    private fun fetch(type: Proxy.Type): String {
+        val connection = URL("http://127.0.0.1:${web.address.port}/").openConnection(Proxy(type, InetSocketAddress("127.0.0.1", 10808)))
+        return (connection as HttpURLConnection).inputStream.use { it.readBytes().decodeToString() }
+    }
+
+    private fun gsettings(schema: String, key: String): String {
+        val process = ProcessBuilder("gsettings", "get", schema, key).redirectErrorStream(true).start()
+        return process.inputStream.bufferedReader().readText().trim().also { process.waitFor(5, TimeUnit.SECONDS) }
+    }
+
+    @Test
+    fun `proxy only serves SOCKS5 and HTTP on 10808 with the server's outbound, counts traffic, and disconnect frees the port`() {
+        connect(ConnectionMode.PROXY_ONLY)
+        awaitState(ConnectionState.CONNECTED)
+        assertEquals("hello", fetch(Proxy.Type.SOCKS))
+        assertEquals("hello", fetch(Proxy.Type.HTTP))
+
+        // The core was given the outbound ConfigBuilder built from the selected server.
+        val outbound = JSONObject(AppPaths.xrayConfigFile.readText()).getJSONArray("outbounds").getJSONObject(0)
+        assertEquals("vless", outbound.getString("protocol"))
+        val vnext = outbound.getJSONObject("settings").getJSONArray("vnext").getJSONObject(0)
+        assertEquals("vpn.example:443", "${vnext.getString("address")}:${vnext.getInt("port")}")
+        assertEquals(server.uuid, vnext.getJSONArray("users").getJSONObject(0).getString("id"))
+        val stream = outbound.getJSONObject("streamSettings")
+        assertEquals("ws/tls", "${stream.getString("network")}/${stream.getString("security")}")
+        assertEquals("/ws", stream.getJSONObject("wsSettings").getString("path"))
+        assertEquals("cdn.example", stream.getJSONObject("wsSettings").getJSONObject("headers").getString("Host"))
+        assertEquals("sni.example", stream.getJSONObject("tlsSettings").getString("serverName"))
+
+        // The traffic row: bytes through the proxy, and the time connected in seconds.
+        await("traffic") { VpnController.trafficStats.value.cumulativeDownload > 0 }
+        assertTrue(VpnController.trafficStats.value.durationSeconds!! in 0..60)
+        assertEquals(server.id, VpnController.activeConfig.value?.id)
+
+        disconnect()
+        ServerSocket(10808, 1, InetAddress.getByName("127.0.0.1")).close()
+    }
+
+    @Test
+    fun `system proxy points the desktop at the local proxy and disconnect clears it`() {
+        connect(ConnectionMode.SYSTEM_PROXY)
+        awaitState(ConnectionState.CONNECTED)
+        assertEquals("'manual'", gsettings("org.gnome.system.proxy", "mode"))
+        assertEquals("'127.0.0.1'", gsettings("org.gnome.system.proxy.socks", "host"))
+        assertEquals("10808", gsettings("org.gnome.system.proxy.http", "port"))
+        assertTrue(gsettings("org.gnome.system.proxy", "ignore-hosts").endsWith("'::1', 'vpn.example']"))
+        disconnect()
+        assertEquals("'none'", gsettings("org.gnome.system.proxy", "mode"))
+    }
+
+    @Test
+    fun `connect is refused without a selected server and ends in ERROR with the core's message on a busy port`() {
+        VpnController.connect()
+        awaitState(ConnectionState.ERROR)
+        assertEquals("No server selected", VpnController.lastError.value)
+
+        ServerSocket(10808, 1, InetAddress.getByName("127.0.0.1")).use {
+            connect(ConnectionMode.PROXY_ONLY)
+            await("the error") { VpnController.connectionState.value == ConnectionState.ERROR && VpnController.lastError.value != null }
+            assertEquals("Failed to start xray: failed to listen on 127.0.0.1:10808: Address already in use", VpnController.lastError.value)
+        }
+    }
+}
