@@ -94,6 +94,16 @@ class PreferencesManager(private val file: File = AppPaths.preferencesFile) {
 
     suspend fun setActiveRoutingProfileId(id: String) = put(keyActiveRoutingProfile, id)
 
+    // Server tests after a subscription import (ConfigImportViewModel): whether they run, the
+    // probe mode (tcp, icmp, proxy_head, proxy_get, incy), its timeout and the URL it requests.
+    fun autoTestServers(): Flow<Boolean> = boolean("auto_test_servers", false)
+
+    fun timeoutSeconds(): Flow<Int> = long("probe_timeout_seconds", 5L).map { it.toInt() }
+
+    fun probeUrl(): Flow<String> = string("probe_mode", "tcp")
+
+    fun probeTarget(): Flow<String> = string("probe_target", "https://www.gstatic.com/generate_204")
+
     // Subscriptions: what a subscription response switches on, and the auto-update and expiry
     // reminder settings.
     val autoUpdateEnabled: Flow<Boolean> = boolean("auto_update_enabled", true)
@@ -122,6 +132,17 @@ class PreferencesManager(private val file: File = AppPaths.preferencesFile) {
     /** When the reminder under [key] was last shown (epoch ms), 0 if never. */
     suspend fun checkDedup(key: String): Long = long("notified_$key", 0L).first()
     suspend fun recordNotification(key: String, timeMs: Long) = put("notified_$key", timeMs)
+
+    // Provider settings that PremiumIntegration applies: the ping method (the probe mode above),
+    // DNS server, theme source and the user's own toggle choice per subscription.
+    /** The provider's method replaces one the user chose only when [overrideUser] is set. */
+    suspend fun setPingMethod(method: String, overrideUser: Boolean) {
+        if (overrideUser || values.value["probe_mode"] == null) put("probe_mode", method)
+    }
+    suspend fun setDnsServer(value: String) = put("dns_server", value)
+    suspend fun setThemeSubscriptionId(id: String) = put("theme_subscription_id", id)
+    suspend fun hasToggleOverride(subscriptionId: String): Boolean =
+        boolean("toggle_override_$subscriptionId", false).first()
 
     // Connection: the mode chosen in Settings (by default the system proxy inside a sandbox, else
     // TUN) and what a connect builds the xray config with, among it what a subscription response
