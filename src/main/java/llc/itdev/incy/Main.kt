@@ -28,6 +28,7 @@ import kotlin.system.exitProcess
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import llc.itdev.incy.data.local.DatabaseFactory
 import llc.itdev.incy.data.local.IncyDatabase
@@ -50,6 +51,7 @@ import llc.itdev.incy.service.PremiumManager
 import llc.itdev.incy.service.RoutingAutoUpdater
 import llc.itdev.incy.service.SingleInstance
 import llc.itdev.incy.service.UpdateChecker
+import llc.itdev.incy.service.VpnController
 import llc.itdev.incy.ui.state.AppLog
 import llc.itdev.incy.ui.theme.ThemeSettings
 import org.koin.core.context.startKoin
@@ -95,6 +97,8 @@ fun main(args: Array<String>) {
         setSyncNotifier(koin.get())
     }
     koin.get<AutoUpdater>().start()
+    // The statistics: each connection's time, recorded when it ends.
+    VpnController.scope.launch { VpnController.connectionState.collect(SessionTimeCollector(preferences)) }
 
     application {
         val windowState = rememberWindowState(size = DpSize(440.dp, 780.dp))
