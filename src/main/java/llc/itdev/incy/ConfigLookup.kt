@@ -18,7 +18,7 @@ class ConfigLookup(
         return if (configId != null) {
             // Wait until a config is selected before looking up the requested id
             service.selectedConfig.filterNotNull().first()
-            val serverRepo = KoinJavaComponent.get(ServerRepository::class.java)
+            val serverRepo = KoinJavaComponent.get<ServerRepository>(ServerRepository::class.java)
             val servers = serverRepo.allServers().first()
             val server = servers.firstOrNull { it.id == configId }
             // An unknown id falls back to the current selection, which may be null.

@@ -17,6 +17,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.DpSize
@@ -39,6 +40,9 @@ import llc.itdev.incy.data.subscription.DomainLookup
 import llc.itdev.incy.data.subscription.SubscriptionFetcher
 import llc.itdev.incy.data.local.PreferencesManager
 import llc.itdev.incy.data.premium.RoutingProfileRepository
+import llc.itdev.incy.data.subscription.ConfigParser
+import llc.itdev.incy.importer.ConfigImportViewModel
+import llc.itdev.incy.keyboard.AddContentScreen
 import llc.itdev.incy.keyboard.HomeScreen
 import llc.itdev.incy.keyboard.ServersScreen
 import llc.itdev.incy.keyboard.SettingsScreen
@@ -50,9 +54,11 @@ import llc.itdev.incy.service.PremiumManager
 import llc.itdev.incy.service.RoutingAutoUpdater
 import llc.itdev.incy.service.SingleInstance
 import llc.itdev.incy.service.UpdateChecker
+import llc.itdev.incy.ui.importer.ImportService
 import llc.itdev.incy.ui.state.AppLog
 import llc.itdev.incy.ui.theme.ThemeSettings
 import org.koin.core.context.startKoin
+import org.koin.java.KoinJavaComponent
 import org.koin.dsl.module
 
 internal fun restoreCountOf(state: MutableState<Int>): Int = state.value
@@ -87,6 +93,8 @@ fun main(args: Array<String>) {
             single { SubscriptionRepository(get(), get(), get(), get(), get(), get(), get()) }
             single { PremiumIntegration(get(), get(), get(), get(), CoroutineScope(Dispatchers.IO + SupervisorJob())) }
             single { AutoUpdater(get(), get()) }
+            single { ConfigParser() }
+            single { ConfigImportViewModel(get(), get(), get(), get(), get()) }
         })
     }.koin
     koin.get<RoutingAutoUpdater>().startAutoUpdate()
@@ -101,7 +109,16 @@ fun main(args: Array<String>) {
         val minimizedState = remember { mutableStateOf(false) }
         val restoreCount = remember { mutableStateOf(0) }
         val iconName = remember { mutableStateOf("default") }
-        Window(onCloseRequest = ::exitApplication, state = windowState, title = "INCY") {
+        val screen = remember { mutableStateOf(Screen.HOME) }
+        val addingContent = remember { mutableStateOf(false) }
+        val uiScope = rememberCoroutineScope()
+        val importService = remember {
+            ImportService(koin.get(), uiScope, openAddContent = { addingContent.value = true }, openServers = {
+                addingContent.value = false
+                screen.value = Screen.SERVERS
+            })
+        }
+        Window(onCloseRequest = ::exitApplication, state = windowState, title = "INCY", onKeyEvent = KeyShortcutHandler(importService)) {
             val theme = ThemeSettings.Dark
             LaunchedEffect(Unit) { ShowWatcher(windowState, minimizedState, restoreCount).run() }
             LaunchedEffect(Unit) { UpdateChecker.checkForUpdates() }
@@ -123,27 +140,29 @@ fun main(args: Array<String>) {
             LaunchedEffect(theme) { applyWindowBackground(theme, this@Window) }
             LaunchedEffect(iconName.value) { loadIcon(iconName) }
             CompositionLocalProvider(LocalThemeSettings provides theme) {
-                AppContent()
+                AppContent(importService, screen, addingContent)
             }
         }
     }
 }
 
 @Composable
-private fun AppContent() {
+private fun AppContent(importService: ImportService, screenState: MutableState<Screen>, addingContent: MutableState<Boolean>) {
     val theme = LocalThemeSettings.current
-    var screen by remember { mutableStateOf(Screen.HOME) }
+    var screen by screenState
     Column(Modifier.fillMaxSize().background(theme.background)) {
         Box(Modifier.weight(1f)) {
-            when (screen) {
-                Screen.HOME -> HomeScreen()
-                Screen.SERVERS -> ServersScreen()
-                Screen.SETTINGS -> SettingsScreen()
+            when {
+                // Add content lies over the tab it was opened from (Home, or Ctrl/Cmd+K anywhere).
+                addingContent.value -> AddContentScreen(KoinJavaComponent.get(ConfigImportViewModel::class.java)) { addingContent.value = false }
+                screen == Screen.HOME -> HomeScreen(importService) { addingContent.value = true }
+                screen == Screen.SERVERS -> ServersScreen(importService, KoinJavaComponent.get(ServerRepository::class.java))
+                screen == Screen.SETTINGS -> SettingsScreen()
             }
         }
         Row(Modifier.fillMaxWidth().background(theme.surface)) {
             Screen.entries.forEach { target ->
-                TextButton(onClick = { screen = target }, Modifier.weight(1f)) {
+                TextButton(onClick = { screen = target; addingContent.value = false }, Modifier.weight(1f)) {
                     Text(target.title, color = if (target == screen) theme.primary else theme.textSecondary)
                 }
             }

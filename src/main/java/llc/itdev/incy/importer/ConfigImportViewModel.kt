@@ -112,8 +112,8 @@ class ConfigImportViewModel(
                         }
                         fetched.onSuccess { subscription ->
                             added++
-                            val servers = serverRepository.serversForSubscription(subscription.id).first()
-                            if (serverRepository.selectedServer().first() == null) {
+                            val servers = serverRepository.observeServers(subscription.id).first()
+                            if (serverRepository.observeSelectedServer().first() == null) {
                                 servers.firstOrNull()?.let { serverRepository.selectServer(it.id) }
                             }
                         }
@@ -125,9 +125,9 @@ class ConfigImportViewModel(
                         if (serverRepository.exists(cfg.address, cfg.port, cfg.uuid)) {
                             skipped++
                         } else {
-                            serverRepository.add(cfg)
+                            serverRepository.addServer(cfg)
                             added++
-                            if (serverRepository.selectedServer().first() == null) {
+                            if (serverRepository.observeSelectedServer().first() == null) {
                                 serverRepository.selectServer(cfg.id)
                             }
                         }
@@ -139,9 +139,9 @@ class ConfigImportViewModel(
                             if (serverRepository.exists(cfg.address, cfg.port, cfg.uuid)) {
                                 skipped++
                             } else {
-                                serverRepository.add(cfg)
+                                serverRepository.addServer(cfg)
                                 added++
-                                if (serverRepository.selectedServer().first() == null) {
+                                if (serverRepository.observeSelectedServer().first() == null) {
                                     serverRepository.selectServer(cfg.id)
                                 }
                             }
@@ -190,8 +190,8 @@ class ConfigImportViewModel(
             subscriptionRepository.updateUrl(subscription.id, pendingUrl)
         }
         subscriptionUrl = null
-        val servers = serverRepository.serversForSubscription(subscription.id).first()
-        if (serverRepository.selectedServer().first() == null) {
+        val servers = serverRepository.observeServers(subscription.id).first()
+        if (serverRepository.observeSelectedServer().first() == null) {
             servers.firstOrNull()?.let { serverRepository.selectServer(it.id) }
         }
         if (preferences.autoTestServers().first() && servers.isNotEmpty()) {
@@ -213,7 +213,7 @@ class ConfigImportViewModel(
             val obj = array.optJSONObject(i) ?: continue
             val config = parser.parse(obj.toString()) ?: continue
             if (!serverRepository.exists(config.address, config.port, config.uuid)) {
-                serverRepository.add(config)
+                serverRepository.addServer(config)
                 addedCount++
             }
         }
@@ -269,8 +269,8 @@ class ConfigImportViewModel(
             resultFlow.value = Result.success("Server already exists")
             return
         }
-        serverRepository.add(config)
-        if (serverRepository.selectedServer().first() == null) {
+        serverRepository.addServer(config)
+        if (serverRepository.observeSelectedServer().first() == null) {
             serverRepository.selectServer(config.id)
         }
         resultFlow.value = Result.success("Server added: ${config.name}")
@@ -387,8 +387,8 @@ class ConfigImportViewModel(
     fun addStandaloneServer(config: VLESSConfig) {
         scope.launch {
             try {
-                serverRepository.add(config)
-                if (serverRepository.selectedServer().first() == null) {
+                serverRepository.addServer(config)
+                if (serverRepository.observeSelectedServer().first() == null) {
                     serverRepository.selectServer(config.id)
                 }
             } catch (e: Exception) { AppLogger.error("AddContent", "addStandaloneServer failed: ${e.message}") }
@@ -405,7 +405,7 @@ class ConfigImportViewModel(
             if (serverRepository.exists(config.address, config.port, config.uuid)) {
                 skippedCount++
             } else {
-                serverRepository.add(config)
+                serverRepository.addServer(config)
                 addedCount++
             }
         }

@@ -46,6 +46,7 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.heading
@@ -83,9 +84,12 @@ fun AddContentScreen(vm: ConfigImportViewModel, onBack: () -> Unit) {
     // Only a multi-config paste switches the field to 150 dp and multi-line mode. Every other
     // format keeps the 52 dp single line that matches the square buttons.
     val isMultiLine = sourceType == InputFormat.MULTIPLE_CONFIGS
-    // Parsing needs non-blank input whose format was recognised, and no import may already be
-    // running. This blocks double submits while loading.
-    val canParse = inputText.isNotBlank() && sourceType != InputFormat.UNKNOWN && !loading
+    // Parsing needs non-blank input whose format was recognised, or a JSON array (which the import
+    // reads on its UNKNOWN branch), and no import may already be running. This blocks double
+    // submits while loading.
+    val canParse = inputText.isNotBlank() && (sourceType != InputFormat.UNKNOWN || inputText.trimStart().startsWith("[")) && !loading
+    // In multi-line mode Enter imports instead of breaking the line.
+    val enterKeyHandler = rememberEnterKeyHandler(vm, canParse, loading)
 
     // A non-null value means the protocol selector is open for that protocol.
     var selectedProtocol: ProxyProtocol? by remember { mutableStateOf<ProxyProtocol?>(null) }
@@ -134,6 +138,7 @@ fun AddContentScreen(vm: ConfigImportViewModel, onBack: () -> Unit) {
                     .weight(1f)
                     .height(if (isMultiLine) 150.dp else 52.dp)
                     .semantics { contentDescription = L.inputPlaceholder }
+                    .onPreviewKeyEvent { e -> isMultiLine && enterKeyHandler(e) }
                     .onKeyEvent { e ->
                         if (e.type == KeyEventType.KeyDown && !isMultiLine) {
                             when {

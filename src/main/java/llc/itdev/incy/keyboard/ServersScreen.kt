@@ -9,6 +9,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -29,20 +31,24 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import llc.itdev.incy.ConfigImportAction
 import llc.itdev.incy.data.premium.ServerRepository
 import llc.itdev.incy.data.premium.SubscriptionRepository
 import llc.itdev.incy.domain.model.Subscription
 import llc.itdev.incy.presentation.theme.LocalThemeSettings
 import llc.itdev.incy.service.SubscriptionNotifier
+import llc.itdev.incy.ui.importer.ImportService
 import llc.itdev.incy.ui.theme.ThemeSettings
 import org.koin.java.KoinJavaComponent
 
 @Composable
-fun ServersScreen() {
+fun ServersScreen(service: ImportService, serverRepository: ServerRepository) {
     val theme = LocalThemeSettings.current
+    // The servers added by hand (no subscription); clicking one selects it.
+    val servers by remember(serverRepository) { serverRepository.allServers() }.collectAsState(emptyList())
+    val selected by service.selectedConfig.collectAsState()
     // Subscriptions: the groups and the reminder the window shows
     val subscriptionRepository = remember { KoinJavaComponent.get<SubscriptionRepository>(SubscriptionRepository::class.java) }
-    val serverRepository = remember { KoinJavaComponent.get<ServerRepository>(ServerRepository::class.java) }
     val subscriptions by subscriptionRepository.getSubscriptionFlow().collectAsState(emptyList())
     val reminder by SubscriptionNotifier.pending.collectAsState()
     val groupState = remember { SubscriptionGroupState() }
@@ -58,6 +64,25 @@ fun ServersScreen() {
                     Text(pending.body, color = theme.textSecondary)
                     TextButton(onClick = SubscriptionNotifier::dismiss) { Text("OK", color = theme.primary) }
                 }
+            }
+        }
+        if (servers.isEmpty()) {
+            item { Text("No servers yet: add a link on the Home screen.", color = theme.textSecondary, fontSize = 13.sp) }
+        }
+        items(servers.filter { it.subscriptionId == null }, key = { it.id }) { server ->
+            val isSelected = server.id == selected?.id
+            Column(
+                Modifier.fillMaxWidth().padding(vertical = 4.dp)
+                    .background(if (isSelected) theme.primary.copy(0.15f) else theme.surface, RoundedCornerShape(10.dp))
+                    .clickable { ConfigImportAction(service, server).run() }
+                    .padding(12.dp)
+            ) {
+                Text(server.displayName, color = if (isSelected) theme.primary else theme.textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                Text(
+                    "${server.protocol.name} \u00b7 ${server.address}:${server.port} \u00b7 ${server.network}/${server.security}",
+                    color = theme.textSecondary,
+                    fontSize = 12.sp,
+                )
             }
         }
         subscriptionGroups(subscriptions, subscriptionRepository, serverRepository, groupState, scope, theme)

@@ -16,6 +16,7 @@ import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.X509TrustManager
 import kotlin.math.roundToInt
+import llc.itdev.incy.domain.model.VLESSConfig
 import llc.itdev.incy.platform.AppPaths
 import llc.itdev.incy.platform.PlatformInfo
 
@@ -284,6 +285,29 @@ object LatencyTester {
         // "tcp" and every fallthrough.
         return tcpPing(actualIP, actualPort, timeoutMs)
     }
+
+    /**
+     * Measures one stored server with the probe settings: [mode] is the probe mode, [pingUrl] the
+     * URL proxy probes request, and the server's resolved IP from [addresses] is used when known.
+     * Without an xray proxy test config, the proxy modes probe the server with a TLS request.
+     */
+    fun measureDelay(
+        addresses: Map<String, String>,
+        config: VLESSConfig,
+        mode: String,
+        timeoutMs: Int,
+        pingUrl: String,
+    ): Int? = measureDelay(
+        host = config.address,
+        port = config.port,
+        sni = config.sni,
+        config = null,
+        timeoutMs = timeoutMs,
+        fallbackHost = addresses[config.address],
+        mode = mode,
+        xrayProxyTestJson = null,
+        pingUrl = pingUrl,
+    )
 
     private fun endpointOf(settings: org.json.JSONObject): Pair<String, Int>? {
         var addressX = settings.optJSONArray("vnext")
