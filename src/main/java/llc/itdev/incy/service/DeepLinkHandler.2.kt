@@ -17,13 +17,13 @@ import llc.itdev.incy.data.security.crypto.CipherUtil
 import llc.itdev.incy.data.premium.RoutingProfileRepository
 import llc.itdev.incy.data.premium.ServerRepository
 import llc.itdev.incy.data.premium.SubscriptionRepository
-import llc.itdev.incy.data.profile.ProfileRepository
+import llc.itdev.incy.data.subscription.ConfigParser
 import llc.itdev.incy.domain.model.RoutingProfile
 import llc.itdev.incy.latency.HostReplacer
 import llc.itdev.incy.service.AppLogger
 
 class DeepLinkHandler(
-    private val profileRepo: ProfileRepository,
+    private val profileRepo: ConfigParser,
     private val serverRepo: ServerRepository,
     private val geoRepo: SubscriptionRepository,
     private val routingRepo: RoutingProfileRepository,
