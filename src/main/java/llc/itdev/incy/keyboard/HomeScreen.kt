@@ -2,11 +2,13 @@ package llc.itdev.incy.keyboard
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.LocalContentColor
@@ -16,24 +18,21 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import llc.itdev.incy.data.premium.ServerRepository
 import llc.itdev.incy.domain.model.ConnectionState
 import llc.itdev.incy.presentation.theme.LocalThemeSettings
 import llc.itdev.incy.service.UpdateChecker
 import llc.itdev.incy.service.VpnController
-import org.koin.java.KoinJavaComponent
+import llc.itdev.incy.ui.importer.ImportService
 
 @Composable
-fun HomeScreen() {
+fun HomeScreen(service: ImportService, onAddContent: () -> Unit) {
     val theme = LocalThemeSettings.current
-    val servers = remember { KoinJavaComponent.get<ServerRepository>(ServerRepository::class.java) }
-    val selected by remember { servers.observeSelectedServer() }.collectAsState(null)
     val state by VpnController.connectionState.collectAsState()
     val error by VpnController.lastError.collectAsState()
     val traffic by VpnController.trafficStats.collectAsState()
@@ -53,7 +52,17 @@ fun HomeScreen() {
         item(content = HomeScreenComposableSingletonsKt.largeItemSpacer)
         // Connection: the selected server, the state with its error, connect/disconnect, traffic.
         item {
-            Text(selected?.displayName ?: "No server selected", color = theme.textPrimary, fontSize = 16.sp)
+            // The selected server, as the Servers screen or an import chose it.
+            val selected = service.selectedConfig.collectAsState().value
+            Column(Modifier.fillMaxWidth().background(theme.surface, RoundedCornerShape(12.dp)).padding(16.dp)) {
+                Text("Server", color = theme.textHint, fontSize = 12.sp)
+                if (selected == null) {
+                    Text("No server selected", color = theme.textSecondary, fontSize = 15.sp)
+                } else {
+                    Text(selected.displayName, color = theme.textPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                    Text("${selected.protocol.name} \u00b7 ${selected.address}:${selected.port}", color = theme.textSecondary, fontSize = 13.sp)
+                }
+            }
         }
         item(content = HomeScreenComposableSingletonsKt.secondItemSpacer)
         item {
@@ -88,6 +97,14 @@ fun HomeScreen() {
                     Text(formatDuration(elapsed ?: 0), color = theme.textSecondary, fontSize = 12.sp)
                 }
             }
+        }
+        item(content = HomeScreenComposableSingletonsKt.fourthItemSpacer)
+        item {
+            Button(
+                onClick = onAddContent,
+                modifier = Modifier.fillMaxWidth(),
+                colors = ButtonDefaults.buttonColors(containerColor = theme.primary, contentColor = Color.White),
+            ) { Text("Add content") }
         }
     }
 }
