@@ -41,6 +41,10 @@ class ConfigImportViewModel(
     private val resultFlow = MutableStateFlow<Result<String>?>(null)
     val result: StateFlow<Result<String>?> = resultFlow.asStateFlow()
 
+    private val latencyFlow = MutableStateFlow<Map<String, Int?>>(emptyMap())
+    /** The last measured delay per server id, in ms: -1 for a local address, null when unreachable. */
+    val latency: StateFlow<Map<String, Int?>> = latencyFlow.asStateFlow()
+
     private var subscriptionUrl: String? = null
     private var hasCryptLinks: Boolean = false
 
@@ -423,7 +427,7 @@ class ConfigImportViewModel(
         }
     }
 
-    private suspend fun testServers(configs: List<VLESSConfig>) {
+    suspend fun testServers(configs: List<VLESSConfig>) {
         val toTest = configs.filter { !LatencyTester.isLocalAddress(it.address) }
         if (toTest.isEmpty()) return
         val timeoutMs = preferences.timeoutSeconds().first() * 1_000
@@ -439,7 +443,8 @@ class ConfigImportViewModel(
                     LatencyTester.measureDelay(addresses, config, probeUrl, timeoutMs, probeTarget)
                 }
             }
-            jobs.awaitAll()
+            val delays = jobs.awaitAll()
+            latencyFlow.value = latencyFlow.value + batch.map { it.id }.zip(delays)
         }
     }
 }

@@ -16,9 +16,11 @@ import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.X509TrustManager
 import kotlin.math.roundToInt
+import llc.itdev.incy.domain.model.ConnectionOptions
 import llc.itdev.incy.domain.model.VLESSConfig
 import llc.itdev.incy.platform.AppPaths
 import llc.itdev.incy.platform.PlatformInfo
+import llc.itdev.incy.service.ConfigBuilder
 
 /**
  * Measures server latency via TCP, TLS, ICMP or a ping through a local xray proxy.
@@ -289,7 +291,8 @@ object LatencyTester {
     /**
      * Measures one stored server with the probe settings: [mode] is the probe mode, [pingUrl] the
      * URL proxy probes request, and the server's resolved IP from [addresses] is used when known.
-     * Without an xray proxy test config, the proxy modes probe the server with a TLS request.
+     * The proxy modes request [pingUrl] through xray run with the server's own config; when that
+     * config cannot be built, they probe the server with a TLS request.
      */
     fun measureDelay(
         addresses: Map<String, String>,
@@ -297,17 +300,34 @@ object LatencyTester {
         mode: String,
         timeoutMs: Int,
         pingUrl: String,
-    ): Int? = measureDelay(
-        host = config.address,
-        port = config.port,
-        sni = config.sni,
-        config = null,
-        timeoutMs = timeoutMs,
-        fallbackHost = addresses[config.address],
-        mode = mode,
-        xrayProxyTestJson = null,
-        pingUrl = pingUrl,
-    )
+    ): Int? {
+        val proxyTest = if (mode in setOf("proxy_head", "proxy_get", "incy")) proxyTestConfig(config) else null
+        return measureDelay(
+            host = config.address,
+            port = config.port,
+            sni = config.sni,
+            config = proxyTest,
+            timeoutMs = timeoutMs,
+            fallbackHost = addresses[config.address],
+            mode = mode,
+            xrayProxyTestJson = proxyTest,
+            pingUrl = pingUrl,
+        )
+    }
+
+    /**
+     * The server's xray config with its local socks inbound only: the stats API's fixed port would
+     * clash between probes running side by side and with a running connection.
+     */
+    private fun proxyTestConfig(config: VLESSConfig): String? = try {
+        val json = org.json.JSONObject(ConfigBuilder.buildConfig(config, null, ConnectionOptions()))
+        val inbounds = json.optJSONArray("inbounds") ?: org.json.JSONArray()
+        val socks = (0 until inbounds.length()).map { inbounds.getJSONObject(it) }
+            .filter { it.optString("protocol", "") == "socks" || it.optString("protocol", "") == "mixed" }
+        json.put("inbounds", org.json.JSONArray(socks)).toString()
+    } catch (_: Exception) {
+        null
+    }
 
     private fun endpointOf(settings: org.json.JSONObject): Pair<String, Int>? {
         var addressX = settings.optJSONArray("vnext")
