@@ -33,6 +33,8 @@ import llc.itdev.incy.ui.importer.ImportService
 @Composable
 fun HomeScreen(service: ImportService, onAddContent: () -> Unit) {
     val theme = LocalThemeSettings.current
+    // Logs, Stats and QR open in place of Home.
+    if (ToolPageContent()) return
     val state by VpnController.connectionState.collectAsState()
     val error by VpnController.lastError.collectAsState()
     val traffic by VpnController.trafficStats.collectAsState()
@@ -73,6 +75,17 @@ fun HomeScreen(service: ImportService, onAddContent: () -> Unit) {
             }
             Text(state.name, color = color, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
             error?.let { Text(it, color = theme.error, fontSize = 12.sp) }
+        }
+        item {
+            // Speed, QR and Copy of the selected server; the log and the statistics.
+            val selected = service.selectedConfig.collectAsState().value
+            selected?.let {
+                ServerToolsRow(it, HomeScreenComposableSingletonsKt.speedIcon, HomeScreenComposableSingletonsKt.qrCodeIcon, HomeScreenComposableSingletonsKt.copyIcon)
+            }
+            Row {
+                ToolButton(HomeScreenComposableSingletonsKt.descriptionIcon, "Logs") { ServerTools.page = ToolPage.Logs }
+                ToolButton(HomeScreenComposableSingletonsKt.emptyContent, "Stats") { ServerTools.page = ToolPage.Stats }
+            }
         }
         item(content = HomeScreenComposableSingletonsKt.mediumItemSpacer)
         item {

@@ -44,6 +44,8 @@ import org.koin.java.KoinJavaComponent
 @Composable
 fun ServersScreen(service: ImportService, serverRepository: ServerRepository) {
     val theme = LocalThemeSettings.current
+    // Logs, Stats and QR open in place of the list.
+    if (ToolPageContent()) return
     // The servers added by hand (no subscription); clicking one selects it.
     val servers by remember(serverRepository) { serverRepository.allServers() }.collectAsState(emptyList())
     val selected by service.selectedConfig.collectAsState()
@@ -56,6 +58,10 @@ fun ServersScreen(service: ImportService, serverRepository: ServerRepository) {
     LazyColumn(Modifier.fillMaxSize().background(theme.background).padding(20.dp)) {
         item(content = ServersScreenComposables.itemSpacer16Lambda)
         item { Text("Servers", color = theme.textPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold) }
+        // Speed: test every server; each shows its delay.
+        if (servers.isNotEmpty()) {
+            item { ToolButton(ServersScreenComposables.speedIconLambda, "Test all") { ServerTools.speedTest(servers) } }
+        }
         item(content = ServersScreenComposables.itemSpacer12Lambda)
         reminder?.let { pending ->
             item {
@@ -83,6 +89,7 @@ fun ServersScreen(service: ImportService, serverRepository: ServerRepository) {
                     color = theme.textSecondary,
                     fontSize = 12.sp,
                 )
+                ServerToolsRow(server, ServersScreenComposables.speedIconLambda, ServersScreenComposables.qrCode2IconLambda, ServersScreenComposables.contentCopyIconLambda)
             }
         }
         subscriptionGroups(subscriptions, subscriptionRepository, serverRepository, groupState, scope, theme)
@@ -166,6 +173,7 @@ private fun LazyListScope.subscriptionGroups(
                         scope.launch { repository.reorderSubscriptions(moved(subscriptions, index, index + 1)) }
                     }) { Text("↓", color = theme.textSecondary) }
                 }
+                SubscriptionShareRow(subscription, ServersScreenComposables.qrCode2IconAltLambda, ServersScreenComposables.contentCopyIconAltLambda)
             }
         }
         if (subscription.isShownOnHome) {
@@ -182,6 +190,7 @@ private fun LazyListScope.subscriptionGroups(
                                 scope.launch { serverRepository.selectServer(server.id) }
                             },
                         )
+                        ServerToolsRow(server, ServersScreenComposables.speedIconLambda, ServersScreenComposables.qrCode2IconAltLambda, ServersScreenComposables.contentCopyIconAlt2Lambda)
                     }
                 }
             }
