@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -90,7 +91,7 @@ fun DelayText(server: VLESSConfig) {
 @Composable
 fun ToolButton(icon: @Composable () -> Unit, label: String, onClick: () -> Unit) {
     val theme = LocalThemeSettings.current
-    TextButton(onClick = onClick) {
+    TextButton(onClick = onClick, colors = ButtonDefaults.textButtonColors(contentColor = theme.primary)) {
         icon()
         Spacer(Modifier.width(4.dp))
         Text(label, color = theme.primary, fontSize = 12.sp)
