@@ -1,0 +1,118 @@
+package llc.itdev.incy.service
+
+import java.io.File
+import java.util.concurrent.TimeUnit
+import kotlin.system.exitProcess
+import kotlin.test.Test
+import kotlin.test.assertContains
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+
+/**
+ * TUN mode through the privileged helper, run for real inside a network namespace that the test
+ * makes: a veth pair joins it to a peer namespace holding the "server" address. The program runs
+ * in a second JVM in that namespace under a private mount namespace, so its resolv.conf, /run,
+ * /var/tmp and /usr/lib/incy (where the helper is installed) are the test's own.
+ */
+class TunHelperTest {
+    private val ns = "incy6a${ProcessHandle.current().pid()}"
+    private val peer = "incy6p${ProcessHandle.current().pid()}"
+
+    private fun sh(vararg cmd: String): String {
+        val p = ProcessBuilder(*cmd).redirectErrorStream(true).start()
+        val out = p.inputStream.bufferedReader().readText()
+        check(p.waitFor(60, TimeUnit.SECONDS) && p.exitValue() == 0) { "${cmd.joinToString(" ")}: $out" }
+        return out
+    }
+
+    @Test
+    fun `connect in TUN mode, disconnect, and a failing start, inside a network namespace`() {
+        val work = kotlin.io.path.createTempDirectory("incy-tun").toFile()
+        var madeLibDir = false
+        try {
+            sh("ip", "netns", "add", ns)
+            sh("ip", "netns", "add", peer)
+            sh("ip", "link", "add", "i6a", "netns", ns, "type", "veth", "peer", "name", "i6p", "netns", peer)
+            sh("ip", "-n", peer, "addr", "add", "10.66.0.1/24", "dev", "i6p")
+            sh("ip", "-n", peer, "addr", "add", "10.66.1.5/32", "dev", "lo")
+            sh("ip", "-n", peer, "link", "set", "i6p", "up")
+            sh("ip", "-n", ns, "addr", "add", "10.66.0.2/24", "dev", "i6a")
+            sh("ip", "-n", ns, "link", "set", "i6a", "up")
+            sh("ip", "-n", ns, "link", "set", "lo", "up")
+            sh("ip", "-n", ns, "route", "add", "default", "via", "10.66.0.1")
+            File(work, "resolv.conf").writeText("nameserver 10.66.0.1\n")
+            madeLibDir = File("/usr/lib/incy").mkdirs()
+
+            val java = File(System.getProperty("java.home"), "bin/java").path
+            val inner = "mount --bind '$work/resolv.conf' /etc/resolv.conf && " +
+                "for d in /run /var/tmp /usr/lib/incy; do mount -t tmpfs incy-test \$d; done && " +
+                "exec '$java' -cp '${System.getProperty("java.class.path")}' " +
+                "-Dcompose.application.resources.dir='${System.getProperty("compose.application.resources.dir")}' " +
+                "${TunNamespaceRun::class.java.name} 10.66.1.5 '$work'"
+            val p = ProcessBuilder("ip", "netns", "exec", ns, "unshare", "-m", "sh", "-c", inner)
+                .redirectErrorStream(true).start()
+            val out = p.inputStream.bufferedReader().readText()
+            assertTrue(p.waitFor(120, TimeUnit.SECONDS), out)
+            assertEquals(0, p.exitValue(), out)
+            assertContains(out, "all checks passed")
+            assertEquals("nameserver 10.66.0.1\n", File(work, "resolv.conf").readText())
+        } finally {
+            runCatching { sh("ip", "netns", "del", ns) }
+            runCatching { sh("ip", "netns", "del", peer) }
+            work.deleteRecursively()
+            if (madeLibDir) File("/usr/lib/incy").delete()
+        }
+    }
+}
+
+/** The program's side of [TunHelperTest], run inside the namespace: `<server-ip> <work-dir>`. */
+object TunNamespaceRun {
+    private fun sh(vararg cmd: String): String =
+        ProcessBuilder(*cmd).redirectErrorStream(true).start().let { it.inputStream.bufferedReader().readText().also { _ -> it.waitFor() } }
+
+    private fun config(server: String) = """{"inbounds":[
+        {"tag":"tun-in","protocol":"tun","settings":{"name":"tun_incy","mtu":8500,"gateway":["198.18.0.1/15"]}},
+        {"tag":"socks","protocol":"socks","listen":"127.0.0.1","port":10808}],
+        "outbounds":[{"protocol":"vless","settings":{"vnext":[{"address":"$server","port":443,"users":[]}]}}]}"""
+
+    @JvmStatic
+    fun main(args: Array<String>) {
+        val (server, work) = args
+        val routesBefore = sh("ip", "route")
+        runBlocking {
+            val dev = XrayRunner.startTunnel("test", config(server), captureSystemDns = true).getOrThrow()
+            assertEquals("tun_incy", dev)
+            assertTrue(File("/usr/lib/incy/incy-helper-linux.sh").canExecute(), "helper installed where XrayRunner looks")
+            assertContains(sh("ip", "link", "show", "tun_incy"), "UP")
+            assertContains(sh("ip", "route", "get", "10.77.0.9"), "dev tun_incy")
+            assertContains(sh("ip", "route", "get", server), "dev i6a")
+            assertEquals("nameserver 198.18.0.2", File("/etc/resolv.conf").readLines().last())
+            val pid = XrayRunner.pidFile.readText().trim().toLong()
+            // A process counts as running until it is gone or a zombie.
+            fun running() = runCatching { File("/proc/$pid/status").readLines().none { it.matches(Regex("State:\\s+Z.*")) } }.getOrDefault(false)
+            assertTrue(running(), "xray runs")
+
+            XrayRunner.killXray().getOrThrow()
+            assertEquals(null, XrayRunner.tunDevice)
+            assertFalse(sh("ip", "link").contains("tun_incy"))
+            assertEquals(routesBefore, sh("ip", "route"))
+            assertFalse(sh("ip", "rule").contains("lookup 8888"))
+            assertEquals("nameserver 10.66.0.1", File("/etc/resolv.conf").readText().trim())
+            assertFalse(running(), "xray stopped")
+
+            // A start without its binary fails with the message and leaves no route behind.
+            val noXray = File(work, "app/bin").apply { mkdirs() }
+            File(System.getProperty("compose.application.resources.dir"), "bin/incy-helper-linux.sh")
+                .copyTo(File(noXray, "incy-helper-linux.sh"))
+            System.setProperty("compose.application.resources.dir", noXray.parent)
+            val failed = XrayRunner.startTunnel("test", config(server), captureSystemDns = true)
+            assertContains(failed.exceptionOrNull()?.message.orEmpty(), "xray binary not found")
+            assertEquals(routesBefore, sh("ip", "route"))
+            assertEquals("nameserver 10.66.0.1", File("/etc/resolv.conf").readText().trim())
+        }
+        println("all checks passed")
+        exitProcess(0)
+    }
+}
