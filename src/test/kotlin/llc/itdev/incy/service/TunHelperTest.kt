@@ -102,6 +102,17 @@ object TunNamespaceRun {
             assertEquals("nameserver 10.66.0.1", File("/etc/resolv.conf").readText().trim())
             assertFalse(running(), "xray stopped")
 
+            // A route to the server that someone else set stays after teardown; without captured
+            // DNS, resolv.conf is left alone.
+            sh("ip", "route", "add", server, "via", "10.66.0.1")
+            val routesOwn = sh("ip", "route")
+            XrayRunner.startTunnel("test", config(server)).getOrThrow()
+            assertContains(sh("ip", "route", "get", "10.77.0.9"), "dev tun_incy")
+            assertEquals("nameserver 10.66.0.1", File("/etc/resolv.conf").readText().trim())
+            XrayRunner.killXray().getOrThrow()
+            assertEquals(routesOwn, sh("ip", "route"))
+            sh("ip", "route", "del", server)
+
             // A start without its binary fails with the message and leaves no route behind.
             val noXray = File(work, "app/bin").apply { mkdirs() }
             File(System.getProperty("compose.application.resources.dir"), "bin/incy-helper-linux.sh")
