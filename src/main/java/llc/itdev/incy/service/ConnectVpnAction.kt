@@ -67,8 +67,8 @@ internal class ConnectVpnAction(
         if (useXrayHelper) {
             AppLogger.debug("VpnSvc", "Step 1: Starting xray via XrayHelperRuntime (single auth prompt)...")
             val helperResult = XrayRunner.instance.startTunnel(
-                profileId = profileName,
-                config = config.toXrayConfig(),
+                profileId = config.id,
+                config = profileName,
                 captureSystemDns = captureSystemDns,
             )
             // Helper failure clears network changes first, then reports ERROR and returns without
