@@ -30,7 +30,11 @@ class TunHelperTest {
     @Test
     fun `connect in TUN mode, disconnect, and a failing start, inside a network namespace`() {
         val work = kotlin.io.path.createTempDirectory("incy-tun").toFile()
-        var madeLibDir = false
+        // Where the helper and its polkit policy get installed; tmpfs inside the namespace.
+        val installDirs = listOf("/usr/lib/incy", "/usr/share/polkit-1/actions")
+        val made = installDirs.mapNotNull { d ->
+            generateSequence(File(d)) { it.parentFile }.lastOrNull { !it.exists() }.also { File(d).mkdirs() }
+        }
         try {
             sh("ip", "netns", "add", ns)
             sh("ip", "netns", "add", peer)
@@ -43,11 +47,10 @@ class TunHelperTest {
             sh("ip", "-n", ns, "link", "set", "lo", "up")
             sh("ip", "-n", ns, "route", "add", "default", "via", "10.66.0.1")
             File(work, "resolv.conf").writeText("nameserver 10.66.0.1\n")
-            madeLibDir = File("/usr/lib/incy").mkdirs()
 
             val java = File(System.getProperty("java.home"), "bin/java").path
             val inner = "mount --bind '$work/resolv.conf' /etc/resolv.conf && " +
-                "for d in /run /var/tmp /usr/lib/incy; do mount -t tmpfs incy-test \$d; done && " +
+                "for d in /run /var/tmp ${installDirs.joinToString(" ")}; do mount -t tmpfs incy-test \$d; done && " +
                 "exec '$java' -cp '${System.getProperty("java.class.path")}' " +
                 "-Dcompose.application.resources.dir='${System.getProperty("compose.application.resources.dir")}' " +
                 "${TunNamespaceRun::class.java.name} 10.66.1.5 '$work'"
@@ -62,7 +65,7 @@ class TunHelperTest {
             runCatching { sh("ip", "netns", "del", ns) }
             runCatching { sh("ip", "netns", "del", peer) }
             work.deleteRecursively()
-            if (madeLibDir) File("/usr/lib/incy").delete()
+            made.forEach { it.deleteRecursively() }
         }
     }
 }
@@ -85,6 +88,7 @@ object TunNamespaceRun {
             val dev = XrayRunner.startTunnel("test", config(server), captureSystemDns = true).getOrThrow()
             assertEquals("tun_incy", dev)
             assertTrue(File("/usr/lib/incy/incy-helper-linux.sh").canExecute(), "helper installed where XrayRunner looks")
+            assertTrue(File("/usr/share/polkit-1/actions/cc.incy.vpn.policy").isFile, "with its polkit policy")
             assertContains(sh("ip", "link", "show", "tun_incy"), "UP")
             assertContains(sh("ip", "route", "get", "10.77.0.9"), "dev tun_incy")
             assertContains(sh("ip", "route", "get", server), "dev i6a")
