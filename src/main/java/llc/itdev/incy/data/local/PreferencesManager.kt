@@ -14,6 +14,7 @@ import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.longOrNull
+import llc.itdev.incy.domain.model.ConnectionMode
 import llc.itdev.incy.platform.AppPaths
 
 /**
@@ -77,14 +78,6 @@ class PreferencesManager(private val file: File = AppPaths.preferencesFile) {
 
     suspend fun setFlag(value: Boolean) = put(KEY_MIGRATED, value)
 
-    // The active routing profile (RoutingProfileRepository); null until one is chosen.
-    private val keyActiveRoutingProfile = "active_routing_profile"
-
-    fun getActiveRoutingProfileId(): String? =
-        (values.value[keyActiveRoutingProfile] as? JsonPrimitive)?.contentOrNull
-
-    suspend fun setActiveRoutingProfileId(id: String) = put(keyActiveRoutingProfile, id)
-
     /** Whether a first value was saved already ([saveFirstValue] sets it). */
     fun seenFlagFlow(): Flow<Boolean> = kotlinx.coroutines.flow.flow { preferences.collect(SecondaryFlagCollector(this)) }
 
@@ -93,6 +86,23 @@ class PreferencesManager(private val file: File = AppPaths.preferencesFile) {
     suspend fun saveProvider(value: String) = put(KEY_PROVIDER, value)
 
     suspend fun removePreference(key: String) = put(key, null)
+    // The active routing profile (RoutingProfileRepository); null until one is chosen.
+    private val keyActiveRoutingProfile = "active_routing_profile"
+
+    fun getActiveRoutingProfileId(): String? =
+        (values.value[keyActiveRoutingProfile] as? JsonPrimitive)?.contentOrNull
+
+    suspend fun setActiveRoutingProfileId(id: String) = put(keyActiveRoutingProfile, id)
+
+    // Server tests after a subscription import (ConfigImportViewModel): whether they run, the
+    // probe mode (tcp, icmp, proxy_head, proxy_get, incy), its timeout and the URL it requests.
+    fun autoTestServers(): Flow<Boolean> = boolean("auto_test_servers", false)
+
+    fun timeoutSeconds(): Flow<Int> = long("probe_timeout_seconds", 5L).map { it.toInt() }
+
+    fun probeUrl(): Flow<String> = string("probe_mode", "tcp")
+
+    fun probeTarget(): Flow<String> = string("probe_target", "https://www.gstatic.com/generate_204")
 
     // Subscriptions: what a subscription response switches on, and the auto-update and expiry
     // reminder settings.
@@ -122,6 +132,34 @@ class PreferencesManager(private val file: File = AppPaths.preferencesFile) {
     /** When the reminder under [key] was last shown (epoch ms), 0 if never. */
     suspend fun checkDedup(key: String): Long = long("notified_$key", 0L).first()
     suspend fun recordNotification(key: String, timeMs: Long) = put("notified_$key", timeMs)
+
+    // Provider settings that PremiumIntegration applies: the ping method (the probe mode above),
+    // DNS server, theme source and the user's own toggle choice per subscription.
+    /** The provider's method replaces one the user chose only when [overrideUser] is set. */
+    suspend fun setPingMethod(method: String, overrideUser: Boolean) {
+        if (overrideUser || values.value["probe_mode"] == null) put("probe_mode", method)
+    }
+    suspend fun setDnsServer(value: String) = put("dns_server", value)
+    suspend fun setThemeSubscriptionId(id: String) = put("theme_subscription_id", id)
+    suspend fun hasToggleOverride(subscriptionId: String): Boolean =
+        boolean("toggle_override_$subscriptionId", false).first()
+
+    // Connection: the mode chosen in Settings (by default the system proxy inside a sandbox, else
+    // TUN) and what a connect builds the xray config with, among it what a subscription response
+    // switched on above.
+    val connectionMode: Flow<ConnectionMode> = string("connection_mode", resolveTunnelModeFromContainer())
+        .map { runCatching { ConnectionMode.valueOf(it) }.getOrDefault(ConnectionMode.SYSTEM_PROXY) }
+    suspend fun setConnectionMode(mode: ConnectionMode) = put("connection_mode", mode.name)
+    val routingEnabled: Flow<Boolean> = boolean("routing_enabled", true)
+    val muxEnabled: Flow<Boolean> = boolean("mux_enabled", false)
+    val fragmentEnabled: Flow<Boolean> = boolean("fragment_enabled", false)
+    val fragmentPackets: Flow<String> = string("fragment_packets", "tlshello")
+    val fragmentLength: Flow<String> = string("fragment_length", "100-200")
+    val fragmentInterval: Flow<String> = string("fragment_interval", "10-20")
+    val noisesEnabled: Flow<Boolean> = boolean("noises_enabled", false)
+    val noisesType: Flow<String> = string("noises_type", "rand")
+    val noisesPacket: Flow<String> = string("noises_packet", "10-20")
+    val noisesDelay: Flow<String> = string("noises_delay", "10-16")
 
     private companion object {
         const val KEY_FIRST_VALUE = "first_value"
