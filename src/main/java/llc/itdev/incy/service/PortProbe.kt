@@ -112,7 +112,8 @@ class PortProbe {
         pendingJob = null
         monitorJob?.cancel()
         monitorJob = null
-        val stopErr = IncyCore.xrayStop()
+        // Nothing runs in process while the core was never loaded (the helper's TUN path).
+        val stopErr = if (IncyCore.isNativeLoaded()) IncyCore.xrayStop() else null
         // A stop error is logged only if the core still reports running afterwards.
         if (stopErr != null && IncyCore.xrayIsRunning()) {
             AppLogger.error("XrayProc", "xray stop error: $stopErr")

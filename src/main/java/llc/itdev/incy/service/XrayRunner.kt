@@ -45,10 +45,11 @@ object XrayRunner {
     var ready = false
 
     init {
-        // Clean up TUN/routes/DNS on JVM shutdown.
+        // Clean up TUN/routes/DNS on JVM shutdown, when a tunnel is up: otherwise there is
+        // nothing to undo and no reason to ask for root rights.
         val hook = Thread {
             try {
-                cleanupNetwork()
+                if (tunDevice != null) cleanupNetwork()
             } catch (_: Throwable) {
                 // 退出期忽略
             }

@@ -9,6 +9,16 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
+import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
+import llc.itdev.incy.data.local.IncyDatabase
+import llc.itdev.incy.data.local.PreferencesManager
+import llc.itdev.incy.data.premium.RoutingProfileRepository
+import llc.itdev.incy.data.premium.ServerRepository
+import llc.itdev.incy.domain.model.ConnectionMode
+import llc.itdev.incy.domain.model.ConnectionState
+import llc.itdev.incy.domain.model.VLESSConfig
+import org.koin.core.context.startKoin
+import org.koin.dsl.module
 
 /**
  * TUN mode through the privileged helper, run for real inside a network namespace that the test
@@ -75,58 +85,78 @@ object TunNamespaceRun {
     private fun sh(vararg cmd: String): String =
         ProcessBuilder(*cmd).redirectErrorStream(true).start().let { it.inputStream.bufferedReader().readText().also { _ -> it.waitFor() } }
 
-    private fun config(server: String) = """{"inbounds":[
-        {"tag":"tun-in","protocol":"tun","settings":{"name":"tun_incy","mtu":8500,"gateway":["198.18.0.1/15"]}},
-        {"tag":"socks","protocol":"socks","listen":"127.0.0.1","port":10808}],
-        "outbounds":[{"protocol":"vless","settings":{"vnext":[{"address":"$server","port":443,"users":[]}]}}]}"""
+    private fun resolvConf() = File("/etc/resolv.conf").readText().trim()
+
+    private fun connect(state: ConnectionState) {
+        VpnController.connect()
+        val deadline = System.currentTimeMillis() + 30_000
+        while (VpnController.connectionState.value != state) {
+            check(System.currentTimeMillis() < deadline) { "state ${VpnController.connectionState.value}, not $state: ${VpnController.lastError.value}" }
+            Thread.sleep(50)
+        }
+    }
+
+    private fun disconnect() {
+        VpnController.disconnect()
+        while (VpnController.connectionState.value != ConnectionState.DISCONNECTED) Thread.sleep(50)
+    }
 
     @JvmStatic
     fun main(args: Array<String>) {
         val (server, work) = args
-        val routesBefore = sh("ip", "route")
+        val prefs = PreferencesManager(File(work, "preferences.json"))
+        val servers = ServerRepository(IncyDatabase(JdbcSqliteDriver(JdbcSqliteDriver.IN_MEMORY).also { IncyDatabase.Schema.create(it) }))
+        startKoin { modules(module { single { prefs }; single { servers }; single { RoutingProfileRepository(get()) } }) }
+        val vless = VLESSConfig(name = "tun", address = server, port = 443, uuid = "b831381d-6324-4d53-ad4f-8cda48b30811")
         runBlocking {
-            val dev = XrayRunner.startTunnel("test", config(server), captureSystemDns = true).getOrThrow()
-            assertEquals("tun_incy", dev)
-            assertTrue(File("/usr/lib/incy/incy-helper-linux.sh").canExecute(), "helper installed where XrayRunner looks")
-            assertTrue(File("/usr/share/polkit-1/actions/cc.incy.vpn.policy").isFile, "with its polkit policy")
-            assertContains(sh("ip", "link", "show", "tun_incy"), "UP")
-            assertContains(sh("ip", "route", "get", "10.77.0.9"), "dev tun_incy")
-            assertContains(sh("ip", "route", "get", server), "dev i6a")
-            assertEquals("nameserver 198.18.0.2", File("/etc/resolv.conf").readLines().last())
-            val pid = XrayRunner.pidFile.readText().trim().toLong()
-            // A process counts as running until it is gone or a zombie.
-            fun running() = runCatching { File("/proc/$pid/status").readLines().none { it.matches(Regex("State:\\s+Z.*")) } }.getOrDefault(false)
-            assertTrue(running(), "xray runs")
-
-            XrayRunner.killXray().getOrThrow()
-            assertEquals(null, XrayRunner.tunDevice)
-            assertFalse(sh("ip", "link").contains("tun_incy"))
-            assertEquals(routesBefore, sh("ip", "route"))
-            assertFalse(sh("ip", "rule").contains("lookup 8888"))
-            assertEquals("nameserver 10.66.0.1", File("/etc/resolv.conf").readText().trim())
-            assertFalse(running(), "xray stopped")
-
-            // A route to the server that someone else set stays after teardown; without captured
-            // DNS, resolv.conf is left alone.
-            sh("ip", "route", "add", server, "via", "10.66.0.1")
-            val routesOwn = sh("ip", "route")
-            XrayRunner.startTunnel("test", config(server)).getOrThrow()
-            assertContains(sh("ip", "route", "get", "10.77.0.9"), "dev tun_incy")
-            assertEquals("nameserver 10.66.0.1", File("/etc/resolv.conf").readText().trim())
-            XrayRunner.killXray().getOrThrow()
-            assertEquals(routesOwn, sh("ip", "route"))
-            sh("ip", "route", "del", server)
-
-            // A start without its binary fails with the message and leaves no route behind.
-            val noXray = File(work, "app/bin").apply { mkdirs() }
-            File(System.getProperty("compose.application.resources.dir"), "bin/incy-helper-linux.sh")
-                .copyTo(File(noXray, "incy-helper-linux.sh"))
-            System.setProperty("compose.application.resources.dir", noXray.parent)
-            val failed = XrayRunner.startTunnel("test", config(server), captureSystemDns = true)
-            assertContains(failed.exceptionOrNull()?.message.orEmpty(), "xray binary not found")
-            assertEquals(routesBefore, sh("ip", "route"))
-            assertEquals("nameserver 10.66.0.1", File("/etc/resolv.conf").readText().trim())
+            prefs.setConnectionMode(ConnectionMode.TUN)
+            servers.addServer(vless)
+            servers.selectServer(vless.id)
         }
+        val routesBefore = sh("ip", "route")
+
+        // Connect in TUN mode (the Settings choice): the helper starts xray, whose tun device
+        // takes the default route and DNS while the server's address bypasses it.
+        connect(ConnectionState.CONNECTED)
+        assertTrue(File("/usr/lib/incy/incy-helper-linux.sh").canExecute(), "helper installed where XrayRunner looks")
+        assertTrue(File("/usr/share/polkit-1/actions/cc.incy.vpn.policy").isFile, "with its polkit policy")
+        assertContains(sh("ip", "link", "show", "tun_incy"), "UP")
+        assertContains(sh("ip", "route", "get", "10.77.0.9"), "dev tun_incy")
+        assertContains(sh("ip", "route", "get", server), "dev i6a")
+        assertEquals("# incy-helper\nnameserver 198.18.0.2", resolvConf())
+        val pid = XrayRunner.pidFile.readText().trim()
+        // A process counts as running until it is gone or a zombie.
+        fun running() = runCatching { File("/proc/$pid/status").readLines().none { it.matches(Regex("State:\\s+Z.*")) } }.getOrDefault(false)
+        assertTrue(running(), "xray runs")
+
+        // Disconnect removes the device, the routes, the rules and the DNS change, and stops xray.
+        disconnect()
+        assertEquals(null, XrayRunner.tunDevice)
+        assertEquals(null, VpnController.activeConfig.value)
+        assertFalse(sh("ip", "link").contains("tun_incy"))
+        assertEquals(routesBefore, sh("ip", "route"))
+        assertFalse(sh("ip", "rule").contains("lookup 8888"))
+        assertEquals("nameserver 10.66.0.1", resolvConf())
+        assertFalse(running(), "xray stopped")
+
+        // A route to the server that someone else set stays after the tunnel's teardown.
+        sh("ip", "route", "add", server, "via", "10.66.0.1")
+        val routesOwn = sh("ip", "route")
+        connect(ConnectionState.CONNECTED)
+        disconnect()
+        assertEquals(routesOwn, sh("ip", "route"))
+        sh("ip", "route", "del", server)
+
+        // A start without its binary ends in ERROR with the message and leaves no route behind.
+        val noXray = File(work, "app/bin").apply { mkdirs() }
+        File(System.getProperty("compose.application.resources.dir"), "bin/incy-helper-linux.sh")
+            .copyTo(File(noXray, "incy-helper-linux.sh"))
+        System.setProperty("compose.application.resources.dir", noXray.parent)
+        connect(ConnectionState.ERROR)
+        assertEquals("Failed to start xray helper: xray binary not found", VpnController.lastError.value)
+        assertEquals(routesBefore, sh("ip", "route"))
+        assertEquals("nameserver 10.66.0.1", resolvConf())
+
         println("all checks passed")
         exitProcess(0)
     }
