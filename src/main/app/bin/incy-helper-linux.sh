@@ -149,8 +149,9 @@ dns_set() {
             : >"$STATE/resolv.conf.absent"
         fi
     fi
-    echo file >"$STATE/dns"
+    # Recorded once written, so a failed write is not taken back as someone else's change.
     { echo "$MARK"; printf 'nameserver %s\n' "${@%%/*}"; } >"$RESOLV"
+    echo file >"$STATE/dns"
 }
 
 dns_restore() {

@@ -139,13 +139,27 @@ object TunNamespaceRun {
         assertEquals("nameserver 10.66.0.1", resolvConf())
         assertFalse(running(), "xray stopped")
 
-        // A route to the server that someone else set stays after the tunnel's teardown.
+        // A route to the server that someone else set, and a resolv.conf someone else rewrote
+        // while connected, stay as they are after the tunnel's teardown.
         sh("ip", "route", "add", server, "via", "10.66.0.1")
         val routesOwn = sh("ip", "route")
         connect(ConnectionState.CONNECTED)
+        File("/etc/resolv.conf").writeText("nameserver 10.66.0.9\n")
         disconnect()
         assertEquals(routesOwn, sh("ip", "route"))
+        assertEquals("nameserver 10.66.0.9", resolvConf())
         sh("ip", "route", "del", server)
+        File("/etc/resolv.conf").writeText("nameserver 10.66.0.1\n")
+
+        // A helper that fails after setting up routes (resolv.conf read-only) takes them back
+        // down with xray and its device: ERROR with the helper's message.
+        sh("mount", "-o", "remount,bind,ro", "/etc/resolv.conf")
+        connect(ConnectionState.ERROR)
+        assertContains(VpnController.lastError.value.orEmpty(), "Read-only file system")
+        assertEquals(routesBefore, sh("ip", "route"))
+        assertFalse(sh("ip", "rule").contains("lookup 8888"))
+        assertFalse(sh("ip", "link").contains("tun_incy"))
+        sh("mount", "-o", "remount,bind,rw", "/etc/resolv.conf")
 
         // A start without its binary ends in ERROR with the message and leaves no route behind.
         val noXray = File(work, "app/bin").apply { mkdirs() }
