@@ -1,5 +1,6 @@
 package llc.itdev.incy.service
 
+import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
 import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlin.system.exitProcess
@@ -9,7 +10,6 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
-import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
 import llc.itdev.incy.data.local.IncyDatabase
 import llc.itdev.incy.data.local.PreferencesManager
 import llc.itdev.incy.data.premium.RoutingProfileRepository
@@ -87,8 +87,7 @@ object TunNamespaceRun {
 
     private fun resolvConf() = File("/etc/resolv.conf").readText().trim()
 
-    private fun connect(state: ConnectionState) {
-        VpnController.connect()
+    private fun await(state: ConnectionState) {
         val deadline = System.currentTimeMillis() + 30_000
         while (VpnController.connectionState.value != state) {
             check(System.currentTimeMillis() < deadline) { "state ${VpnController.connectionState.value}, not $state: ${VpnController.lastError.value}" }
@@ -96,10 +95,9 @@ object TunNamespaceRun {
         }
     }
 
-    private fun disconnect() {
-        VpnController.disconnect()
-        while (VpnController.connectionState.value != ConnectionState.DISCONNECTED) Thread.sleep(50)
-    }
+    private fun connect(state: ConnectionState) = VpnController.connect().also { await(state) }
+
+    private fun disconnect() = VpnController.disconnect().also { await(ConnectionState.DISCONNECTED) }
 
     @JvmStatic
     fun main(args: Array<String>) {
