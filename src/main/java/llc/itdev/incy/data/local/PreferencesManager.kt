@@ -92,6 +92,9 @@ class PreferencesManager(private val file: File = AppPaths.preferencesFile) {
 
     suspend fun setActiveRoutingProfileId(id: String) = put(keyActiveRoutingProfile, id)
 
+    /** Settings received in a backup link (BackupCodec), written over the current ones. */
+    suspend fun restoreBackup(settings: Map<String, JsonElement>) = update { it.putAll(settings) }
+
     private companion object {
         const val KEY_FIRST_VALUE = "first_value"
         const val KEY_PROVIDER = "provider"
