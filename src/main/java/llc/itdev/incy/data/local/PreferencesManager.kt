@@ -4,6 +4,7 @@ import java.io.File
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
@@ -13,6 +14,7 @@ import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.longOrNull
+import llc.itdev.incy.domain.model.ConnectionMode
 import llc.itdev.incy.platform.AppPaths
 
 /**
@@ -101,6 +103,52 @@ class PreferencesManager(private val file: File = AppPaths.preferencesFile) {
     fun probeUrl(): Flow<String> = string("probe_mode", "tcp")
 
     fun probeTarget(): Flow<String> = string("probe_target", "https://www.gstatic.com/generate_204")
+
+    // Subscriptions: what a subscription response switches on, and the auto-update and expiry
+    // reminder settings.
+    val autoUpdateEnabled: Flow<Boolean> = boolean("auto_update_enabled", true)
+    val autoUpdateIntervalMinutes: Flow<Long> = long("auto_update_interval_minutes", 60L)
+    val autoNotificationsEnabled: Flow<Boolean> = boolean("auto_notifications_enabled", true)
+    val subscriptionNoticeDays: Flow<Long> = long("subscription_notice_days", 3L)
+
+    suspend fun setFragmentEnabled(value: Boolean) = put("fragment_enabled", value)
+    suspend fun setFragmentPackets(value: String) = put("fragment_packets", value)
+    suspend fun setFragmentLength(value: String) = put("fragment_length", value)
+    suspend fun setFragmentInterval(value: String) = put("fragment_interval", value)
+    suspend fun setNoisesEnabled(value: Boolean) = put("noises_enabled", value)
+    suspend fun setNoisesType(value: String) = put("noises_type", value)
+    suspend fun setNoisesPacket(value: String) = put("noises_packet", value)
+    suspend fun setNoisesDelay(value: String) = put("noises_delay", value)
+    suspend fun setRoutingEnabled(value: Boolean) = put("routing_enabled", value)
+    suspend fun setMuxEnabled(value: Boolean) = put("mux_enabled", value)
+    suspend fun setToken(value: String) = put("subscription_token", value)
+
+    /** True once the user set the subscription's title or color; the server's value then yields. */
+    suspend fun isTitleOverridden(subscriptionId: String): Boolean =
+        boolean("title_overridden_$subscriptionId", false).first()
+    suspend fun isColorOverridden(subscriptionId: String): Boolean =
+        boolean("color_overridden_$subscriptionId", false).first()
+
+    /** When the reminder under [key] was last shown (epoch ms), 0 if never. */
+    suspend fun checkDedup(key: String): Long = long("notified_$key", 0L).first()
+    suspend fun recordNotification(key: String, timeMs: Long) = put("notified_$key", timeMs)
+
+    // Connection: the mode chosen in Settings (by default the system proxy inside a sandbox, else
+    // TUN) and what a connect builds the xray config with, among it what a subscription response
+    // switched on above.
+    val connectionMode: Flow<ConnectionMode> = string("connection_mode", resolveTunnelModeFromContainer())
+        .map { runCatching { ConnectionMode.valueOf(it) }.getOrDefault(ConnectionMode.SYSTEM_PROXY) }
+    suspend fun setConnectionMode(mode: ConnectionMode) = put("connection_mode", mode.name)
+    val routingEnabled: Flow<Boolean> = boolean("routing_enabled", true)
+    val muxEnabled: Flow<Boolean> = boolean("mux_enabled", false)
+    val fragmentEnabled: Flow<Boolean> = boolean("fragment_enabled", false)
+    val fragmentPackets: Flow<String> = string("fragment_packets", "tlshello")
+    val fragmentLength: Flow<String> = string("fragment_length", "100-200")
+    val fragmentInterval: Flow<String> = string("fragment_interval", "10-20")
+    val noisesEnabled: Flow<Boolean> = boolean("noises_enabled", false)
+    val noisesType: Flow<String> = string("noises_type", "rand")
+    val noisesPacket: Flow<String> = string("noises_packet", "10-20")
+    val noisesDelay: Flow<String> = string("noises_delay", "10-16")
 
     /** Settings received in a backup link (BackupCodec), written over the current ones. */
     suspend fun restoreBackup(settings: Map<String, JsonElement>) = update { it.putAll(settings) }
