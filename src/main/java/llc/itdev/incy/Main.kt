@@ -26,17 +26,28 @@ import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import kotlin.system.exitProcess
 import kotlinx.coroutines.runBlocking
+import llc.itdev.incy.data.local.DatabaseFactory
+import llc.itdev.incy.data.local.IncyDatabase
 import llc.itdev.incy.data.local.PreferencesManager
+import llc.itdev.incy.data.local.SubscriptionStorage
 import llc.itdev.incy.data.premium.RoutingProfileRepository
+import llc.itdev.incy.data.premium.ServerRepository
+import llc.itdev.incy.data.premium.SubscriptionRepository
+import llc.itdev.incy.data.subscription.ConfigParser
+import llc.itdev.incy.data.subscription.DomainLookup
+import llc.itdev.incy.data.subscription.SubscriptionFetcher
 import llc.itdev.incy.keyboard.HomeScreen
 import llc.itdev.incy.keyboard.ServersScreen
 import llc.itdev.incy.keyboard.SettingsScreen
 import llc.itdev.incy.presentation.theme.LocalThemeSettings
 import llc.itdev.incy.service.AppLogger
+import llc.itdev.incy.service.BackupCodec
+import llc.itdev.incy.service.DeepLinkHandler
 import llc.itdev.incy.service.GeoCacheCleaner
 import llc.itdev.incy.service.RoutingAutoUpdater
 import llc.itdev.incy.service.SingleInstance
 import llc.itdev.incy.service.UpdateChecker
+import llc.itdev.incy.ui.qrshare.notification.QrShareNotice
 import llc.itdev.incy.ui.state.AppLog
 import llc.itdev.incy.ui.theme.ThemeSettings
 import org.koin.core.context.startKoin
@@ -53,6 +64,7 @@ fun main(args: Array<String>) {
     // A second start hands its link to the first and leaves.
     if (!SingleInstance.tryAcquire(args)) exitProcess(0)
     AppLogger.startLogging()
+    SingleInstance.registerLinuxUrlScheme()
 
     val preferences = PreferencesManager()
     runBlocking {
@@ -65,9 +77,16 @@ fun main(args: Array<String>) {
             single { RoutingProfileRepository(get()) }
             single { RoutingAutoUpdater(get()) }
             single { GeoCacheCleaner() }
+            single { DatabaseFactory.createDatabase() }
+            single { ServerRepository(get()) }
+            single { SubscriptionRepository(SubscriptionStorage(get<IncyDatabase>().subscriptionQueries), SubscriptionFetcher(), get(), get(), get(), DomainLookup(), get()) }
+            single { DeepLinkHandler(ConfigParser(), get(), get(), get(), BackupCodec(get())) }
         })
     }.koin
     koin.get<RoutingAutoUpdater>().startAutoUpdate()
+    val linkHandler = koin.get<DeepLinkHandler>()
+    // A link given as argument to the first start is handled like one a second start hands over.
+    args.firstOrNull { "://" in it }?.let { linkHandler.handleLink(it) }
 
     application {
         val windowState = rememberWindowState(size = DpSize(440.dp, 780.dp))
@@ -78,12 +97,8 @@ fun main(args: Array<String>) {
             val theme = ThemeSettings.Dark
             LaunchedEffect(Unit) { ShowWatcher(windowState, minimizedState, restoreCount).run() }
             LaunchedEffect(Unit) { UpdateChecker.checkForUpdates() }
-            LaunchedEffect(Unit) {
-                SingleInstance.urls.collect {
-                    AppLogger.info("Main", "Link from IPC: $it")
-                    SingleInstance.requestShow()
-                }
-            }
+            LaunchedEffect(Unit) { SingleInstance.urls.collect(LinkHandlerCollector(linkHandler)) }
+            LaunchedEffect(Unit) { linkHandler.state.collect(ServiceEventCollector(preferences)) }
             LaunchedEffect(restoreCount.value) { WindowRaiser(this@Window, restoreCount).run() }
             DisposableEffect(Unit) {
                 val focusHandler = WindowFocusHandler()
@@ -114,6 +129,7 @@ private fun AppContent() {
                 Screen.SETTINGS -> SettingsScreen()
             }
         }
+        QrShareNotice()
         Row(Modifier.fillMaxWidth().background(theme.surface)) {
             Screen.entries.forEach { target ->
                 TextButton(onClick = { screen = target }, Modifier.weight(1f)) {

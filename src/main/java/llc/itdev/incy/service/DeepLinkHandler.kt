@@ -18,14 +18,14 @@ import llc.itdev.incy.data.security.crypto.CipherUtil
 import llc.itdev.incy.data.premium.RoutingProfileRepository
 import llc.itdev.incy.data.premium.ServerRepository
 import llc.itdev.incy.data.premium.SubscriptionRepository
-import llc.itdev.incy.data.profile.ProfileRepository
+import llc.itdev.incy.data.subscription.ConfigParser
 import llc.itdev.incy.domain.model.RoutingProfile
 import llc.itdev.incy.latency.HostReplacer
 import llc.itdev.incy.service.AppLogger
 import llc.itdev.incy.ui.state.AppLog
 
 class DeepLinkHandler(
-    private val profileRepo: ProfileRepository,
+    private val profileRepo: ConfigParser,
     private val serverRepo: ServerRepository,
     private val geoRepo: SubscriptionRepository,
     private val routingRepo: RoutingProfileRepository,
@@ -156,6 +156,7 @@ class DeepLinkHandler(
 
     private fun connect() {
         if (VpnController.connectionState.value.isActive) return
+        VpnController.connect()
         _state.value = ServiceEvent.VpnAction("Connecting...")
     }
 
@@ -318,7 +319,7 @@ class DeepLinkHandler(
 
     private suspend fun addSubscription(link: String) {
         try {
-            geoRepo.addSubscription(link)
+            geoRepo.addSubscription(link).getOrThrow()
             _state.value = ServiceEvent.Success("Subscription added")
         } catch (e: Exception) {
             _state.value = ServiceEvent.Error("Failed to add subscription: ${e.message}")
@@ -334,7 +335,7 @@ class DeepLinkHandler(
         try {
             // Unlike addSubscription, this passes true as the second argument; otherwise the two
             // paths match.
-            geoRepo.addSubscription(link, true)
+            geoRepo.addSubscription(link, true).getOrThrow()
             _state.value = ServiceEvent.Success("Subscription added")
         } catch (e: Exception) {
             _state.value = ServiceEvent.Error("Failed to add subscription: ${e.message}")
@@ -358,7 +359,7 @@ class DeepLinkHandler(
             configs.forEach { serverRepo.addServer(it) }
 
             _state.value = if (configs.size == 1) {
-                ServiceEvent.Success("Server added: ${configs.first().displayName()}")
+                ServiceEvent.Success("Server added: ${configs.first().displayName}")
             } else {
                 ServiceEvent.Success("${configs.size} servers added")
             }
@@ -369,7 +370,7 @@ class DeepLinkHandler(
 
     private suspend fun addSubscriptionFallback(link: String) {
         try {
-            geoRepo.addSubscription(link)
+            geoRepo.addSubscription(link).getOrThrow()
             _state.value = ServiceEvent.Success("Subscription added")
         } catch (e: Exception) {
             _state.value = ServiceEvent.Error("Failed to add subscription: ${e.message}")
