@@ -146,7 +146,10 @@ class DeepLinkHandler(
                     handleRouting(path, applyNow = true)
                     true
                 }
-                else -> false
+                else -> {
+                    _state.value = ServiceEvent.Error("Unknown link: $host")
+                    false
+                }
             }
         } catch (e: Exception) {
             _state.value = ServiceEvent.Error("Invalid URL: ${e.message}")

@@ -269,6 +269,8 @@ object SingleInstance {
             val execPath = listOf("/opt/incy/bin/incy", "/usr/bin/incy", "/usr/local/bin/incy")
                 .firstOrNull { File(it).exists() }
                 ?: ProcessHandle.current().info().command().orElse(null)
+                    // A JVM runs the program only with its jar, so the entry names both.
+                    ?.let { if (File(it).name == "java") "$it -jar ${File(SingleInstance::class.java.protectionDomain.codeSource.location.toURI()).path}" else it }
                 ?: return
             File(appsDir, "incy.desktop").writeText("""
                 [Desktop Entry]
