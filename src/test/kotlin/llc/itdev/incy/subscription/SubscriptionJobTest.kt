@@ -28,8 +28,9 @@ class SubscriptionJobTest {
     class Parts(val repository: SubscriptionRepository, val servers: ServerRepository, val preferences: PreferencesManager)
 
     companion object {
-        fun parts(domainLookup: DomainLookup? = null): Parts {
+        fun parts(domainLookup: DomainLookup? = null, preferencesJson: String = "{}"): Parts {
             val dir = Files.createTempDirectory("incy-sub").toFile()
+            File(dir, "preferences.json").writeText(preferencesJson)
             val driver = JdbcSqliteDriver("jdbc:sqlite:${File(dir, "incy.db")}")
             IncyDatabase.Schema.create(driver)
             val database = IncyDatabase(driver)
