@@ -24,6 +24,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -131,6 +132,7 @@ private fun LazyListScope.subscriptionGroups(
                             value = newName,
                             onValueChange = { state.renaming[subscription.id] = it },
                             singleLine = true,
+                            textStyle = TextStyle(color = theme.textPrimary),
                             modifier = Modifier.weight(1f),
                         )
                         TextButton(onClick = {
