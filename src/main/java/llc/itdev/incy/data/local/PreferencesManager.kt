@@ -133,6 +133,17 @@ class PreferencesManager(private val file: File = AppPaths.preferencesFile) {
     suspend fun checkDedup(key: String): Long = long("notified_$key", 0L).first()
     suspend fun recordNotification(key: String, timeMs: Long) = put("notified_$key", timeMs)
 
+    // Provider settings that PremiumIntegration applies: the ping method (the probe mode above),
+    // DNS server, theme source and the user's own toggle choice per subscription.
+    /** The provider's method replaces one the user chose only when [overrideUser] is set. */
+    suspend fun setPingMethod(method: String, overrideUser: Boolean) {
+        if (overrideUser || values.value["probe_mode"] == null) put("probe_mode", method)
+    }
+    suspend fun setDnsServer(value: String) = put("dns_server", value)
+    suspend fun setThemeSubscriptionId(id: String) = put("theme_subscription_id", id)
+    suspend fun hasToggleOverride(subscriptionId: String): Boolean =
+        boolean("toggle_override_$subscriptionId", false).first()
+
     // Connection: the mode chosen in Settings (by default the system proxy inside a sandbox, else
     // TUN) and what a connect builds the xray config with, among it what a subscription response
     // switched on above.
@@ -149,17 +160,6 @@ class PreferencesManager(private val file: File = AppPaths.preferencesFile) {
     val noisesType: Flow<String> = string("noises_type", "rand")
     val noisesPacket: Flow<String> = string("noises_packet", "10-20")
     val noisesDelay: Flow<String> = string("noises_delay", "10-16")
-
-    // Provider settings that PremiumIntegration applies: the ping method (the probe mode above),
-    // DNS server, theme source and the user's own toggle choice per subscription.
-    /** The provider's method replaces one the user chose only when [overrideUser] is set. */
-    suspend fun setPingMethod(method: String, overrideUser: Boolean) {
-        if (overrideUser || values.value["probe_mode"] == null) put("probe_mode", method)
-    }
-    suspend fun setDnsServer(value: String) = put("dns_server", value)
-    suspend fun setThemeSubscriptionId(id: String) = put("theme_subscription_id", id)
-    suspend fun hasToggleOverride(subscriptionId: String): Boolean =
-        boolean("toggle_override_$subscriptionId", false).first()
 
     /** Settings received in a backup link (BackupCodec), written over the current ones. */
     suspend fun restoreBackup(settings: Map<String, JsonElement>) = update { it.putAll(settings) }
