@@ -157,7 +157,7 @@ class PremiumIntegration(
 
     fun onAppOpen() {
         scope.launch(Dispatchers.IO) {
-            premiumManager.registerDevice("app_open")
+            premiumManager.sendDeviceUpdate("app_open")
             premiumManager.sendLastActive()
 
             // The pending flag is cleared before refreshing, so a failing refresh is not retried
