@@ -29,6 +29,9 @@ import kotlin.system.exitProcess
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import llc.itdev.incy.data.local.DatabaseFactory
 import llc.itdev.incy.data.local.IncyDatabase
@@ -103,6 +106,15 @@ fun main(args: Array<String>) {
         setSyncNotifier(koin.get())
     }
     koin.get<AutoUpdater>().start()
+    // Each stored subscription's provider sync registers the device for its domain; then the
+    // device's status brings a notice the backend holds and a pending force refresh, which app
+    // open consumes.
+    val premium = koin.get<PremiumIntegration>()
+    CoroutineScope(Dispatchers.IO).launch {
+        koin.get<SubscriptionRepository>().getSubscriptionFlow().first().map { premium.syncSubscription(it) }.joinAll()
+        koin.get<PremiumManager>().refreshSubscription()
+        premium.onAppOpen()
+    }
 
     application {
         val windowState = rememberWindowState(size = DpSize(440.dp, 780.dp))

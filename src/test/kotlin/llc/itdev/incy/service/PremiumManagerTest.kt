@@ -11,12 +11,18 @@ import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertNotEquals
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.runBlocking
+import llc.itdev.incy.data.premium.PremiumIntegration
 import llc.itdev.incy.data.subscription.DomainLookup
 import llc.itdev.incy.platform.AppPaths
 import llc.itdev.incy.platform.SecretStoreProvider
+import llc.itdev.incy.subscription.SubscriptionJobTest
 import org.json.JSONObject
 
 /** The premium and provider jobs against the backend stand-in (stubs/backend/server.py). */
@@ -95,6 +101,24 @@ class PremiumManagerTest {
         assertTrue(device.isNull("pendingNotificationTitle") && device.isNull("pendingNotificationBody"))
         assertEquals(1, File(log, "incy.log").readLines().count { "notice shown: Maintenance" in it })
         assertTrue(manager.forceRefreshPendingState.value)
+    }
+
+    @Test
+    fun `app open pings last-active without registering its event as a domain and runs a pending force refresh`() = runBlocking {
+        val manager = PremiumManager()
+        assertTrue(manager.registerDevice("sub.example.com").isSuccess)
+        admin("device", """{"hwid":"${manager.hwid}","subscriptionForceRefreshAt":"2030-01-01T00:00:00Z"}""")
+        manager.refreshSubscription()
+        fun device() = admin("state").getJSONObject("devices").let { assertEquals(1, it.length()); it.getJSONObject(it.keys().next()) }
+        val activeBefore = device().getString("lastActiveAt")
+
+        val job = SupervisorJob()
+        val parts = SubscriptionJobTest.parts()
+        PremiumIntegration(manager, parts.repository, DomainLookup(), parts.preferences, CoroutineScope(job)).onAppOpen()
+        job.children.toList().joinAll()
+
+        assertNotEquals(activeBefore, device().getString("lastActiveAt"))
+        assertFalse(manager.forceRefreshPendingState.value)
     }
 
     @Test

@@ -2,6 +2,7 @@ package llc.itdev.incy.data.premium
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -28,8 +29,8 @@ class PremiumIntegration(
      */
     private val deviceHash by lazy { sha256Hex(premiumManager.hwid) }
 
-    fun syncSubscription(subscription: Subscription, dnsAutoSet: Boolean = false) {
-        scope.launch(Dispatchers.IO) {
+    fun syncSubscription(subscription: Subscription, dnsAutoSet: Boolean = false): Job {
+        return scope.launch(Dispatchers.IO) {
             // A URL that cannot be normalized ends the sync with no lookup and no device
             // registration.
             val url = DomainLookup.normalize(subscription.url) ?: return@launch
