@@ -49,6 +49,7 @@ import llc.itdev.incy.keyboard.AddContentScreen
 import llc.itdev.incy.keyboard.HomeScreen
 import llc.itdev.incy.keyboard.ServersScreen
 import llc.itdev.incy.keyboard.SettingsScreen
+import llc.itdev.incy.platform.WindowsSystemProxy
 import llc.itdev.incy.presentation.theme.LocalThemeSettings
 import llc.itdev.incy.service.AppLogger
 import llc.itdev.incy.service.AutoUpdater
@@ -57,6 +58,7 @@ import llc.itdev.incy.service.PremiumManager
 import llc.itdev.incy.service.RoutingAutoUpdater
 import llc.itdev.incy.service.SingleInstance
 import llc.itdev.incy.service.UpdateChecker
+import llc.itdev.incy.service.WinTunService
 import llc.itdev.incy.ui.importer.ImportService
 import llc.itdev.incy.ui.state.AppLog
 import llc.itdev.incy.ui.theme.ThemeSettings
@@ -75,6 +77,9 @@ fun main(args: Array<String>) {
     // A second start hands its link to the first and leaves.
     if (!SingleInstance.tryAcquire(args)) exitProcess(0)
     AppLogger.startLogging()
+    // A crashed run's system proxy and DNS are put back (both do nothing off Windows).
+    WindowsSystemProxy.restoreOnStartupIfStale()
+    WinTunService.restoreDns()
 
     val preferences = PreferencesManager()
     runBlocking {

@@ -93,9 +93,11 @@ class WinTunService : CoreController {
             routesInstalled = true
 
             scope.launch {
+                DnsFlusher(this@WinTunService).run()
             }
 
             scope.launch {
+                NetworkCategorySetter(this@WinTunService, ifIndex).run()
             }
 
             _running.value = true
@@ -395,6 +397,8 @@ class WinTunService : CoreController {
             process.waitFor(10, TimeUnit.SECONDS)
         } catch (_: Exception) { }
     }
+
+    internal fun runRouteCommand(vararg command: String) = runCommandAndWait(*command)
 
     private fun readProcessOutput(process: Process): String {
         return try {
