@@ -29,6 +29,9 @@ import kotlin.system.exitProcess
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import llc.itdev.incy.data.local.DatabaseFactory
 import llc.itdev.incy.data.local.IncyDatabase
@@ -46,6 +49,7 @@ import llc.itdev.incy.keyboard.AddContentScreen
 import llc.itdev.incy.keyboard.HomeScreen
 import llc.itdev.incy.keyboard.ServersScreen
 import llc.itdev.incy.keyboard.SettingsScreen
+import llc.itdev.incy.platform.WindowsSystemProxy
 import llc.itdev.incy.presentation.theme.LocalThemeSettings
 import llc.itdev.incy.service.AppLogger
 import llc.itdev.incy.service.AutoUpdater
@@ -56,6 +60,7 @@ import llc.itdev.incy.service.PremiumManager
 import llc.itdev.incy.service.RoutingAutoUpdater
 import llc.itdev.incy.service.SingleInstance
 import llc.itdev.incy.service.UpdateChecker
+import llc.itdev.incy.service.WinTunService
 import llc.itdev.incy.ui.importer.ImportService
 import llc.itdev.incy.ui.qrshare.notification.QrShareNotice
 import llc.itdev.incy.ui.state.AppLog
@@ -76,6 +81,9 @@ fun main(args: Array<String>) {
     if (!SingleInstance.tryAcquire(args)) exitProcess(0)
     AppLogger.startLogging()
     SingleInstance.registerLinuxUrlScheme()
+    // A crashed run's system proxy and DNS are put back (both do nothing off Windows).
+    WindowsSystemProxy.restoreOnStartupIfStale()
+    WinTunService.restoreDns()
 
     val preferences = PreferencesManager()
     runBlocking {
@@ -111,6 +119,15 @@ fun main(args: Array<String>) {
     val linkHandler = koin.get<DeepLinkHandler>()
     // A link given as argument to the first start is handled like one a second start hands over.
     args.firstOrNull { "://" in it }?.let { linkHandler.handleLink(it) }
+    // Each stored subscription's provider sync registers the device for its domain; then the
+    // device's status brings a notice the backend holds and a pending force refresh, which app
+    // open consumes.
+    val premium = koin.get<PremiumIntegration>()
+    CoroutineScope(Dispatchers.IO).launch {
+        koin.get<SubscriptionRepository>().getSubscriptionFlow().first().map { premium.syncSubscription(it) }.joinAll()
+        koin.get<PremiumManager>().refreshSubscription()
+        premium.onAppOpen()
+    }
 
     application {
         val windowState = rememberWindowState(size = DpSize(440.dp, 780.dp))
