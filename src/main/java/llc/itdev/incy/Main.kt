@@ -29,6 +29,8 @@ import kotlin.system.exitProcess
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import llc.itdev.incy.data.local.DatabaseFactory
@@ -47,15 +49,20 @@ import llc.itdev.incy.keyboard.AddContentScreen
 import llc.itdev.incy.keyboard.HomeScreen
 import llc.itdev.incy.keyboard.ServersScreen
 import llc.itdev.incy.keyboard.SettingsScreen
+import llc.itdev.incy.platform.WindowsSystemProxy
 import llc.itdev.incy.presentation.theme.LocalThemeSettings
 import llc.itdev.incy.service.AppLogger
 import llc.itdev.incy.service.AutoUpdater
+import llc.itdev.incy.service.BackupCodec
+import llc.itdev.incy.service.DeepLinkHandler
 import llc.itdev.incy.service.GeoCacheCleaner
 import llc.itdev.incy.service.PremiumManager
 import llc.itdev.incy.service.RoutingAutoUpdater
 import llc.itdev.incy.service.SingleInstance
 import llc.itdev.incy.service.UpdateChecker
+import llc.itdev.incy.service.WinTunService
 import llc.itdev.incy.ui.importer.ImportService
+import llc.itdev.incy.ui.qrshare.notification.QrShareNotice
 import llc.itdev.incy.service.VpnController
 import llc.itdev.incy.ui.state.AppLog
 import llc.itdev.incy.ui.theme.ThemeSettings
@@ -74,6 +81,10 @@ fun main(args: Array<String>) {
     // A second start hands its link to the first and leaves.
     if (!SingleInstance.tryAcquire(args)) exitProcess(0)
     AppLogger.startLogging()
+    SingleInstance.registerLinuxUrlScheme()
+    // A crashed run's system proxy and DNS are put back (both do nothing off Windows).
+    WindowsSystemProxy.restoreOnStartupIfStale()
+    WinTunService.restoreDns()
 
     val preferences = PreferencesManager()
     runBlocking {
@@ -97,6 +108,7 @@ fun main(args: Array<String>) {
             single { AutoUpdater(get(), get()) }
             single { ConfigParser() }
             single { ConfigImportViewModel(get(), get(), get(), get(), get()) }
+            single { DeepLinkHandler(get(), get(), get(), get(), BackupCodec(get())) }
         })
     }.koin
     koin.get<RoutingAutoUpdater>().startAutoUpdate()
@@ -105,6 +117,18 @@ fun main(args: Array<String>) {
         setSyncNotifier(koin.get())
     }
     koin.get<AutoUpdater>().start()
+    val linkHandler = koin.get<DeepLinkHandler>()
+    // A link given as argument to the first start is handled like one a second start hands over.
+    args.firstOrNull { "://" in it }?.let { linkHandler.handleLink(it) }
+    // Each stored subscription's provider sync registers the device for its domain; then the
+    // device's status brings a notice the backend holds and a pending force refresh, which app
+    // open consumes.
+    val premium = koin.get<PremiumIntegration>()
+    CoroutineScope(Dispatchers.IO).launch {
+        koin.get<SubscriptionRepository>().getSubscriptionFlow().first().map { premium.syncSubscription(it) }.joinAll()
+        koin.get<PremiumManager>().refreshSubscription()
+        premium.onAppOpen()
+    }
     // The statistics: each connection's time, recorded when it ends.
     VpnController.scope.launch { VpnController.connectionState.collect(SessionTimeCollector(preferences)) }
 
@@ -126,12 +150,8 @@ fun main(args: Array<String>) {
             val theme = ThemeSettings.Dark
             LaunchedEffect(Unit) { ShowWatcher(windowState, minimizedState, restoreCount).run() }
             LaunchedEffect(Unit) { UpdateChecker.checkForUpdates() }
-            LaunchedEffect(Unit) {
-                SingleInstance.urls.collect {
-                    AppLogger.info("Main", "Link from IPC: $it")
-                    SingleInstance.requestShow()
-                }
-            }
+            LaunchedEffect(Unit) { SingleInstance.urls.collect(LinkHandlerCollector(linkHandler)) }
+            LaunchedEffect(Unit) { linkHandler.state.collect(ServiceEventCollector(preferences)) }
             LaunchedEffect(restoreCount.value) { WindowRaiser(this@Window, restoreCount).run() }
             DisposableEffect(Unit) {
                 val focusHandler = WindowFocusHandler()
@@ -164,6 +184,7 @@ private fun AppContent(importService: ImportService, screenState: MutableState<S
                 screen == Screen.SETTINGS -> SettingsScreen()
             }
         }
+        QrShareNotice()
         Row(Modifier.fillMaxWidth().background(theme.surface)) {
             Screen.entries.forEach { target ->
                 TextButton(onClick = { screen = target; addingContent.value = false }, Modifier.weight(1f)) {

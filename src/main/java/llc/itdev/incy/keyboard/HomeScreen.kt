@@ -1,8 +1,8 @@
 package llc.itdev.incy.keyboard
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -18,6 +18,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -27,8 +28,8 @@ import androidx.compose.ui.unit.sp
 import llc.itdev.incy.domain.model.ConnectionState
 import llc.itdev.incy.presentation.theme.LocalThemeSettings
 import llc.itdev.incy.service.UpdateChecker
-import llc.itdev.incy.service.VpnController
 import llc.itdev.incy.ui.importer.ImportService
+import llc.itdev.incy.service.VpnController
 
 @Composable
 fun HomeScreen(service: ImportService, onAddContent: () -> Unit) {
@@ -52,7 +53,6 @@ fun HomeScreen(service: ImportService, onAddContent: () -> Unit) {
             }
         }
         item(content = HomeScreenComposableSingletonsKt.largeItemSpacer)
-        // Connection: the selected server, the state with its error, connect/disconnect, traffic.
         item {
             // The selected server, as the Servers screen or an import chose it.
             val selected = service.selectedConfig.collectAsState().value

@@ -257,6 +257,9 @@ class PreferencesManager(private val file: File = AppPaths.preferencesFile) {
     val noisesPacket: Flow<String> = string("noises_packet", "10-20")
     val noisesDelay: Flow<String> = string("noises_delay", "10-16")
 
+    /** Settings received in a backup link (BackupCodec), written over the current ones. */
+    suspend fun restoreBackup(settings: Map<String, JsonElement>) = update { it.putAll(settings) }
+
     private companion object {
         const val KEY_FIRST_VALUE = "first_value"
         const val KEY_PROVIDER = "provider"
