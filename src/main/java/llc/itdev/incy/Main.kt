@@ -60,10 +60,10 @@ import llc.itdev.incy.service.PremiumManager
 import llc.itdev.incy.service.RoutingAutoUpdater
 import llc.itdev.incy.service.SingleInstance
 import llc.itdev.incy.service.UpdateChecker
+import llc.itdev.incy.service.VpnController
 import llc.itdev.incy.service.WinTunService
 import llc.itdev.incy.ui.importer.ImportService
 import llc.itdev.incy.ui.qrshare.notification.QrShareNotice
-import llc.itdev.incy.service.VpnController
 import llc.itdev.incy.ui.state.AppLog
 import llc.itdev.incy.ui.theme.ThemeSettings
 import org.koin.core.context.startKoin
