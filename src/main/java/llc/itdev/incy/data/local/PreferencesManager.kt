@@ -90,6 +90,7 @@ class PreferencesManager(private val file: File = AppPaths.preferencesFile) {
     suspend fun saveProvider(value: String) = put(KEY_PROVIDER, value)
 
     suspend fun removePreference(key: String) = put(key, null)
+
     // The active routing profile (RoutingProfileRepository); null until one is chosen.
     private val keyActiveRoutingProfile = "active_routing_profile"
 
@@ -147,6 +148,7 @@ class PreferencesManager(private val file: File = AppPaths.preferencesFile) {
     suspend fun setThemeSubscriptionId(id: String) = put("theme_subscription_id", id)
     suspend fun hasToggleOverride(subscriptionId: String): Boolean =
         boolean("toggle_override_$subscriptionId", false).first()
+
     // ── Connection time statistics ──────────────────────────────────────────
     // Connected time is kept per local day ("yyyy-MM-dd" -> ms), and so is the count of sessions
     // that ended on that day. The week starts on Monday; the month on its first day.
