@@ -161,9 +161,15 @@ static int jvalue(struct jp *j)
     }
 }
 
-/* ─────────────────────── config: inbounds[] ─────────────────────── */
+/* ──────────── config: inbounds[], server of the first proxy outbound ──────────── */
 
-struct cfg_ctx { struct inbound *out; int max, n; struct inbound *cur; char gateway[64]; };
+struct cfg_ctx { struct inbound *out; int max, n; struct inbound *cur; char gateway[64]; int server_seen; };
+struct server { char protocol[32], host[256]; int port; };
+
+int proxy_check_server;
+static struct server first_server;   /* of the first proxy outbound; host "" = none */
+
+static int split_hostport(char *s, int defport, char **host, int *port);
 
 static int is_ipv4ish(const char *s) { return strchr(s, '.') && !strchr(s, ':'); }
 
@@ -238,16 +244,67 @@ static int inbound_elem(struct jp *j, void *vctx)
     return 0;
 }
 
+/* settings of an outbound: address/port, "host:port" endpoint, or the first of vnext/servers/peers */
+static int server_key(struct jp *j, const char *key, void *vctx);
+static int server_elem(struct jp *j, void *vctx)
+{
+    struct server *s = vctx;
+    return s->host[0] || *j->p != '{' ? jvalue(j) : jobject(j, server_key, s);
+}
+
+static int server_key(struct jp *j, const char *key, void *vctx)
+{
+    struct server *s = vctx;
+    double d;
+    char ep[300], *h;
+    if ((!strcmp(key, "vnext") || !strcmp(key, "servers") || !strcmp(key, "peers")) && *j->p == '[') return jarray(j, server_elem, s);
+    if (!strcmp(key, "port") && !s->port && (*j->p == '-' || (*j->p >= '0' && *j->p <= '9'))) {
+        if (jnumber(j, &d)) return -1;
+        s->port = (int)d;
+        return 0;
+    }
+    if (s->host[0] || *j->p != '"') return 1;
+    if (!strcmp(key, "address")) return jstring(j, s->host, sizeof s->host);
+    if (strcmp(key, "endpoint")) return 1;
+    if (jstring(j, ep, sizeof ep)) return -1;
+    if (!split_hostport(ep, 0, &h, &s->port)) snprintf(s->host, sizeof s->host, "%s", h);
+    return 0;
+}
+
+static int outbound_key(struct jp *j, const char *key, void *vctx)
+{
+    struct server *s = vctx;
+    if (!strcmp(key, "protocol")) return jstring(j, s->protocol, sizeof s->protocol);
+    if (!strcmp(key, "settings") && *j->p == '{') return jobject(j, server_key, s);
+    return 1;
+}
+
+static int outbound_elem(struct jp *j, void *vctx)
+{
+    struct cfg_ctx *c = vctx;
+    struct server s = { "", "", 0 };
+    if (c->server_seen || *j->p != '{') return jvalue(j);
+    if (jobject(j, outbound_key, &s)) return -1;
+    if (strcmp(s.protocol, "freedom") && strcmp(s.protocol, "blackhole") && strcmp(s.protocol, "dns") && strcmp(s.protocol, "loopback")) {
+        c->server_seen = 1;
+        if (s.host[0] && s.port > 0) first_server = s;
+    }
+    return 0;
+}
+
 static int root_key(struct jp *j, const char *key, void *ctx)
 {
-    if (strcmp(key, "inbounds") || *j->p == 'n') return 1;
+    if (*j->p == 'n') return 1;
+    if (!strcmp(key, "outbounds")) return jarray(j, outbound_elem, ctx);
+    if (strcmp(key, "inbounds")) return 1;
     return jarray(j, inbound_elem, ctx);
 }
 
 int config_inbounds(const char *json, struct inbound *out, int max, char *err, size_t errlen)
 {
     struct jp j = { json ? json : "", json ? json : "", NULL, 0 };
-    struct cfg_ctx c = { out, max, 0, NULL, "" };
+    struct cfg_ctx c = { out, max, 0, NULL, "", 0 };
+    memset(&first_server, 0, sizeof first_server);
     jws(&j);
     if (!*j.p) j.err = "empty config";
     else if (!jobject(&j, root_key, &c)) {
@@ -336,8 +393,8 @@ static int send_up(struct conn *c, const void *buf, size_t n)
     return 0;
 }
 
-/* Connects to host:port (non-blocking, 10 s). Returns 0 or a SOCKS5 reply code. */
-static int dial(struct conn *c, const char *host, int port)
+/* Connects to host:port (non-blocking) into *out. Returns 0 or a SOCKS5 reply code. */
+static int connect_to(struct conn *c, const char *host, int port, int timeout_ms, int *out)
 {
     struct addrinfo hints = { 0 }, *res, *ai;
     char ps[12];
@@ -345,7 +402,6 @@ static int dial(struct conn *c, const char *host, int port)
     hints.ai_family = AF_UNSPEC;
     hints.ai_socktype = SOCK_STREAM;
     snprintf(ps, sizeof ps, "%d", port);
-    snprintf(c->target, sizeof c->target, strchr(host, ':') ? "[%s]:%d" : "%s:%d", host, port);
     if (getaddrinfo(host, ps, &hints, &res)) return 4;
     for (ai = res; ai && alive(c->gen); ai = ai->ai_next) {
         int fd = socket(ai->ai_family, ai->ai_socktype | SOCK_NONBLOCK | SOCK_CLOEXEC, ai->ai_protocol);
@@ -354,14 +410,29 @@ static int dial(struct conn *c, const char *host, int port)
         if (e == EINPROGRESS) {
             socklen_t len = sizeof e;
             e = ETIMEDOUT;
-            if (wait_fd(fd, POLLOUT, c->gen, 10000)) getsockopt(fd, SOL_SOCKET, SO_ERROR, &e, &len);
+            if (wait_fd(fd, POLLOUT, c->gen, timeout_ms)) getsockopt(fd, SOL_SOCKET, SO_ERROR, &e, &len);
         }
-        if (!e) { c->rfd = fd; freeaddrinfo(res); return 0; }
+        if (!e) { *out = fd; freeaddrinfo(res); return 0; }
         close(fd);
         code = e == ECONNREFUSED ? 5 : e == ENETUNREACH ? 3 : e == EHOSTUNREACH || e == ETIMEDOUT ? 4 : 1;
     }
     freeaddrinfo(res);
     return code;
+}
+
+/* Connects to the target (10 s); with proxy_check_server, first to the outbound's server (3 s). */
+static int dial(struct conn *c, const char *host, int port)
+{
+    int fd, code;
+    snprintf(c->target, sizeof c->target, strchr(host, ':') ? "[%s]:%d" : "%s:%d", host, port);
+    if (proxy_check_server && first_server.host[0]) {
+        if ((code = connect_to(c, first_server.host, first_server.port, 3000, &fd))) {
+            LOG("Warning", "%s server %s:%d is not reachable (socks code %d)", first_server.protocol, first_server.host, first_server.port, code);
+            return code;
+        }
+        close(fd);
+    }
+    return connect_to(c, host, port, 10000, &c->rfd);
 }
 
 static void relay(struct conn *c)

@@ -28,6 +28,10 @@ struct traffic {
     int64_t up_bytes, up_chunks, down_bytes, down_chunks;
 };
 
+/* When set, each request first needs a TCP connection to the server of the config's first
+ * proxy outbound (read by config_inbounds); else it fails as that server's core would. */
+extern int proxy_check_server;
+
 /* Log sink; NULL (the default) keeps the proxy silent. */
 extern void (*proxy_log)(const char *level, const char *fmt, ...);
 

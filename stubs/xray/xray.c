@@ -3,7 +3,9 @@
  *   xray run -config <file>   (also -c, --config, -config=<file>, "stdin:", -test)
  *   xray version | -version
  * It serves the config's socks/mixed/http inbounds as a direct proxy (shared with the
- * stand-in for the native core, ../incycore/proxy.c), creates the TUN device of a "tun"
+ * stand-in for the native core, ../incycore/proxy.c), checking first for each request that
+ * the server of its first proxy outbound (vnext/servers/address/peers endpoint) accepts a TCP
+ * connection and failing the request when not, creates the TUN device of a "tun"
  * inbound (settings.name, optional settings.mtu and IPv4 settings.address/gateway), reads and
  * discards its packets, and runs in the foreground until SIGTERM/SIGINT.
  */
@@ -219,6 +221,7 @@ int main(int argc, char **argv)
     signal(SIGPIPE, SIG_IGN);
 
     proxy_log = log_stdout;
+    proxy_check_server = 1;
     struct tun tuns[MAX_INBOUNDS];
     int ntun = 0, rc = 0;
     if (proxy_start(ibs, n, err, sizeof err)) {

@@ -8,6 +8,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
+import llc.itdev.incy.domain.model.VLESSConfig
 
 class LatencyTesterTest {
     // isLocalAddress answers -1 for the plain loopback spellings; the IPv4-mapped form is the same
@@ -15,11 +16,13 @@ class LatencyTesterTest {
     private val loopback = "::ffff:127.0.0.1"
     private val lo = InetAddress.getByName("127.0.0.1")
 
-    private fun proxyTestConfig() =
-        """{"inbounds":[{"tag":"socks","protocol":"socks","listen":"127.0.0.1","port":10808}],"outbounds":[{"protocol":"freedom"}]}"""
+    private fun delay(host: String, port: Int, mode: String) =
+        LatencyTester.measureDelay(host, port, null, null, 1000, null, mode, null, "")
 
-    private fun delay(host: String, port: Int, mode: String, proxyTest: String? = null, url: String = "") =
-        LatencyTester.measureDelay(host, port, null, null, 1000, null, mode, proxyTest, url)
+    // A stored server probed through the xray stand-in with its own config; the stand-in fails a
+    // request when it cannot reach the server.
+    private fun probe(address: String, port: Int, mode: String, url: String) =
+        LatencyTester.measureDelay(emptyMap(), VLESSConfig(name = "s", address = address, port = port, uuid = "u"), mode, 1000, url)
 
     @Test
     fun `tcp and proxy modes give a delay for a listening server and a failure otherwise`() {
@@ -38,12 +41,13 @@ class LatencyTesterTest {
                 // Without a proxy test config the TLS ping fails on a plain listener and falls
                 // through to the TCP ping.
                 assertNotNull(delay(loopback, listener.localPort, "proxy_get"))
+                val base = "http://127.0.0.1:${http.address.port}"
+                assertNotNull(probe(loopback, listener.localPort, "proxy_get", "$base/ok"))
+                assertNotNull(probe(loopback, listener.localPort, "proxy_head", "$base/ok"))
+                assertNull(probe(loopback, listener.localPort, "proxy_get", "$base/fail"))
+                assertNull(probe(loopback, closed, "proxy_get", "$base/ok"))
+                assertNull(probe("no-such-host.invalid", 443, "proxy_get", "$base/ok"))
             }
-            val base = "http://127.0.0.1:${http.address.port}"
-            assertNotNull(delay(loopback, 443, "proxy_get", proxyTestConfig(), "$base/ok"))
-            assertNotNull(delay(loopback, 443, "proxy_head", proxyTestConfig(), "$base/ok"))
-            assertNull(delay(loopback, 443, "proxy_get", proxyTestConfig(), "$base/fail"))
-            assertNull(delay(loopback, 443, "proxy_get", proxyTestConfig(), "http://127.0.0.1:$closed/"))
         } finally {
             http.stop(0)
         }
