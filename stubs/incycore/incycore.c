@@ -2,7 +2,8 @@
  * A stand-in for the maker's native core (libincycore.so, an xray-core engine), written for
  * tests and local runs. Only the entry points IncyCore.kt reaches when it loads the core,
  * connects and disconnects in PROXY_ONLY / SYSTEM_PROXY mode and reads traffic stats are here.
- * "xray" serves the config's socks/mixed/http inbounds as a direct proxy (see proxy.c).
+ * "xray" serves the config's socks/mixed/http inbounds as a direct proxy (see proxy.c); the
+ * SSTP, OpenConnect and AmneziaWG tunnels are in tunnel.c.
  * Strings handed back are malloc'ed: the caller releases them with free() (JNA Native.free).
  */
 #define _GNU_SOURCE

@@ -22,6 +22,7 @@ import llc.itdev.incy.data.premium.RoutingProfileRepository
 import llc.itdev.incy.data.premium.ServerRepository
 import llc.itdev.incy.domain.model.ConnectionMode
 import llc.itdev.incy.domain.model.ConnectionState
+import llc.itdev.incy.domain.model.ProxyProtocol
 import llc.itdev.incy.domain.model.VLESSConfig
 import llc.itdev.incy.platform.AppPaths
 import org.json.JSONObject
@@ -139,5 +140,30 @@ class VpnControllerTest {
             await("the error") { VpnController.connectionState.value == ConnectionState.ERROR && VpnController.lastError.value != null }
             assertEquals("Failed to start xray: failed to listen on 127.0.0.1:10808: Address already in use", VpnController.lastError.value)
         }
+    }
+
+    @Test
+    fun `an SSTP server of the form connects to its server through the core, disconnects, and fails on a closed port`() {
+        fun connectSstp(port: Int) = runBlocking {
+            val sstp = VLESSConfig(name = "sstp", address = "127.0.0.1", port = port, uuid = "user", protocol = ProxyProtocol.SSTP, username = "user", password = "secret")
+            servers.addServer(sstp)
+            servers.selectServer(sstp.id)
+            VpnController.connect()
+            sstp
+        }
+        ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { listener ->
+            listener.soTimeout = 25_000
+            val sstp = connectSstp(listener.localPort)
+            listener.accept().apply { soTimeout = 25_000 }.use { tunnel ->
+                awaitState(ConnectionState.CONNECTED)
+                assertEquals(sstp.id, VpnController.activeConfig.value?.id)
+                disconnect()
+                assertEquals(-1, tunnel.getInputStream().read())
+            }
+        }
+        val closed = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { it.localPort }
+        connectSstp(closed)
+        awaitState(ConnectionState.ERROR)
+        assertEquals("SSTP: failed to connect to 127.0.0.1:$closed: Connection refused", VpnController.lastError.value)
     }
 }
