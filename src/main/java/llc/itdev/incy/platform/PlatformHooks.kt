@@ -11,7 +11,7 @@ object PlatformHooks {
     private val proxy: ProxyController
         get() = when {
             PlatformInfo.isWindows -> WindowsSystemProxy
-            PlatformInfo.isMac -> SystemProxyManager
+            PlatformInfo.isMac -> SystemProxyManager()
             else -> LinuxSystemProxy
         }
 

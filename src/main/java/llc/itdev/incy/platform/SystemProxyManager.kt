@@ -14,8 +14,13 @@ import java.util.concurrent.TimeUnit
  * This is NOT equivalent to a TUN/VPN — it only routes traffic from
  * applications that explicitly honour the macOS system proxy settings
  * (SOCKS/HTTP).
+ *
+ * Every command (networksetup, bash, osascript) is started through [start], with stderr merged
+ * into its output.
  */
-object SystemProxyManager : ProxyController {
+class SystemProxyManager(
+    private val start: (List<String>) -> Process = { ProcessBuilder(it).redirectErrorStream(true).start() },
+) : ProxyController {
 
     /**
      * Failures are logged and swallowed, so callers get no signal; when no service can be listed
@@ -77,9 +82,7 @@ object SystemProxyManager : ProxyController {
                 }
             }
 
-            val process = ProcessBuilder("bash", "-c", script)
-                .redirectErrorStream(true)
-                .start()
+            val process = start(listOf("bash", "-c", script))
             process.inputStream.bufferedReader().readText()
             // The wait is bounded, but exitValue throws if the script is still running after 10
             // seconds; the catch below then logs it and no admin retry happens.
@@ -100,14 +103,14 @@ object SystemProxyManager : ProxyController {
     /** List every enabled (non-disabled) network service name. */
     private fun listAllNetworkServices(): List<String> {
         return try {
-            val process = ProcessBuilder("networksetup", "-listallnetworkservices")
-                .redirectErrorStream(true).start()
+            val process = start(listOf("networksetup", "-listallnetworkservices"))
             val output = process.inputStream.bufferedReader().readText()
             process.waitFor(5, TimeUnit.SECONDS)
-            // Drops blank lines, asterisk-prefixed (disabled) entries, any line with a colon, and
-            // a service named incy in any case. Names are used verbatim inside single quotes in
-            // the scripts, so a name containing a single quote breaks that line.
-            output.lines()
+            // The first line only explains the asterisk and names no service. Drops blank lines,
+            // asterisk-prefixed (disabled) entries, any line with a colon, and a service named incy
+            // in any case. Names are used verbatim inside single quotes in the scripts, so a name
+            // containing a single quote breaks that line.
+            output.lines().drop(1)
                 .map { it.trim() }
                 .filter { it.isNotEmpty() }
                 .filter { !it.startsWith("*") }          // skip disabled
@@ -150,8 +153,7 @@ object SystemProxyManager : ProxyController {
     /** Detect the current active network service (best effort). */
     private fun detectActiveService(): String? {
         return try {
-            val process = ProcessBuilder("networksetup", "-listnetworkserviceorder")
-                .redirectErrorStream(true).start()
+            val process = start(listOf("networksetup", "-listnetworkserviceorder"))
             val output = process.inputStream.bufferedReader().readText()
             process.waitFor(5, TimeUnit.SECONDS)
             // Matches numbered lines such as "(1) Wi-Fi", capturing the name after the number.
@@ -161,8 +163,7 @@ object SystemProxyManager : ProxyController {
                 // Only these three fixed names are considered, in service-order priority; the
                 // first one whose info reports an IP address other than none wins.
                 if (name == "Ethernet" || name == "USB 10/100/1000 LAN" || name == "Wi-Fi") {
-                    val p2 = ProcessBuilder("networksetup", "-getinfo", name)
-                        .redirectErrorStream(true).start()
+                    val p2 = start(listOf("networksetup", "-getinfo", name))
                     val info = p2.inputStream.bufferedReader().readText()
                     p2.waitFor(5, TimeUnit.SECONDS)
                     if (info.contains("IP address:") && !info.contains("IP address: none")) {
@@ -182,8 +183,7 @@ object SystemProxyManager : ProxyController {
         // Returns false on a non-zero exit, a failed read-back, or any exception, including
         // exitValue being called on a process still running after the 10-second wait.
         return try {
-            val p = ProcessBuilder("bash", "-c", script)
-                .redirectErrorStream(true).start()
+            val p = start(listOf("bash", "-c", script))
             val output = p.inputStream.bufferedReader().readText()
             p.waitFor(10, TimeUnit.SECONDS)
             val code = p.exitValue()
@@ -192,8 +192,7 @@ object SystemProxyManager : ProxyController {
                 return false
             }
             // Verify on the service we care about
-            val v = ProcessBuilder("networksetup", "-getwebproxy", verifyService)
-                .redirectErrorStream(true).start()
+            val v = start(listOf("networksetup", "-getwebproxy", verifyService))
             val check = v.inputStream.bufferedReader().readText()
             v.waitFor(5, TimeUnit.SECONDS)
             // Proves only the web proxy is enabled; the secure web and SOCKS settings are not read
@@ -223,10 +222,10 @@ object SystemProxyManager : ProxyController {
             val escaped = script
                 .replace("\\", "\\\\")
                 .replace("\"", "\\\"")
-            val process = ProcessBuilder(
+            val process = start(listOf(
                 "osascript", "-e",
                 "do shell script \"$escaped\" with administrator privileges"
-            ).redirectErrorStream(true).start()
+            ))
 
             // Read output in a separate future so we don't block on
             // process.waitFor() while also reading the pipe.
