@@ -4,6 +4,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.sync.withLock
 import llc.itdev.incy.data.local.PreferencesManager
 import llc.itdev.incy.platform.PlatformMigrator
+import llc.itdev.incy.platform.SecretStoreProvider
 
 internal suspend fun runMigration(preferences: PreferencesManager) {
     // Holding the shared mutex keeps the check and the migration together, so a concurrent update
@@ -11,5 +12,7 @@ internal suspend fun runMigration(preferences: PreferencesManager) {
     PlatformMigrator.updateMutex.withLock {
         val needsMigration = preferences.observeMigrationNeeded().first()
         PlatformMigrator.migrateIfNeeded(needsMigration)
+        // Legacy plain secret files move into the platform's store before any secret is read.
+        SecretStoreProvider.migrateToKeyring()
     }
 }

@@ -18,9 +18,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.runBlocking
+import llc.itdev.incy.data.local.PreferencesManager
 import llc.itdev.incy.data.premium.PremiumIntegration
 import llc.itdev.incy.data.subscription.DomainLookup
 import llc.itdev.incy.platform.AppPaths
+import llc.itdev.incy.runMigration
 import llc.itdev.incy.platform.SecretStoreProvider
 import llc.itdev.incy.subscription.SubscriptionJobTest
 import org.json.JSONObject
@@ -82,6 +84,14 @@ class PremiumManagerTest {
         assertEquals(first.hwid, second.hwid)
         assertTrue(second.registerDevice("sub.example.com").isSuccess)
         assertEquals(1, admin("state").getJSONArray("sessions").length(), "the stored session is reused")
+    }
+
+    @Test
+    fun `the start moves a legacy plain device id into the secret store before it is read`() = runBlocking {
+        val legacy = File(AppPaths.configDir, ".hwid").apply { parentFile.mkdirs(); writeText("legacy-device-id\n") }
+        runMigration(PreferencesManager(File.createTempFile("prefs", ".json").apply { delete() }))
+        assertFalse(legacy.exists())
+        assertEquals("legacy-device-id", PremiumManager().hwid)
     }
 
     @Test
