@@ -25,6 +25,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
+import java.awt.SystemTray
+import java.awt.TrayIcon
+import javax.imageio.ImageIO
 import kotlin.system.exitProcess
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -49,6 +52,9 @@ import llc.itdev.incy.keyboard.AddContentScreen
 import llc.itdev.incy.keyboard.HomeScreen
 import llc.itdev.incy.keyboard.ServersScreen
 import llc.itdev.incy.keyboard.SettingsScreen
+import llc.itdev.incy.platform.PlatformInfo
+import llc.itdev.incy.platform.PlatformNotifier
+import llc.itdev.incy.platform.WindowsAutostartManager
 import llc.itdev.incy.platform.WindowsSystemProxy
 import llc.itdev.incy.presentation.theme.LocalThemeSettings
 import llc.itdev.incy.service.AppLogger
@@ -131,6 +137,15 @@ fun main(args: Array<String>) {
     }
     // The statistics: each connection's time, recorded when it ends.
     VpnController.scope.launch { VpnController.connectionState.collect(SessionTimeCollector(preferences)) }
+    // A desktop notice when it connects, disconnects or fails. Windows shows it through the first
+    // tray icon: the window's icon, added where the system has a tray.
+    VpnController.scope.launch { VpnController.connectionState.collect(ConnectionNoticeCollector(PlatformNotifier)) }
+    if (SystemTray.isSupported()) SystemTray.getSystemTray().add(TrayIcon(ImageIO.read(ClassLoader.getSystemResource("icons/icon_1.png")), "INCY").apply { isImageAutoSize = true })
+    // A legacy startup task becomes the Run entry (Windows).
+    if (PlatformInfo.isWindows) CoroutineScope(Dispatchers.IO).launch {
+        runCatching { WindowsAutostartManager.migrateLegacyEntry(WindowsAutostartManager.isEnabled) }
+            .onFailure { AppLogger.warn("Autostart", "Legacy entry not migrated: ${it.message}") }
+    }
 
     application {
         val windowState = rememberWindowState(size = DpSize(440.dp, 780.dp))

@@ -9,13 +9,16 @@ import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.ServerSocket
 import java.net.URL
+import java.util.Collections
 import java.util.concurrent.TimeUnit
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import llc.itdev.incy.ConnectionNoticeCollector
 import llc.itdev.incy.data.local.IncyDatabase
 import llc.itdev.incy.data.local.PreferencesManager
 import llc.itdev.incy.data.premium.RoutingProfileRepository
@@ -24,6 +27,7 @@ import llc.itdev.incy.domain.model.ConnectionMode
 import llc.itdev.incy.domain.model.ConnectionState
 import llc.itdev.incy.domain.model.VLESSConfig
 import llc.itdev.incy.platform.AppPaths
+import llc.itdev.incy.platform.Notifier
 import org.json.JSONObject
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
@@ -42,6 +46,16 @@ class VpnControllerTest {
         network = "ws", security = "tls", path = "/ws", host = "cdn.example", sni = "sni.example",
     )
 
+    /** The desktop notices, collected from the state as main collects them. */
+    private val notices = Collections.synchronizedList(mutableListOf<String>())
+    private val notifier = object : Notifier {
+        override fun showNotification(title: String, message: String, urgency: String) { notices += "$title: $message" }
+        override fun showConnected(serverName: String) { notices += "connected $serverName" }
+        override fun showDisconnected() { notices += "disconnected" }
+        override fun showError(message: String) { notices += "error $message" }
+    }
+    private val noticeJob = VpnController.scope.launch { VpnController.connectionState.collect(ConnectionNoticeCollector(notifier)) }
+
     @BeforeTest
     fun start() {
         startKoin { modules(module { single { prefs }; single { servers }; single { RoutingProfileRepository(get()) } }) }
@@ -50,6 +64,7 @@ class VpnControllerTest {
     @AfterTest
     fun stop() {
         if (VpnController.connectionState.value.isActive) disconnect()
+        noticeJob.cancel()
         web.stop(0)
         stopKoin()
     }
@@ -92,6 +107,7 @@ class VpnControllerTest {
     fun `proxy only serves SOCKS5 and HTTP on 10808 with the server's outbound, counts traffic, and disconnect frees the port`() {
         connect(ConnectionMode.PROXY_ONLY)
         awaitState(ConnectionState.CONNECTED)
+        await("the connected notice") { notices.lastOrNull() == "connected test" }
         assertEquals("hello", fetch(Proxy.Type.SOCKS))
         assertEquals("hello", fetch(Proxy.Type.HTTP))
 
@@ -113,6 +129,7 @@ class VpnControllerTest {
         assertEquals(server.id, VpnController.activeConfig.value?.id)
 
         disconnect()
+        await("the disconnected notice") { notices.lastOrNull() == "disconnected" }
         ServerSocket(10808, 1, InetAddress.getByName("127.0.0.1")).close()
     }
 
@@ -133,6 +150,7 @@ class VpnControllerTest {
         VpnController.connect()
         awaitState(ConnectionState.ERROR)
         assertEquals("No server selected", VpnController.lastError.value)
+        await("the error notice") { notices.lastOrNull() == "error No server selected" }
 
         ServerSocket(10808, 1, InetAddress.getByName("127.0.0.1")).use {
             connect(ConnectionMode.PROXY_ONLY)
