@@ -26,6 +26,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import llc.itdev.incy.domain.model.ConnectionState
+import llc.itdev.incy.platform.WindowsElevation
 import llc.itdev.incy.presentation.theme.LocalThemeSettings
 import llc.itdev.incy.service.UpdateChecker
 import llc.itdev.incy.ui.importer.ImportService
@@ -40,6 +41,7 @@ fun HomeScreen(service: ImportService, onAddContent: () -> Unit) {
     val error by VpnController.lastError.collectAsState()
     val traffic by VpnController.trafficStats.collectAsState()
     val elapsed by VpnController.elapsedSecondsMutable.collectAsState()
+    val elevationRequired by VpnController.elevationRequiredMutable.collectAsState()
     LazyColumn(Modifier.fillMaxSize().background(theme.background).padding(20.dp)) {
         item(content = HomeScreenComposableSingletonsKt.firstItemSpacer)
         item { Text("INCY", color = theme.textPrimary, fontSize = 22.sp, fontWeight = FontWeight.Bold) }
@@ -75,6 +77,13 @@ fun HomeScreen(service: ImportService, onAddContent: () -> Unit) {
             }
             Text(state.name, color = color, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
             error?.let { Text(it, color = theme.error, fontSize = 12.sp) }
+            // TUN needs administrator rights (Windows): the app starts again elevated.
+            if (elevationRequired) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text("TUN mode needs administrator rights", color = theme.error, fontSize = 12.sp, modifier = Modifier.weight(1f))
+                    TextButton(onClick = { WindowsElevation.relaunchAsAdmin() }) { Text("Restart as administrator", color = theme.primary) }
+                }
+            }
         }
         item {
             // Speed, QR and Copy of the selected server; the log and the statistics.

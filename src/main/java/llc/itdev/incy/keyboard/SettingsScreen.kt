@@ -31,6 +31,8 @@ import llc.itdev.incy.data.local.PreferencesManager
 import llc.itdev.incy.data.premium.RoutingProfileRepository
 import llc.itdev.incy.domain.model.ConnectionMode
 import llc.itdev.incy.domain.model.RoutingProfile
+import llc.itdev.incy.platform.PlatformInfo
+import llc.itdev.incy.platform.WindowsAutostartManager
 import llc.itdev.incy.presentation.theme.LocalThemeSettings
 import org.koin.java.KoinJavaComponent
 
@@ -91,5 +93,6 @@ fun SettingsScreen() {
             }
         }
         item(content = SettingsSpacerLambdas.spacerLambda4)
+        if (PlatformInfo.isWindows) item { AutostartSwitch(WindowsAutostartManager) }
     }
 }
