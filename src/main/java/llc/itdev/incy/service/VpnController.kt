@@ -119,6 +119,9 @@ object VpnController {
                 noiseType = prefs.noisesType.first(),
                 noisePacket = prefs.noisesPacket.first(),
                 noiseDelay = prefs.noisesDelay.first(),
+                chainEnabled = prefs.appRoutingEnabled.first(),
+                chainNodes = prefs.appRoutingApps.first(),
+                chainMode = prefs.appRoutingMode.first(),
             )
             val profile = if (prefs.routingEnabled.first()) routing.activeProfile.first() else null
             val xrayConfig = ConfigBuilder.buildConfig(server, profile, options)

@@ -117,6 +117,28 @@ class VpnControllerTest {
     }
 
     @Test
+    fun `per-app routing from the settings puts the apps in one process rule to the mode's outbound, and none when off`() {
+        fun processRules() = JSONObject(AppPaths.xrayConfigFile.readText()).getJSONObject("routing").getJSONArray("rules")
+            .let { rules -> (0 until rules.length()).map { rules.getJSONObject(it) }.filter { it.has("process") } }
+        runBlocking {
+            prefs.setAppRoutingEnabled(true)
+            prefs.setAppRoutingMode("proxy")
+            prefs.setAppRoutingApps(listOf("firefox", "/usr/bin/curl"))
+        }
+        connect(ConnectionMode.PROXY_ONLY)
+        awaitState(ConnectionState.CONNECTED)
+        val rule = processRules().single()
+        assertEquals(listOf("firefox", "/usr/bin/curl"), rule.getJSONArray("process").map { it as String })
+        assertEquals("proxy", rule.getString("outboundTag"))
+        disconnect()
+
+        runBlocking { prefs.setAppRoutingEnabled(false) }
+        connect(ConnectionMode.PROXY_ONLY)
+        awaitState(ConnectionState.CONNECTED)
+        assertEquals(emptyList(), processRules())
+    }
+
+    @Test
     fun `system proxy points the desktop at the local proxy and disconnect clears it`() {
         connect(ConnectionMode.SYSTEM_PROXY)
         awaitState(ConnectionState.CONNECTED)

@@ -11,6 +11,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -258,6 +259,16 @@ class PreferencesManager(private val file: File = AppPaths.preferencesFile) {
     val noisesType: Flow<String> = string("noises_type", "rand")
     val noisesPacket: Flow<String> = string("noises_packet", "10-20")
     val noisesDelay: Flow<String> = string("noises_delay", "10-16")
+    // Per-app routing: on/off, the mode ("proxy": only the listed apps through the proxy,
+    // "direct": they go around it) and the apps, each a process name or a path.
+    val appRoutingEnabled: Flow<Boolean> = boolean("app_routing_enabled", false)
+    val appRoutingMode: Flow<String> = string("app_routing_mode", "proxy")
+    val appRoutingApps: Flow<List<String>> = values.map { map ->
+        (map["app_routing_apps"] as? JsonArray).orEmpty().mapNotNull { (it as? JsonPrimitive)?.contentOrNull }
+    }.distinctUntilChanged()
+    suspend fun setAppRoutingEnabled(value: Boolean) = put("app_routing_enabled", value)
+    suspend fun setAppRoutingMode(value: String) = put("app_routing_mode", value)
+    suspend fun setAppRoutingApps(apps: List<String>) = update { it["app_routing_apps"] = JsonArray(apps.map(::JsonPrimitive)) }
 
     /** Settings received in a backup link (BackupCodec), written over the current ones. */
     suspend fun restoreBackup(settings: Map<String, JsonElement>) = update { it.putAll(settings) }
