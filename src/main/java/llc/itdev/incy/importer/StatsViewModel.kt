@@ -1,7 +1,6 @@
 package llc.itdev.incy.importer
 
-import java.text.SimpleDateFormat
-import java.util.Calendar
+import java.time.format.DateTimeFormatter
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -86,30 +85,18 @@ class StatsViewModel(
         scope.launch { prefs.labelFlow().collect { _label.value = it } }
         scope.launch { prefs.goalFlow().collect { _goal.value = it } }
 
-        // Seed bars for the last seven days (oldest first) with zero values
+        // Bars for the last seven days (oldest first), each with that day's connected time and
+        // the week's largest as its max
         scope.launch {
-            val today = Calendar.getInstance()
             // Day names are short weekday forms in Russian whatever the device locale is,
             // upper-cased below for display.
-            val dateFormat = SimpleDateFormat("EE", Locale.forLanguageTag("ru"))
-            val bars = mutableListOf<WeekBar>()
-
-            for (i in 0 until 7) {
-                // The first pass keeps today's date and each later pass steps back one day, so the
-                // loop visits today, then yesterday, back to six days ago; moving the same
-                // Calendar is what makes the steps cumulative.
-                today.add(Calendar.DAY_OF_YEAR, if (i == 0) 0 else -1)
-                val dayKey = dateFormat.format(today.time).uppercase()
-
-                // Inserting at index 0 reverses the visiting order, leaving the oldest day first
-                // and today last in the seven bars.
-                bars.add(0, WeekBar(
-                    day = dayKey,
-                    value = 0L,
-                    max = 0L
-                ))
+            val dateFormat = DateTimeFormatter.ofPattern("EE", Locale.forLanguageTag("ru"))
+            prefs.lastSevenDaysFlow().collect { days ->
+                val max = days.maxOf { it.second }
+                _weekBars.value = days.map { (day, millis) ->
+                    WeekBar(day = dateFormat.format(day).uppercase(), value = millis, max = max)
+                }
             }
-            _weekBars.value = bars
         }
     }
 

@@ -38,6 +38,10 @@ class SessionStatsTest {
         assertEquals(recorded.todayMillis, recorded.weekMillis)
         assertEquals(90_000L, recorded.longestSessionMillis / 1000 * 1000)
         assertEquals(1, recorded.streakDays)
+        // Seven day bars, today last: its bar holds today's time, the week's largest.
+        val bars = withTimeout(5000) { vm.uiState.first { state -> state.weekBars.any { it.value > 0 } } }.weekBars
+        assertEquals(List(6) { 0L } + recorded.todayMillis, bars.map { it.value })
+        assertEquals(List(7) { recorded.todayMillis }, bars.map { it.max })
 
         vm.clearToday()
         val cleared = withTimeout(5000) { vm.uiState.first { it.sessionCount == 0L } }

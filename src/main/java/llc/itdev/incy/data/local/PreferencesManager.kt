@@ -181,6 +181,12 @@ class PreferencesManager(private val file: File = AppPaths.preferencesFile) {
 
     fun monthMillisFlow(): Flow<Long> = statsMillisSince { statsToday().withDayOfMonth(1) }
 
+    /** Connected time of each of the last seven days, oldest first and today last. */
+    fun lastSevenDaysFlow(): Flow<List<Pair<LocalDate, Long>>> = values.map { map ->
+        val days = statsDays(map, KEY_STATS_DAY_MILLIS)
+        (6L downTo 0L).map { back -> statsToday().minusDays(back).let { it to (days[it] ?: 0L) } }
+    }.distinctUntilChanged()
+
     /** Days in a row with connected time, up to today; a today without any yet does not break it. */
     fun streakDaysFlow(): Flow<Int> = values.map { map ->
         val days = statsDays(map, KEY_STATS_DAY_MILLIS).filterValues { it > 0 }.keys

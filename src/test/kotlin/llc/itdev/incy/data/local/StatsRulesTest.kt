@@ -25,8 +25,10 @@ class StatsRulesTest {
         prefs.recordSession(at(15, 23, 30), at(16, 0, 30))      // Tuesday into Wednesday: 30 + 30 min
         prefs.recordSession(at(16, 8), at(16, 8, 20))           // Wednesday: 20 min
 
-        suspend fun check(today: Long, sessions: Long, week: Long, month: Long, streak: Int) {
+        suspend fun check(today: Long, sessions: Long, week: Long, month: Long, streak: Int, bars: List<Long>) {
             assertEquals(today * minute, prefs.todayMillisFlow().first(), "today")
+            // The last seven days, Thursday the 10th first and today last.
+            assertEquals(bars.map { it * minute }, prefs.lastSevenDaysFlow().first().map { it.second }, "days")
             assertEquals(sessions, prefs.sessionCountFlow().first(), "sessions today")
             assertEquals(week * minute, prefs.weekMillisFlow().first(), "week")
             assertEquals(month * minute, prefs.monthMillisFlow().first(), "month")
@@ -34,12 +36,12 @@ class StatsRulesTest {
             assertEquals(60 * minute, prefs.longestSessionFlow().first())
             assertEquals(3L, prefs.totalSessionsFlow().first())
         }
-        check(today = 50, sessions = 2, week = 80, month = 140, streak = 2)
+        check(today = 50, sessions = 2, week = 80, month = 140, streak = 2, bars = listOf(0, 0, 0, 60, 0, 30, 50))
         assertEquals(50 * minute, PreferencesManager(file).apply { statsClock = clock }.todayMillisFlow().first())
         prefs.clearToday()
         // A today without time yet keeps yesterday's streak.
-        check(today = 0, sessions = 0, week = 30, month = 90, streak = 1)
+        check(today = 0, sessions = 0, week = 30, month = 90, streak = 1, bars = listOf(0, 0, 0, 60, 0, 30, 0))
         prefs.clearWeek()
-        check(today = 0, sessions = 0, week = 0, month = 60, streak = 0)
+        check(today = 0, sessions = 0, week = 0, month = 60, streak = 0, bars = listOf(0, 0, 0, 60, 0, 0, 0))
     }
 }
