@@ -6,6 +6,7 @@ import java.net.ServerSocket
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertIs
 import kotlin.test.assertTrue
 import kotlinx.coroutines.flow.first
@@ -99,6 +100,29 @@ class SubscriptionJobTest {
             repository.deleteSubscription(added.id)
             assertEquals(listOf(second.id), repository.getSubscriptionFlow().first().map { it.id })
             assertEquals(emptyList(), names(added.id))
+        }
+    }
+
+    @Test
+    fun `the update interval of the header or the body is kept and tells when the next update is due`() = runBlocking {
+        SubscriptionServer().use { server ->
+            val repository = parts().repository
+            suspend fun stored() = repository.getSubscriptionFlow().first().single()
+            server.body = list(1)
+            server.headers = mapOf("profile-update-interval" to "1")
+            val added = repository.addSubscription(server.url).getOrThrow()
+            assertEquals(3_600_000L, stored().updateInterval)
+            // Fetched 29 minutes ago: not yet due under its own hour, though the default is 15 minutes.
+            assertFalse(stored().copy(lastUpdated = System.currentTimeMillis() - 29 * 60_000L).isUpdateDue(15 * 60_000L))
+
+            // The body directive gives hours; a response with neither keeps the last interval.
+            server.headers = emptyMap()
+            server.body = "#profile-update-interval: 6\n" + list(1)
+            assertTrue(repository.refreshSubscription(added.id).isSuccess)
+            assertEquals(6 * 3_600_000L, stored().updateInterval)
+            server.body = list(1)
+            assertTrue(repository.refreshSubscription(added.id).isSuccess)
+            assertEquals(6 * 3_600_000L, stored().updateInterval)
         }
     }
 }

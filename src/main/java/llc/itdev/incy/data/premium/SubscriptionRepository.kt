@@ -229,6 +229,7 @@ class SubscriptionRepository(
                     profileColor = profileColor,
                     description = headers.profileDescription ?: subscription.description,
                     lastUpdated = System.currentTimeMillis(),
+                    updateInterval = headers.updateInterval ?: subscription.updateInterval,
                     expireTime = headers.expireTime ?: subscription.expireTime,
                     serversCount = servers.size,
                     userInfo = if (headers.hasUserInfoHeader) headers.userInfo else subscription.userInfo,
