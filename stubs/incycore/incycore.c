@@ -2,7 +2,8 @@
  * A stand-in for the maker's native core (libincycore.so, an xray-core engine), written for
  * tests and local runs. Only the entry points IncyCore.kt reaches when it loads the core,
  * connects and disconnects in PROXY_ONLY / SYSTEM_PROXY mode and reads traffic stats are here.
- * "xray" serves the config's socks/mixed/http inbounds as a direct proxy (see proxy.c).
+ * "xray" serves the config's socks/mixed/http inbounds as a direct proxy (see proxy.c), failing a
+ * request when the server of the config's first proxy outbound does not accept a TCP connection.
  * Strings handed back are malloc'ed: the caller releases them with free() (JNA Native.free).
  */
 #define _GNU_SOURCE
@@ -35,7 +36,9 @@ EXPORT char *IncycoreXrayStart(const char *config)
 {
     struct inbound ibs[MAX_INBOUNDS];
     char err[512];
-    int n = config_inbounds(config, ibs, MAX_INBOUNDS, err, sizeof err);
+    int n;
+    proxy_check_server = 1;
+    n = config_inbounds(config, ibs, MAX_INBOUNDS, err, sizeof err);
     if (n < 0 || proxy_start(ibs, n, err, sizeof err)) return strdup(err);
     return NULL;
 }

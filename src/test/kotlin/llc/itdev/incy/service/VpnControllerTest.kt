@@ -37,8 +37,9 @@ class VpnControllerTest {
         createContext("/") { ex -> "hello".toByteArray().let { ex.sendResponseHeaders(200, it.size.toLong()); ex.responseBody.use { out -> out.write(it) } } }
         start()
     }
+    // The stand-in core fails a request when it cannot reach the server: the local web server is one.
     private val server = VLESSConfig(
-        name = "test", address = "vpn.example", port = 443, uuid = "b831381d-6324-4d53-ad4f-8cda48b30811",
+        name = "test", address = "127.0.0.1", port = web.address.port, uuid = "b831381d-6324-4d53-ad4f-8cda48b30811",
         network = "ws", security = "tls", path = "/ws", host = "cdn.example", sni = "sni.example",
     )
 
@@ -99,7 +100,7 @@ class VpnControllerTest {
         val outbound = JSONObject(AppPaths.xrayConfigFile.readText()).getJSONArray("outbounds").getJSONObject(0)
         assertEquals("vless", outbound.getString("protocol"))
         val vnext = outbound.getJSONObject("settings").getJSONArray("vnext").getJSONObject(0)
-        assertEquals("vpn.example:443", "${vnext.getString("address")}:${vnext.getInt("port")}")
+        assertEquals("127.0.0.1:${web.address.port}", "${vnext.getString("address")}:${vnext.getInt("port")}")
         assertEquals(server.uuid, vnext.getJSONArray("users").getJSONObject(0).getString("id"))
         val stream = outbound.getJSONObject("streamSettings")
         assertEquals("ws/tls", "${stream.getString("network")}/${stream.getString("security")}")
@@ -123,7 +124,7 @@ class VpnControllerTest {
         assertEquals("'manual'", gsettings("org.gnome.system.proxy", "mode"))
         assertEquals("'127.0.0.1'", gsettings("org.gnome.system.proxy.socks", "host"))
         assertEquals("10808", gsettings("org.gnome.system.proxy.http", "port"))
-        assertTrue(gsettings("org.gnome.system.proxy", "ignore-hosts").endsWith("'::1', 'vpn.example']"))
+        assertTrue(gsettings("org.gnome.system.proxy", "ignore-hosts").endsWith("'::1', '127.0.0.1']"))
         disconnect()
         assertEquals("'none'", gsettings("org.gnome.system.proxy", "mode"))
     }
