@@ -14,7 +14,7 @@ public class ServerQueries(
   driver: SqlDriver,
 ) : TransacterImpl(driver) {
   /**
-   * Column positions follow the SELECT list: index 0 is id and index 66 is ocServerCertSha256.
+   * Column positions follow the SELECT list: index 0 is id and index 67 is xrayJson.
    */
   private fun mapServers(cursor: SqlCursor): Servers = Servers(
       cursor.getString(0)!!,
@@ -83,12 +83,13 @@ public class ServerQueries(
       cursor.getString(63),
       cursor.getString(64),
       cursor.getLong(65)!!,
-      cursor.getString(66)
+      cursor.getString(66),
+      cursor.getString(67)
   )
 
   public fun selectAll(): Query<Servers> = Query(-1092713458, arrayOf("servers"), driver,
       "Servers.sq", "selectAll",
-      "SELECT servers.id, servers.subscriptionId, servers.orderIndex, servers.isSelected, servers.name, servers.protocol, servers.address, servers.port, servers.uuid, servers.network, servers.security, servers.encryption, servers.flow, servers.alterId, servers.password, servers.method, servers.host, servers.path, servers.headerType, servers.serviceName, servers.authority, servers.seed, servers.mode, servers.mtu, servers.tti, servers.sessionIdTable, servers.sessionIdLength, servers.extra, servers.quicSecurity, servers.quicKey, servers.sni, servers.allowInsecure, servers.alpn, servers.fingerprint, servers.pinnedPeerCertSha256, servers.verifyPeerCertByName, servers.echConfigList, servers.publicKey, servers.shortId, servers.spiderX, servers.mldsa65Verify, servers.finalMask, servers.obfsType, servers.obfsPassword, servers.fragmentPackets, servers.fragmentLength, servers.fragmentInterval, servers.wgPrivateKey, servers.wgPublicKey, servers.wgAddress, servers.wgReserved, servers.wgMtu, servers.noises, servers.wgPresharedKey, servers.wgAllowedIPs, servers.wgPersistentKeepalive, servers.wgDns, servers.amneziaConfText, servers.username, servers.sstpSni, servers.sstpDns, servers.sstpAllowInsecure, servers.sstpCaCert, servers.ocGroup, servers.ocSni, servers.ocAllowInsecure, servers.ocServerCertSha256 FROM servers ORDER BY subscriptionId, orderIndex, rowid") { cursor ->
+      "SELECT servers.id, servers.subscriptionId, servers.orderIndex, servers.isSelected, servers.name, servers.protocol, servers.address, servers.port, servers.uuid, servers.network, servers.security, servers.encryption, servers.flow, servers.alterId, servers.password, servers.method, servers.host, servers.path, servers.headerType, servers.serviceName, servers.authority, servers.seed, servers.mode, servers.mtu, servers.tti, servers.sessionIdTable, servers.sessionIdLength, servers.extra, servers.quicSecurity, servers.quicKey, servers.sni, servers.allowInsecure, servers.alpn, servers.fingerprint, servers.pinnedPeerCertSha256, servers.verifyPeerCertByName, servers.echConfigList, servers.publicKey, servers.shortId, servers.spiderX, servers.mldsa65Verify, servers.finalMask, servers.obfsType, servers.obfsPassword, servers.fragmentPackets, servers.fragmentLength, servers.fragmentInterval, servers.wgPrivateKey, servers.wgPublicKey, servers.wgAddress, servers.wgReserved, servers.wgMtu, servers.noises, servers.wgPresharedKey, servers.wgAllowedIPs, servers.wgPersistentKeepalive, servers.wgDns, servers.amneziaConfText, servers.username, servers.sstpSni, servers.sstpDns, servers.sstpAllowInsecure, servers.sstpCaCert, servers.ocGroup, servers.ocSni, servers.ocAllowInsecure, servers.ocServerCertSha256, servers.xrayJson FROM servers ORDER BY subscriptionId, orderIndex, rowid") { cursor ->
     mapServers(cursor)
   }
 
@@ -100,7 +101,7 @@ public class ServerQueries(
    */
   public fun selectSelected(): Query<Servers> = Query(1514127381, arrayOf("servers"), driver,
       "Servers.sq", "selectSelected",
-      "SELECT servers.id, servers.subscriptionId, servers.orderIndex, servers.isSelected, servers.name, servers.protocol, servers.address, servers.port, servers.uuid, servers.network, servers.security, servers.encryption, servers.flow, servers.alterId, servers.password, servers.method, servers.host, servers.path, servers.headerType, servers.serviceName, servers.authority, servers.seed, servers.mode, servers.mtu, servers.tti, servers.sessionIdTable, servers.sessionIdLength, servers.extra, servers.quicSecurity, servers.quicKey, servers.sni, servers.allowInsecure, servers.alpn, servers.fingerprint, servers.pinnedPeerCertSha256, servers.verifyPeerCertByName, servers.echConfigList, servers.publicKey, servers.shortId, servers.spiderX, servers.mldsa65Verify, servers.finalMask, servers.obfsType, servers.obfsPassword, servers.fragmentPackets, servers.fragmentLength, servers.fragmentInterval, servers.wgPrivateKey, servers.wgPublicKey, servers.wgAddress, servers.wgReserved, servers.wgMtu, servers.noises, servers.wgPresharedKey, servers.wgAllowedIPs, servers.wgPersistentKeepalive, servers.wgDns, servers.amneziaConfText, servers.username, servers.sstpSni, servers.sstpDns, servers.sstpAllowInsecure, servers.sstpCaCert, servers.ocGroup, servers.ocSni, servers.ocAllowInsecure, servers.ocServerCertSha256 FROM servers WHERE isSelected = 1 LIMIT 1") { cursor ->
+      "SELECT servers.id, servers.subscriptionId, servers.orderIndex, servers.isSelected, servers.name, servers.protocol, servers.address, servers.port, servers.uuid, servers.network, servers.security, servers.encryption, servers.flow, servers.alterId, servers.password, servers.method, servers.host, servers.path, servers.headerType, servers.serviceName, servers.authority, servers.seed, servers.mode, servers.mtu, servers.tti, servers.sessionIdTable, servers.sessionIdLength, servers.extra, servers.quicSecurity, servers.quicKey, servers.sni, servers.allowInsecure, servers.alpn, servers.fingerprint, servers.pinnedPeerCertSha256, servers.verifyPeerCertByName, servers.echConfigList, servers.publicKey, servers.shortId, servers.spiderX, servers.mldsa65Verify, servers.finalMask, servers.obfsType, servers.obfsPassword, servers.fragmentPackets, servers.fragmentLength, servers.fragmentInterval, servers.wgPrivateKey, servers.wgPublicKey, servers.wgAddress, servers.wgReserved, servers.wgMtu, servers.noises, servers.wgPresharedKey, servers.wgAllowedIPs, servers.wgPersistentKeepalive, servers.wgDns, servers.amneziaConfText, servers.username, servers.sstpSni, servers.sstpDns, servers.sstpAllowInsecure, servers.sstpCaCert, servers.ocGroup, servers.ocSni, servers.ocAllowInsecure, servers.ocServerCertSha256, servers.xrayJson FROM servers WHERE isSelected = 1 LIMIT 1") { cursor ->
     mapServers(cursor)
   }
 
@@ -117,8 +118,8 @@ public class ServerQueries(
    */
   public fun insertServer(entity: Servers): Unit {
     driver.execute(-306180542,
-        "INSERT OR REPLACE INTO servers (id, subscriptionId, orderIndex, isSelected, name, protocol, address, port, uuid, network, security, encryption, flow, alterId, password, method, host, path, headerType, serviceName, authority, seed, mode, mtu, tti, sessionIdTable, sessionIdLength, extra, quicSecurity, quicKey, sni, allowInsecure, alpn, fingerprint, pinnedPeerCertSha256, verifyPeerCertByName, echConfigList, publicKey, shortId, spiderX, mldsa65Verify, finalMask, obfsType, obfsPassword, fragmentPackets, fragmentLength, fragmentInterval, wgPrivateKey, wgPublicKey, wgAddress, wgReserved, wgMtu, noises, wgPresharedKey, wgAllowedIPs, wgPersistentKeepalive, wgDns, amneziaConfText, username, sstpSni, sstpDns, sstpAllowInsecure, sstpCaCert, ocGroup, ocSni, ocAllowInsecure, ocServerCertSha256) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
-        67) {
+        "INSERT OR REPLACE INTO servers (id, subscriptionId, orderIndex, isSelected, name, protocol, address, port, uuid, network, security, encryption, flow, alterId, password, method, host, path, headerType, serviceName, authority, seed, mode, mtu, tti, sessionIdTable, sessionIdLength, extra, quicSecurity, quicKey, sni, allowInsecure, alpn, fingerprint, pinnedPeerCertSha256, verifyPeerCertByName, echConfigList, publicKey, shortId, spiderX, mldsa65Verify, finalMask, obfsType, obfsPassword, fragmentPackets, fragmentLength, fragmentInterval, wgPrivateKey, wgPublicKey, wgAddress, wgReserved, wgMtu, noises, wgPresharedKey, wgAllowedIPs, wgPersistentKeepalive, wgDns, amneziaConfText, username, sstpSni, sstpDns, sstpAllowInsecure, sstpCaCert, ocGroup, ocSni, ocAllowInsecure, ocServerCertSha256, xrayJson) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+        68) {
       var parameterIndex = 0
       bindString(parameterIndex++, entity.id)
       bindString(parameterIndex++, entity.subscriptionId)
@@ -187,6 +188,7 @@ public class ServerQueries(
       bindString(parameterIndex++, entity.ocSni)
       bindLong(parameterIndex++, entity.ocAllowInsecure)
       bindString(parameterIndex++, entity.ocServerCertSha256)
+      bindString(parameterIndex++, entity.xrayJson)
     }
     notifyQueries(-306180542) { emit ->
       emit("servers")
@@ -229,7 +231,7 @@ public class ServerQueries(
 
     override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
         driver.executeQuery(-1916433093,
-        "SELECT servers.id, servers.subscriptionId, servers.orderIndex, servers.isSelected, servers.name, servers.protocol, servers.address, servers.port, servers.uuid, servers.network, servers.security, servers.encryption, servers.flow, servers.alterId, servers.password, servers.method, servers.host, servers.path, servers.headerType, servers.serviceName, servers.authority, servers.seed, servers.mode, servers.mtu, servers.tti, servers.sessionIdTable, servers.sessionIdLength, servers.extra, servers.quicSecurity, servers.quicKey, servers.sni, servers.allowInsecure, servers.alpn, servers.fingerprint, servers.pinnedPeerCertSha256, servers.verifyPeerCertByName, servers.echConfigList, servers.publicKey, servers.shortId, servers.spiderX, servers.mldsa65Verify, servers.finalMask, servers.obfsType, servers.obfsPassword, servers.fragmentPackets, servers.fragmentLength, servers.fragmentInterval, servers.wgPrivateKey, servers.wgPublicKey, servers.wgAddress, servers.wgReserved, servers.wgMtu, servers.noises, servers.wgPresharedKey, servers.wgAllowedIPs, servers.wgPersistentKeepalive, servers.wgDns, servers.amneziaConfText, servers.username, servers.sstpSni, servers.sstpDns, servers.sstpAllowInsecure, servers.sstpCaCert, servers.ocGroup, servers.ocSni, servers.ocAllowInsecure, servers.ocServerCertSha256 FROM servers WHERE subscriptionId = ? ORDER BY orderIndex, rowid",
+        "SELECT servers.id, servers.subscriptionId, servers.orderIndex, servers.isSelected, servers.name, servers.protocol, servers.address, servers.port, servers.uuid, servers.network, servers.security, servers.encryption, servers.flow, servers.alterId, servers.password, servers.method, servers.host, servers.path, servers.headerType, servers.serviceName, servers.authority, servers.seed, servers.mode, servers.mtu, servers.tti, servers.sessionIdTable, servers.sessionIdLength, servers.extra, servers.quicSecurity, servers.quicKey, servers.sni, servers.allowInsecure, servers.alpn, servers.fingerprint, servers.pinnedPeerCertSha256, servers.verifyPeerCertByName, servers.echConfigList, servers.publicKey, servers.shortId, servers.spiderX, servers.mldsa65Verify, servers.finalMask, servers.obfsType, servers.obfsPassword, servers.fragmentPackets, servers.fragmentLength, servers.fragmentInterval, servers.wgPrivateKey, servers.wgPublicKey, servers.wgAddress, servers.wgReserved, servers.wgMtu, servers.noises, servers.wgPresharedKey, servers.wgAllowedIPs, servers.wgPersistentKeepalive, servers.wgDns, servers.amneziaConfText, servers.username, servers.sstpSni, servers.sstpDns, servers.sstpAllowInsecure, servers.sstpCaCert, servers.ocGroup, servers.ocSni, servers.ocAllowInsecure, servers.ocServerCertSha256, servers.xrayJson FROM servers WHERE subscriptionId = ? ORDER BY orderIndex, rowid",
         mapper, 1) {
       bindString(0, subscriptionId)
     }

@@ -72,4 +72,5 @@ data class Servers(
     val ocSni: String?,
     val ocAllowInsecure: Long,
     val ocServerCertSha256: String?,
+    val xrayJson: String?,
 )

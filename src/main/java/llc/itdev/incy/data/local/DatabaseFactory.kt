@@ -143,6 +143,7 @@ object DatabaseFactory {
                 "ocSni TEXT",
                 "ocAllowInsecure INTEGER NOT NULL DEFAULT 0",
                 "ocServerCertSha256 TEXT",
+                "xrayJson TEXT",
             ),
         )
     }

@@ -106,7 +106,8 @@ private class IncyDatabaseImpl(
           |  ocGroup TEXT,
           |  ocSni TEXT,
           |  ocAllowInsecure INTEGER NOT NULL DEFAULT 0,
-          |  ocServerCertSha256 TEXT
+          |  ocServerCertSha256 TEXT,
+          |  xrayJson TEXT
           |)
           """.trimMargin(), 0)
       driver.execute(null, """

@@ -133,6 +133,7 @@ class ServerRepository(private val database: IncyDatabase) {
         ocSni = ocSni,
         ocAllowInsecure = if (ocAllowInsecure) 1L else 0L,
         ocServerCertSha256 = ocServerCertSha256,
+        xrayJson = xrayJson,
     )
 
     private fun Servers.toConfig() = VLESSConfig(
@@ -208,5 +209,6 @@ class ServerRepository(private val database: IncyDatabase) {
         ocSni = ocSni,
         ocAllowInsecure = ocAllowInsecure != 0L,
         ocServerCertSha256 = ocServerCertSha256,
+        xrayJson = xrayJson,
     )
 }

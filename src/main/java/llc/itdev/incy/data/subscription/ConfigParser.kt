@@ -406,6 +406,8 @@ class ConfigParser {
             fragmentLength = fragmentBlock?.opt("length")?.toString(),
             fragmentInterval = fragmentBlock?.opt("interval")?.toString(),
             noises = noises?.takeIf { it.isNotEmpty() },
+            // A full config (with its outbounds) is kept whole: the connect builds from it.
+            xrayJson = obj.toString().takeIf { outbounds != null },
         )
     }
 

@@ -81,6 +81,8 @@ data class VLESSConfig(
     val ocSni: String? = null,
     val ocAllowInsecure: Boolean = false,
     val ocServerCertSha256: String? = null,
+    /** The full xray JSON config the server came from; connecting builds from it. */
+    val xrayJson: String? = null,
 ) {
     /** One noise packet of the fragment outbound; an empty delay is left out of the config. */
     data class Noise(val type: String, val packet: String, val delay: String = "")
