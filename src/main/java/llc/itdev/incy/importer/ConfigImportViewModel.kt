@@ -22,6 +22,7 @@ import llc.itdev.incy.domain.model.VLESSConfig
 import llc.itdev.incy.latency.LatencyTester
 import llc.itdev.incy.service.AppLogger
 import org.json.JSONArray
+import org.json.JSONObject
 import java.net.URLDecoder
 
 class ConfigImportViewModel(
@@ -74,7 +75,9 @@ class ConfigImportViewModel(
         loadingFlow.value = true
         scope.launch {
             try {
-                val entries = splitEntries(text)
+                // A JSON config (an object or an array of them) is read whole, not split at its lines.
+                val json = text.startsWith("{") || text.startsWith("[")
+                val entries = if (json) listOf(text) else splitEntries(text)
                 if (entries.size > 1) {
                     processInput(entries, cryptUrls)
                 } else {
@@ -84,7 +87,7 @@ class ConfigImportViewModel(
                         InputFormat.TROJAN_CONFIG, InputFormat.SHADOWSOCKS_CONFIG -> addServer(text)
                         InputFormat.MULTIPLE_CONFIGS -> addConfigLines(text)
                         InputFormat.ROUTING_PROFILE -> importRoutingProfile(text)
-                        InputFormat.UNKNOWN -> if (text.startsWith("[")) addConfigsFromJson(text)
+                        InputFormat.UNKNOWN -> if (json) addConfigsFromJson(text)
                     }
                 }
             } catch (e: Exception) {
@@ -208,7 +211,7 @@ class ConfigImportViewModel(
     }
 
     private suspend fun addConfigsFromJson(json: String) {
-        val array = try { JSONArray(json) } catch (e: Exception) {
+        val array = try { if (json.startsWith("{")) JSONArray().put(JSONObject(json)) else JSONArray(json) } catch (e: Exception) {
             resultFlow.value = Result.failure(Exception("Invalid JSON array"))
             return
         }

@@ -84,10 +84,10 @@ fun AddContentScreen(vm: ConfigImportViewModel, onBack: () -> Unit) {
     // Only a multi-config paste switches the field to 150 dp and multi-line mode. Every other
     // format keeps the 52 dp single line that matches the square buttons.
     val isMultiLine = sourceType == InputFormat.MULTIPLE_CONFIGS
-    // Parsing needs non-blank input whose format was recognised, or a JSON array (which the import
-    // reads on its UNKNOWN branch), and no import may already be running. This blocks double
-    // submits while loading.
-    val canParse = inputText.isNotBlank() && (sourceType != InputFormat.UNKNOWN || inputText.trimStart().startsWith("[")) && !loading
+    // Parsing needs non-blank input whose format was recognised, or a JSON config, an array or an
+    // object (which the import reads on its UNKNOWN branch), and no import may already be running.
+    // This blocks double submits while loading.
+    val canParse = inputText.isNotBlank() && (sourceType != InputFormat.UNKNOWN || inputText.trimStart().let { it.startsWith("[") || it.startsWith("{") }) && !loading
     // In multi-line mode Enter imports instead of breaking the line.
     val enterKeyHandler = rememberEnterKeyHandler(vm, canParse, loading)
 
