@@ -1922,7 +1922,9 @@ object ConfigBuilder {
             return host
         }
 
-        fun generateSingleConfig(rawConfig: String): String {
+        // The port lands in 10000..59999 unless given. For example, a clock reading ending in
+        // 123456 ms gives 123456 % 50000 = 23456, so the port is 33456.
+        fun generateSingleConfig(rawConfig: String, port: Int = 10000 + (System.currentTimeMillis() % 50000).toInt()): String {
             val config = ProxyChainRewriter.rewriteProxySettings(rawConfig)
             return try {
                 val json = JSONObject(config)
@@ -1973,9 +1975,7 @@ object ConfigBuilder {
                     val inTag = "mixed-in"
                     val socksInbound = JSONObject()
                     socksInbound.put("tag", inTag)
-                    // The port lands in 10000..59999. For example, a clock reading ending in
-                    // 123456 ms gives 123456 % 50000 = 23456, so the port is 33456.
-                    socksInbound.put("port", 10000 + (System.currentTimeMillis() % 50000).toInt())
+                    socksInbound.put("port", port)
                     socksInbound.put("listen", "127.0.0.1")
                     socksInbound.put("protocol", "mixed")
                     val settingsInbound = JSONObject()
@@ -1994,11 +1994,13 @@ object ConfigBuilder {
                     dns.put("queryStrategy", "UseIPv4")
                     singleJson.put("dns", dns)
 
-                    val routing = JSONObject()
-                    val rules = JSONArray()
-                    // The port-53 rule comes before the inbound rule, so DNS traffic from the
+                    // The config's own routing is kept, its rules after the port-53 rule and before
+                    // the inbound rule. The port-53 rule comes first, so DNS traffic from the
                     // mixed inbound goes to "dns-out" instead of the chosen proxy tag.
+                    val routing = JSONObject(json.optJSONObject("routing")?.toString() ?: "{}")
+                    val rules = JSONArray()
                     rules.put(JSONObject().put("type", "field").put("port", "53").put("outboundTag", "dns-out"))
+                    routing.optJSONArray("rules")?.forEach { rules.put(it) }
                     rules.put(JSONObject().put("type", "field").put("inboundTag", JSONArray().put(inTag)).put("outboundTag", tag))
                     routing.put("rules", rules)
                     singleJson.put("routing", routing)
@@ -2017,13 +2019,13 @@ object ConfigBuilder {
         /**
          * Builds a list of routed configs, one per selected outbound, so the caller can try each of them.
          */
-        fun generateConfigs(rawConfig: String): List<String> {
+        fun generateConfigs(rawConfig: String, port: Int = 10000 + (System.currentTimeMillis() % 50000).toInt()): List<String> {
             val config = ProxyChainRewriter.rewriteProxySettings(rawConfig)
             return try {
                 val json = JSONObject(config)
                 // rawConfig is passed instead of config, so generateSingleConfig repeats the proxy
                 // rewrite on its own copy.
-                val outbounds = json.optJSONArray("outbounds") ?: return listOf(generateSingleConfig(rawConfig))
+                val outbounds = json.optJSONArray("outbounds") ?: return listOf(generateSingleConfig(rawConfig, port))
                 val knownProtocols = setOf("vless", "vmess", "trojan", "shadowsocks", "ss")
                 val systemProtocols = setOf("freedom", "blackhole", "dns", "loopback")
 
@@ -2041,7 +2043,7 @@ object ConfigBuilder {
                 // With zero or one candidate there is nothing to fail over between, so the
                 // single-config path decides the result.
                 if (candidates.size <= 1) {
-                    return listOf(generateSingleConfig(rawConfig))
+                    return listOf(generateSingleConfig(rawConfig, port))
                 }
 
                 // Keeps only known protocols secured by tls or reality. If none qualify, every
@@ -2074,7 +2076,7 @@ object ConfigBuilder {
                     val inTag = "mixed-in"
                     val socksInbound = JSONObject()
                     socksInbound.put("tag", inTag)
-                    socksInbound.put("port", 10000 + (System.currentTimeMillis() % 50000).toInt())
+                    socksInbound.put("port", port)
                     socksInbound.put("listen", "127.0.0.1")
                     socksInbound.put("protocol", "mixed")
                     val settingsInbound = JSONObject()
@@ -2093,9 +2095,10 @@ object ConfigBuilder {
                     dns.put("queryStrategy", "UseIPv4")
                     singleJson.put("dns", dns)
 
-                    val routing = JSONObject()
+                    val routing = JSONObject(json.optJSONObject("routing")?.toString() ?: "{}")
                     val rules = JSONArray()
                     rules.put(JSONObject().put("type", "field").put("port", "53").put("outboundTag", "dns-out"))
+                    routing.optJSONArray("rules")?.forEach { rules.put(it) }
                     rules.put(JSONObject().put("type", "field").put("inboundTag", JSONArray().put(inTag)).put("outboundTag", tag))
                     routing.put("rules", rules)
                     singleJson.put("routing", routing)
@@ -2105,7 +2108,7 @@ object ConfigBuilder {
             } catch (e: Exception) {
                 // Any failure here falls back to a one-element list built by the single-config
                 // path.
-                listOf(generateSingleConfig(rawConfig))
+                listOf(generateSingleConfig(rawConfig, port))
             }
         }
 

@@ -1,5 +1,9 @@
 package llc.itdev.incy.service
 
+import java.net.HttpURLConnection
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.URL
 import kotlinx.coroutines.withTimeoutOrNull
 import llc.itdev.incy.domain.model.ConnectionMode
 import llc.itdev.incy.domain.model.ConnectionState
@@ -20,6 +24,11 @@ internal class ConnectVpnAction(
     private val socksAddress: String,
     private val dnsServer: String,
     private val proxyExceptions: String,
+    /** Further configs of a full xray JSON, one per outbound, tried in turn after [profileName]. */
+    private val nextProfiles: List<String> = emptyList(),
+    /** With [nextProfiles], a config is kept once a request to this URL goes through its SOCKS port. */
+    private val probeUrl: String = "",
+    private val probeTimeoutMs: Int = 5000,
 ) {
     /**
      * Any exception escaping connect() ends here: every teardown step runs in its own try so one
@@ -63,60 +72,27 @@ internal class ConnectVpnAction(
     }
 
     private suspend fun connect() {
-        // Step 1: Start xray.
-        if (useXrayHelper) {
-            AppLogger.debug("VpnSvc", "Step 1: Starting xray via XrayHelperRuntime (single auth prompt)...")
-            val helperResult = XrayRunner.instance.startTunnel(
-                profileId = config.id,
-                config = profileName,
-                captureSystemDns = captureSystemDns,
-            )
-            // Helper failure clears network changes first, then reports ERROR and returns without
-            // throwing, so the catch-block teardown does not run.
-            if (helperResult.isFailure) {
-                XrayRunner.instance.cleanupNetwork()
-                val errMsg = "Failed to start xray helper: ${VpnController.instance.formatHelperError(helperResult.exceptionOrNull()?.message)}"
+        // Steps 1 and 2 run for each config in turn until one comes up: its SOCKS port answers
+        // and, when there are more configs, a request goes through it.
+        val profiles = listOf(profileName) + nextProfiles
+        for ((i, profile) in profiles.withIndex()) {
+            if (i > 0) {
+                AppLogger.warn("VpnSvc", "Config $i of ${profiles.size} did not come up; trying the next")
+                VpnController.lastErrorMutable.value = null
+                VpnController.connectionStateMutable.value = ConnectionState.CONNECTING
+            }
+            if (!startCore(profile)) {
+                if (i == profiles.lastIndex) return else continue
+            }
+            if (nextProfiles.isEmpty() || requestGoesThrough()) break
+            stopCore()
+            if (i == profiles.lastIndex) {
+                val errMsg = "No request to $probeUrl went through any config of the server"
                 AppLogger.error("VpnSvc", errMsg)
                 VpnController.lastErrorMutable.value = errMsg
                 VpnController.connectionStateMutable.value = ConnectionState.ERROR
                 return
             }
-            AppLogger.debug("VpnSvc", "Step 1: helper attached TUN ${helperResult.getOrNull()}")
-        } else {
-            // Only the in-process path on Windows in TUN mode arms the critical section; the
-            // helper path and other modes skip it.
-            if (connectionMode == ConnectionMode.TUN && PlatformInfo.isWindows()) {
-                WinTunService.armCriticalSection()
-            }
-            // Start xray in-process via libincycore
-            AppLogger.debug("VpnSvc", "Step 1: Starting xray in-process via libincycore...")
-            // The network lock is requested only for TUN mode; system-proxy and proxy-only modes
-            // start xray without it.
-            val xrayResult = VpnController.instance.startXray(profileName, armNetworkLock = connectionMode == ConnectionMode.TUN)
-            if (xrayResult.isFailure) {
-                val errMsg = VpnController.instance.formatXrayError(xrayResult.exceptionOrNull()?.message)
-                AppLogger.error("VpnSvc", errMsg)
-                VpnController.lastErrorMutable.value = errMsg
-                VpnController.connectionStateMutable.value = ConnectionState.ERROR
-                return
-            }
-        }
-
-        // Step 2: Wait for xray to bind to its SOCKS5 port.
-        AppLogger.debug("VpnSvc", "Step 2: Waiting for xray SOCKS5 on :10808...")
-        // Stopping here uses the same split as the start path, so a helper-started xray is never
-        // left running after stop() on the in-process manager.
-        if (!VpnController.xrayManager.waitForPort()) {
-            if (useXrayHelper) {
-                XrayRunner.instance.killXray()
-            } else {
-                VpnController.xrayManager.stop()
-            }
-            val errMsg = "Xray не ответил за 20 сек. Возможно, сервер использует медленный handshake (Reality / Hysteria / Tuic) или антивирус первый раз сканирует файлы приложения. Попробуйте ещё раз или выберите другой сервер."
-            AppLogger.error("VpnSvc", errMsg)
-            VpnController.lastErrorMutable.value = errMsg
-            VpnController.connectionStateMutable.value = ConnectionState.ERROR
-            return
         }
         AppLogger.debug("VpnSvc", "Step 2: xray ready")
 
@@ -183,6 +159,82 @@ internal class ConnectVpnAction(
         // The connect time in milliseconds; the traffic monitor counts the elapsed seconds from it.
         VpnController.connectedAt.value = System.currentTimeMillis()
         VpnController.instance.startTrafficMonitor()
+    }
+
+    /** Steps 1 and 2 for one config: false once it failed, with the state at ERROR. */
+    private suspend fun startCore(profile: String): Boolean {
+        // Step 1: Start xray.
+        if (useXrayHelper) {
+            AppLogger.debug("VpnSvc", "Step 1: Starting xray via XrayHelperRuntime (single auth prompt)...")
+            val helperResult = XrayRunner.instance.startTunnel(
+                profileId = config.id,
+                config = profile,
+                captureSystemDns = captureSystemDns,
+            )
+            // Helper failure clears network changes first, then reports ERROR and returns without
+            // throwing, so the catch-block teardown does not run.
+            if (helperResult.isFailure) {
+                XrayRunner.instance.cleanupNetwork()
+                val errMsg = "Failed to start xray helper: ${VpnController.instance.formatHelperError(helperResult.exceptionOrNull()?.message)}"
+                AppLogger.error("VpnSvc", errMsg)
+                VpnController.lastErrorMutable.value = errMsg
+                VpnController.connectionStateMutable.value = ConnectionState.ERROR
+                return false
+            }
+            AppLogger.debug("VpnSvc", "Step 1: helper attached TUN ${helperResult.getOrNull()}")
+        } else {
+            // Only the in-process path on Windows in TUN mode arms the critical section; the
+            // helper path and other modes skip it.
+            if (connectionMode == ConnectionMode.TUN && PlatformInfo.isWindows()) {
+                WinTunService.armCriticalSection()
+            }
+            // Start xray in-process via libincycore
+            AppLogger.debug("VpnSvc", "Step 1: Starting xray in-process via libincycore...")
+            // The network lock is requested only for TUN mode; system-proxy and proxy-only modes
+            // start xray without it.
+            val xrayResult = VpnController.instance.startXray(profile, armNetworkLock = connectionMode == ConnectionMode.TUN)
+            if (xrayResult.isFailure) {
+                val errMsg = VpnController.instance.formatXrayError(xrayResult.exceptionOrNull()?.message)
+                AppLogger.error("VpnSvc", errMsg)
+                VpnController.lastErrorMutable.value = errMsg
+                VpnController.connectionStateMutable.value = ConnectionState.ERROR
+                return false
+            }
+        }
+
+        // Step 2: Wait for xray to bind to its SOCKS5 port.
+        AppLogger.debug("VpnSvc", "Step 2: Waiting for xray SOCKS5 on :10808...")
+        // Stopping here uses the same split as the start path, so a helper-started xray is never
+        // left running after stop() on the in-process manager.
+        if (!VpnController.xrayManager.waitForPort()) {
+            if (useXrayHelper) {
+                XrayRunner.instance.killXray()
+            } else {
+                VpnController.xrayManager.stop()
+            }
+            val errMsg = "Xray не ответил за 20 сек. Возможно, сервер использует медленный handshake (Reality / Hysteria / Tuic) или антивирус первый раз сканирует файлы приложения. Попробуйте ещё раз или выберите другой сервер."
+            AppLogger.error("VpnSvc", errMsg)
+            VpnController.lastErrorMutable.value = errMsg
+            VpnController.connectionStateMutable.value = ConnectionState.ERROR
+            return false
+        }
+        return true
+    }
+
+    private suspend fun stopCore() {
+        if (useXrayHelper) XrayRunner.instance.killXray() else VpnController.xrayManager.stop()
+    }
+
+    /** True when a request to [probeUrl] through the local SOCKS port gets an answer (2xx or 3xx). */
+    private fun requestGoesThrough(): Boolean = try {
+        val proxy = Proxy(Proxy.Type.SOCKS, InetSocketAddress(proxyHost, socksAddress.substringAfterLast(':').toInt()))
+        val connection = URL(probeUrl).openConnection(proxy) as HttpURLConnection
+        connection.connectTimeout = probeTimeoutMs
+        connection.readTimeout = probeTimeoutMs
+        connection.instanceFollowRedirects = false
+        try { connection.responseCode in 200..399 } finally { connection.disconnect() }
+    } catch (e: Exception) {
+        false
     }
 
     private fun handleTunFailure(err: Throwable?) {

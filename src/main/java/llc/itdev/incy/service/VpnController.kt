@@ -80,9 +80,10 @@ object VpnController {
 
     /**
      * Connects to the selected server in the connection mode of the settings: the xray config is
-     * built from the server, the active routing profile and the connection options, then
-     * ConnectVpnAction runs it (SSTP, OpenConnect and AmneziaWG go to the core through
-     * ConnectVpnLambda). Without a selected server the state becomes ERROR.
+     * built from the server (or from the full xray JSON it came from, one config per outbound), the
+     * active routing profile and the connection options, then ConnectVpnAction runs it (SSTP,
+     * OpenConnect and AmneziaWG go to the core through ConnectVpnLambda). Without a selected server
+     * the state becomes ERROR.
      */
     fun connect() {
         if (connectionState.value.isActive) return
@@ -121,10 +122,23 @@ object VpnController {
                 noiseDelay = prefs.noisesDelay.first(),
             )
             val profile = if (prefs.routingEnabled.first()) routing.activeProfile.first() else null
-            val xrayConfig = ConfigBuilder.buildConfig(server, profile, options)
+            // A server from a full xray JSON config builds from that JSON: one config per usable
+            // outbound, which ConnectVpnAction tries in turn.
+            val xrayConfigs = server.xrayJson?.let { json ->
+                ConfigBuilder.generateConfigs(json, options.localPort).map {
+                    ConfigBuilder.buildConfig(
+                        it, options.localPort, options.logLevel, options.logFile, profile, profile?.remoteDns ?: "1.1.1.1",
+                        null, options.sniffing, false, options.proxyUser, options.proxyPass, options.udpDisabled, false, options.listenAll,
+                        !options.geoEnabled, options.tunEnabled, options, bypassEnabled = false, bypassMode = "proxy", bypassList = emptyList(),
+                    )
+                }
+            } ?: listOf(ConfigBuilder.buildConfig(server, profile, options))
             ConnectVpnAction(
                 useXrayHelper = mode == ConnectionMode.TUN && !PlatformInfo.isWindows,
-                profileName = xrayConfig,
+                profileName = xrayConfigs.first(),
+                nextProfiles = xrayConfigs.drop(1),
+                probeUrl = prefs.probeTarget().first(),
+                probeTimeoutMs = prefs.timeoutSeconds().first() * 1000,
                 config = server,
                 captureSystemDns = mode == ConnectionMode.TUN,
                 connectionMode = mode,

@@ -163,7 +163,8 @@ class ConfigBuilderTest {
         assertEquals("block", rules[block].getString("outboundTag"))
 
         val failover = ConfigBuilder.generateConfigs(provider).map { JSONObject(it) }
-        assertEquals(listOf("p1", "p2"), failover.map { it.path("routing", "rules", "1", "outboundTag") })
+        // The provider's rule stays, between the DNS rule and the catch-all to the chosen outbound.
+        assertEquals(listOf("p1", "p2"), failover.map { it.path("routing", "rules", "2", "outboundTag") })
         // Each keeps its dialer chain: p2's config also carries p1.
         assertEquals(listOf("p2", "p1", "dns-out"), failover[1].getJSONArray("outbounds").let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("tag") } }.filter { it != "direct" })
     }

@@ -20,6 +20,7 @@ import llc.itdev.incy.data.local.IncyDatabase
 import llc.itdev.incy.data.local.PreferencesManager
 import llc.itdev.incy.data.premium.RoutingProfileRepository
 import llc.itdev.incy.data.premium.ServerRepository
+import llc.itdev.incy.data.subscription.ConfigParser
 import llc.itdev.incy.domain.model.ConnectionMode
 import llc.itdev.incy.domain.model.ConnectionState
 import llc.itdev.incy.domain.model.VLESSConfig
@@ -31,12 +32,15 @@ import org.koin.dsl.module
 
 /** Connect and disconnect as the Home screen runs them, against the stand-in core (make app). */
 class VpnControllerTest {
-    private val prefs = PreferencesManager(File.createTempFile("prefs", ".json").apply { delete() })
-    private val servers = ServerRepository(IncyDatabase(JdbcSqliteDriver(JdbcSqliteDriver.IN_MEMORY).also { IncyDatabase.Schema.create(it) }))
     private val web = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { ex -> "hello".toByteArray().let { ex.sendResponseHeaders(200, it.size.toLong()); ex.responseBody.use { out -> out.write(it) } } }
         start()
     }
+    // Connecting a server of several outbounds requests the probe target through each in turn.
+    private val prefs = PreferencesManager(File.createTempFile("prefs", ".json").apply {
+        writeText("""{"probe_target":"http://127.0.0.1:${web.address.port}/"}""")
+    })
+    private val servers = ServerRepository(IncyDatabase(JdbcSqliteDriver(JdbcSqliteDriver.IN_MEMORY).also { IncyDatabase.Schema.create(it) }))
     // The stand-in core fails a request when it cannot reach the server: the local web server is one.
     private val server = VLESSConfig(
         name = "test", address = "127.0.0.1", port = web.address.port, uuid = "b831381d-6324-4d53-ad4f-8cda48b30811",
@@ -67,7 +71,7 @@ class VpnControllerTest {
         }
     }
 
-    private fun connect(mode: ConnectionMode) = runBlocking {
+    private fun connect(mode: ConnectionMode, server: VLESSConfig = this.server) = runBlocking {
         prefs.setConnectionMode(mode)
         servers.addServer(server)
         servers.selectServer(server.id)
@@ -115,6 +119,28 @@ class VpnControllerTest {
 
         disconnect()
         ServerSocket(10808, 1, InetAddress.getByName("127.0.0.1")).close()
+    }
+
+    @Test
+    fun `a full xray JSON config connects through the first outbound a request goes through, with its rules and our inbounds`() {
+        val closed = ServerSocket(0).use { it.localPort }
+        val json = """{"inbounds":[{"tag":"own","protocol":"http","listen":"0.0.0.0","port":8080}],
+          "outbounds":[
+            {"tag":"dead","protocol":"vless","settings":{"vnext":[{"address":"127.0.0.1","port":$closed,"users":[{"id":"${server.uuid}"}]}]}},
+            {"tag":"live","protocol":"socks","settings":{"servers":[{"address":"127.0.0.1","port":${web.address.port}}]}},
+            {"tag":"block","protocol":"blackhole"}],
+          "routing":{"rules":[{"type":"field","domain":["domain:blocked.example"],"outboundTag":"block"}]}}"""
+        connect(ConnectionMode.PROXY_ONLY, ConfigParser().parse(json)!!)
+        awaitState(ConnectionState.CONNECTED)
+        assertEquals("hello", fetch(Proxy.Type.SOCKS))
+
+        val config = JSONObject(AppPaths.xrayConfigFile.readText())
+        assertEquals("live", config.getJSONArray("outbounds").getJSONObject(0).getString("tag"))
+        assertTrue("domain:blocked.example" in config.getJSONObject("routing").getJSONArray("rules").toString())
+        val inbounds = config.getJSONArray("inbounds").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+        assertEquals(listOf("mixed-in:10808", "api-in:10813"), inbounds.map { "${it.getString("tag")}:${it.getInt("port")}" })
+        assertEquals(null, VpnController.lastError.value)
+        disconnect()
     }
 
     @Test
