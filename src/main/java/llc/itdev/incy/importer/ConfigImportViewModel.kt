@@ -376,10 +376,10 @@ class ConfigImportViewModel(
         }
         preferences.setRoutingEnabled(true)
         routingRepository.saveProfile(profile, true)
-        // A second pass with the default flag fetches the geo files the profile refers to.
+        // Then the geo files the profile refers to are fetched; a failure is only logged.
         if (profile.geoipUrl.isNotBlank() || profile.geositeUrl.isNotBlank()) {
             try {
-                routingRepository.saveProfile(profile)
+                routingRepository.downloadGeoFiles(profile).getOrThrow()
             } catch (e: Exception) {
                 AppLogger.warn("AddContent", "Geo download failed: ${e.message}")
             }

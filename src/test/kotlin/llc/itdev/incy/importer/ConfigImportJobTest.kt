@@ -1,7 +1,9 @@
 package llc.itdev.incy.importer
 
 import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64
@@ -101,6 +103,33 @@ class ConfigImportJobTest {
         }
         val socks = stored().single()
         assertEquals(listOf("127.0.0.1", 1080, "u", "p"), listOf(socks.address, socks.port, socks.uuid, socks.password))
+    }
+
+    @Test
+    fun `a pasted routing profile link is saved, made active and its geo files are fetched`() {
+        val geo = mapOf("/geoip.dat" to "geoip-v1", "/geosite.dat" to "geosite-v1")
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex ->
+                val body = geo[ex.requestURI.path]?.toByteArray()
+                if (body == null) ex.sendResponseHeaders(404, -1)
+                else { ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.use { it.write(body) } }
+                ex.close()
+            }
+            start()
+        }
+        try {
+            val base = "http://127.0.0.1:${server.address.port}"
+            val json = """{"name":"Pasted","proxyDomains":["corp.example"],"geoipUrl":"$base/geoip.dat","geositeUrl":"$base/geosite.dat"}"""
+            val link = "incy://routing/add/" + Base64.getEncoder().encodeToString(json.toByteArray())
+            assertEquals("Profile \"Pasted\" imported", import(link)!!.getOrThrow())
+            val routing = RoutingProfileRepository(preferences)
+            val active = runBlocking { routing.activeProfile.first() }
+            assertEquals(listOf("corp.example"), active.proxyDomains)
+            val dir = routing.getProfileGeoDir(active)
+            assertEquals(listOf("geoip-v1", "geosite-v1"), listOf(File(dir, "geoip.dat").readText(), File(dir, "geosite.dat").readText()))
+        } finally {
+            server.stop(0)
+        }
     }
 
     // crypt1 as CipherUtil reads it: base64url(IV + AES-256-GCM ciphertext), key = SHA-256(passphrase).
