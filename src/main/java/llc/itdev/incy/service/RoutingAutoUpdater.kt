@@ -13,7 +13,7 @@ import llc.itdev.incy.data.premium.RoutingProfileRepository
 import llc.itdev.incy.domain.model.RoutingProfile
 
 /**
- * Polls URL-sourced profiles that have auto-update on, refetching each one and keeping its local
+ * Polls the profiles kept with their source URL, refetching each one and keeping its local
  * settings. Every step runs on Dispatchers.IO.
  */
 class RoutingAutoUpdater(
@@ -41,13 +41,13 @@ class RoutingAutoUpdater(
         }
     }
 
-    private suspend fun checkAllProfiles() {
+    internal suspend fun checkAllProfiles() {
         try {
             // first() reads a single snapshot, so profiles added mid-cycle wait until the next
             // 30-minute tick.
             val profiles = profileRepository.profiles.first()
 
-            val autoUpdateProfiles = profiles.filter { it.sourceUrl != null && it.autoUpdate }
+            val autoUpdateProfiles = profiles.filter { it.sourceUrl != null }
             if (autoUpdateProfiles.isEmpty()) return
 
             println("[RoutingAutoUpdater] Checking ${autoUpdateProfiles.size} profiles for updates")

@@ -16,6 +16,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import llc.itdev.incy.data.local.PreferencesManager
 import llc.itdev.incy.data.premium.RoutingProfileRepository
+import llc.itdev.incy.domain.model.RoutingProfile
 import llc.itdev.incy.platform.AppPaths
 import llc.itdev.incy.service.RoutingAutoUpdater
 
@@ -83,6 +84,22 @@ class RoutingProfileRepositoryTest {
         assertEquals("$base/profile.json", updated.sourceUrl)
         assertTrue(updated.autoUpdate)
         assertEquals(listOf(updated), repo.profiles.first().filter { it.id == stored.id })
+    }
+
+    @Test
+    fun `a profile kept with its source URL is refetched by the update cycle, without auto-update set`() = runBlocking {
+        served["/profile.json"] = profileJson("Sub", "v1.example").toByteArray()
+        val repo = RoutingProfileRepository(prefs)
+        // As a subscription's autorouting header or an autorouting link stores it: source URL, autoUpdate off.
+        val fetched = RoutingProfile.parseRaw(served.getValue("/profile.json").decodeToString())!!
+        repo.importProfile(fetched.copy(sourceUrl = "$base/profile.json"), isActive = true)
+        repo.saveProfile(RoutingProfile(name = "Local", proxyDomains = listOf("local.example")))
+
+        served["/profile.json"] = profileJson("Sub", "v2.example").toByteArray()
+        RoutingAutoUpdater(repo).checkAllProfiles()
+
+        assertEquals(listOf("v2.example"), repo.activeProfile.first().proxyDomains)
+        assertEquals(listOf("local.example"), repo.profiles.first().single { it.name == "Local" }.proxyDomains)
     }
 
     @Test

@@ -46,7 +46,7 @@ data class RoutingProfile(
     val geoVersion: String? = null,
     val geoipHash: String? = null,
     val geositeHash: String? = null,
-    // Where the profile came from; with autoUpdate on, RoutingAutoUpdater refetches it from there.
+    // Where the profile came from; RoutingAutoUpdater refetches it from there.
     val sourceUrl: String? = null,
     val autoUpdate: Boolean = false,
     val updateInterval: Long = 3600L,
