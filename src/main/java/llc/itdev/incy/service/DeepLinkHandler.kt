@@ -10,8 +10,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.serialization.json.Json
 
 import llc.itdev.incy.data.security.crypto.CipherUtil
@@ -34,8 +35,9 @@ class DeepLinkHandler(
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private val json = Json { ignoreUnknownKeys = true }
 
-    private val _state = MutableStateFlow<ServiceEvent?>(null)
-    val state: StateFlow<ServiceEvent?> = _state
+    // Each outcome is kept until the collector takes it, even one equal to the last.
+    private val _state = Channel<ServiceEvent?>(Channel.UNLIMITED)
+    val state: Flow<ServiceEvent?> = _state.receiveAsFlow()
 
     // Matched case-sensitively; amneziawg:// and awg:// are checked ignoring case
     private val configPrefixes = listOf("vless://", "vmess://", "trojan://", "ss://", "hy2://", "hysteria2://", "socks://", "socks5://", "wireguard://", "wg://")
@@ -55,7 +57,7 @@ class DeepLinkHandler(
 
         if (uri.startsWith("incy://crypt1/", ignoreCase = true)) {
             val plain = try { CipherUtil.decrypt(uri).first } catch (_: Exception) {
-                _state.value = ServiceEvent.Error("Invalid encrypted link")
+                _state.trySend(ServiceEvent.Error("Invalid encrypted link"))
                 return true
             }
             if (plain.lowercase().startsWith("http://") || plain.lowercase().startsWith("https://")) {
@@ -100,7 +102,7 @@ class DeepLinkHandler(
                 "add" -> {
                     val payload = extractPayload("incy://add/")
                     if (payload.isBlank()) {
-                        _state.value = ServiceEvent.Error("No URL to add")
+                        _state.trySend(ServiceEvent.Error("No URL to add"))
                     } else {
                         val urlOrConfig = HostReplacer.replaceHosts(payload)
                         if (urlOrConfig.startsWith("http://") || urlOrConfig.startsWith("https://")) {
@@ -114,11 +116,11 @@ class DeepLinkHandler(
                 "import" -> {
                     val payload = extractPayload("incy://import/")
                     if (payload.isBlank()) {
-                        _state.value = ServiceEvent.Error("No data to import")
+                        _state.trySend(ServiceEvent.Error("No data to import"))
                     } else {
                         val decoded = LinkDecoder.decodePayload(payload)
                         if (decoded == null) {
-                            _state.value = ServiceEvent.Error("Failed to decode import data")
+                            _state.trySend(ServiceEvent.Error("Failed to decode import data"))
                         } else if (decoded.startsWith("http://") || decoded.startsWith("https://")) {
                             scope.launch { addSubscriptionFallback(decoded) }
                         } else {
@@ -130,7 +132,7 @@ class DeepLinkHandler(
                 "backup" -> {
                     val parsed = backupCodec.decode(uri)
                     if (parsed == null) {
-                        _state.value = ServiceEvent.Error("Invalid backup link")
+                        _state.trySend(ServiceEvent.Error("Invalid backup link"))
                     } else {
                         scope.launch { receiveBackup(parsed) }
                     }
@@ -147,12 +149,12 @@ class DeepLinkHandler(
                     true
                 }
                 else -> {
-                    _state.value = ServiceEvent.Error("Unknown link: $host")
+                    _state.trySend(ServiceEvent.Error("Unknown link: $host"))
                     false
                 }
             }
         } catch (e: Exception) {
-            _state.value = ServiceEvent.Error("Invalid URL: ${e.message}")
+            _state.trySend(ServiceEvent.Error("Invalid URL: ${e.message}"))
             false
         }
     }
@@ -160,19 +162,19 @@ class DeepLinkHandler(
     private fun connect() {
         if (VpnController.connectionState.value.isActive) return
         VpnController.connect()
-        _state.value = ServiceEvent.VpnAction("Connecting...")
+        _state.trySend(ServiceEvent.VpnAction("Connecting..."))
     }
 
     private fun disconnect() {
         if (!VpnController.connectionState.value.isActive) return
         VpnController.disconnect()
-        _state.value = ServiceEvent.VpnAction("Disconnecting...")
+        _state.trySend(ServiceEvent.VpnAction("Disconnecting..."))
     }
 
     private fun handleFeatureToggle(path: String, transport: RoutingMode): Boolean {
         val action = path.split("/", limit = 2).getOrNull(0)?.lowercase()
         if (action != "off") return false
-        _state.value = ServiceEvent.TransportDisabled(transport)
+        _state.trySend(ServiceEvent.TransportDisabled(transport))
         return true
     }
 
@@ -181,14 +183,14 @@ class DeepLinkHandler(
         if (!applyNow) {
             val routingAction = path.split("/", limit = 2).getOrNull(0)?.lowercase()
             if (routingAction == "off") {
-                _state.value = ServiceEvent.RoutingDisabled("Routing disabled")
+                _state.trySend(ServiceEvent.RoutingDisabled("Routing disabled"))
                 return
             }
         }
 
         val parts = path.split("/", limit = 2)
         if (parts.size < 2) {
-            _state.value = ServiceEvent.Error("Invalid routing URL")
+            _state.trySend(ServiceEvent.Error("Invalid routing URL"))
             return
         }
 
@@ -209,7 +211,7 @@ class DeepLinkHandler(
         } else {
             val profile = parseRoutingProfile(payload)
             if (profile == null) {
-                _state.value = ServiceEvent.Error("Failed to decode routing profile")
+                _state.trySend(ServiceEvent.Error("Failed to decode routing profile"))
                 return
             }
             scope.launch {
@@ -225,9 +227,9 @@ class DeepLinkHandler(
                     }
 
                     val msg = "Routing profile '${profile.name}' imported" + if (autoRouting) " and applied" else ""
-                    _state.value = ServiceEvent.RoutingImported(msg, profile)
+                    _state.trySend(ServiceEvent.RoutingImported(msg, profile))
                 } catch (e: Exception) {
-                    _state.value = ServiceEvent.Error("Failed to import routing profile: ${e.message}")
+                    _state.trySend(ServiceEvent.Error("Failed to import routing profile: ${e.message}"))
                 }
             }
         }
@@ -244,7 +246,7 @@ class DeepLinkHandler(
                 }
 
                 if (fetched == null) {
-                    _state.value = ServiceEvent.Error("Failed to fetch routing profile")
+                    _state.trySend(ServiceEvent.Error("Failed to fetch routing profile"))
                     return@launch
                 }
 
@@ -255,7 +257,7 @@ class DeepLinkHandler(
                 routingRepo.saveProfile(finalProfile, applyNow = applyNow)
 
                 val msg = "Routing profile '${finalProfile.name}' imported" + if (applyNow) " and applied" else ""
-                _state.value = ServiceEvent.RoutingImported(msg, finalProfile)
+                _state.trySend(ServiceEvent.RoutingImported(msg, finalProfile))
 
                 if (finalProfile.geoipUrl.isNotBlank() || finalProfile.geositeUrl.isNotBlank()) {
                     try {
@@ -265,7 +267,7 @@ class DeepLinkHandler(
                     }
                 }
             } catch (e: Exception) {
-                _state.value = ServiceEvent.Error("Error: ${e.message}")
+                _state.trySend(ServiceEvent.Error("Error: ${e.message}"))
             }
         }
     }
@@ -323,15 +325,15 @@ class DeepLinkHandler(
     private suspend fun addSubscription(link: String) {
         try {
             geoRepo.addSubscription(link).getOrThrow()
-            _state.value = ServiceEvent.Success("Subscription added")
+            _state.trySend(ServiceEvent.Success("Subscription added"))
         } catch (e: Exception) {
-            _state.value = ServiceEvent.Error("Failed to add subscription: ${e.message}")
+            _state.trySend(ServiceEvent.Error("Failed to add subscription: ${e.message}"))
         }
     }
 
     private suspend fun receiveBackup(link: String) {
         backupCodec.restore(link)
-        _state.value = ServiceEvent.BackupReceived("Backup received")
+        _state.trySend(ServiceEvent.BackupReceived("Backup received"))
     }
 
     private suspend fun importSubscription(link: String) {
@@ -339,9 +341,9 @@ class DeepLinkHandler(
             // Unlike addSubscription, this passes true as the second argument; otherwise the two
             // paths match.
             geoRepo.addSubscription(link, true).getOrThrow()
-            _state.value = ServiceEvent.Success("Subscription added")
+            _state.trySend(ServiceEvent.Success("Subscription added"))
         } catch (e: Exception) {
-            _state.value = ServiceEvent.Error("Failed to add subscription: ${e.message}")
+            _state.trySend(ServiceEvent.Error("Failed to add subscription: ${e.message}"))
         }
     }
 
@@ -353,7 +355,7 @@ class DeepLinkHandler(
             val configs = trimmed.mapNotNull { profileRepo.parse(it.trim()) }
 
             if (configs.isEmpty()) {
-                _state.value = ServiceEvent.Error("No valid configs found")
+                _state.trySend(ServiceEvent.Error("No valid configs found"))
                 return
             }
 
@@ -361,22 +363,22 @@ class DeepLinkHandler(
             // while reporting an error.
             configs.forEach { serverRepo.addServer(it) }
 
-            _state.value = if (configs.size == 1) {
+            _state.trySend(if (configs.size == 1) {
                 ServiceEvent.Success("Server added: ${configs.first().displayName}")
             } else {
                 ServiceEvent.Success("${configs.size} servers added")
-            }
+            })
         } catch (e: Exception) {
-            _state.value = ServiceEvent.Error("Failed to parse config: ${e.message}")
+            _state.trySend(ServiceEvent.Error("Failed to parse config: ${e.message}"))
         }
     }
 
     private suspend fun addSubscriptionFallback(link: String) {
         try {
             geoRepo.addSubscription(link).getOrThrow()
-            _state.value = ServiceEvent.Success("Subscription added")
+            _state.trySend(ServiceEvent.Success("Subscription added"))
         } catch (e: Exception) {
-            _state.value = ServiceEvent.Error("Failed to add subscription: ${e.message}")
+            _state.trySend(ServiceEvent.Error("Failed to add subscription: ${e.message}"))
         }
     }
 
