@@ -56,12 +56,12 @@ class DeepLinkHandler(
         }
 
         if (uri.startsWith("incy://crypt1/", ignoreCase = true)) {
-            val plain = try { CipherUtil.decrypt(uri).first } catch (_: Exception) {
+            val (plain, storeUrl) = try { CipherUtil.decrypt(uri) } catch (_: Exception) {
                 _state.trySend(ServiceEvent.Error("Invalid encrypted link"))
                 return true
             }
             if (plain.lowercase().startsWith("http://") || plain.lowercase().startsWith("https://")) {
-                scope.launch { importSubscription(plain) }
+                scope.launch { importSubscription(plain, storeUrl) }
             } else {
                 fetchConfig(plain)
             }
@@ -336,11 +336,12 @@ class DeepLinkHandler(
         _state.trySend(ServiceEvent.BackupReceived("Backup received"))
     }
 
-    private suspend fun importSubscription(link: String) {
+    private suspend fun importSubscription(link: String, storeUrl: String?) {
         try {
-            // Unlike addSubscription, this passes true as the second argument; otherwise the two
-            // paths match.
-            geoRepo.addSubscription(link, true).getOrThrow()
+            // Unlike addSubscription, this passes true as the second argument and, as Add content
+            // does, keeps the payload's second URL as the one to store.
+            val subscription = geoRepo.addSubscription(link, true).getOrThrow()
+            storeUrl?.let { geoRepo.updateUrl(subscription.id, it) }
             _state.trySend(ServiceEvent.Success("Subscription added"))
         } catch (e: Exception) {
             _state.trySend(ServiceEvent.Error("Failed to add subscription: ${e.message}"))
