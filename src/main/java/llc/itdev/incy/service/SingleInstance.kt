@@ -4,7 +4,7 @@ import java.io.File
 import java.io.FileFilter
 import java.io.RandomAccessFile
 import java.net.StandardProtocolFamily
-import java.nio.ByteBuffer
+import java.nio.channels.Channels
 import java.nio.channels.FileLock
 import java.nio.channels.ServerSocketChannel
 import java.nio.channels.SocketChannel
@@ -123,13 +123,8 @@ object SingleInstance {
         while (channel.isOpen) {
             try {
                 channel.accept().use { client ->
-                    val buffer = ByteBuffer.allocate(4096)
-                    // A single read of at most 4096 bytes: a payload longer than that, or one
-                    // split across reads, arrives truncated. The trailing newline from the sender
-                    // is removed by trim.
-                    client.read(buffer)
-                    buffer.flip()
-                    val url = Charsets.UTF_8.decode(buffer).toString().trim()
+                    // All the sender wrote, up to its newline or the end of the stream.
+                    val url = Channels.newInputStream(client).bufferedReader().readLine().orEmpty().trim()
                     if (url.isNotBlank()) {
                         _urls.emit(url)
                     }
