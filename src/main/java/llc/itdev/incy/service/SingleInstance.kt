@@ -4,6 +4,7 @@ import java.io.File
 import java.io.FileFilter
 import java.io.RandomAccessFile
 import java.net.StandardProtocolFamily
+import java.lang.management.ManagementFactory
 import java.nio.channels.Channels
 import java.nio.channels.FileLock
 import java.nio.channels.ServerSocketChannel
@@ -264,8 +265,9 @@ object SingleInstance {
             val execPath = listOf("/opt/incy/bin/incy", "/usr/bin/incy", "/usr/local/bin/incy")
                 .firstOrNull { File(it).exists() }
                 ?: ProcessHandle.current().info().command().orElse(null)
-                    // A JVM runs the program only with its jar, so the entry names both.
-                    ?.let { if (File(it).name == "java") "$it -jar ${File(SingleInstance::class.java.protectionDomain.codeSource.location.toURI()).path}" else it }
+                    // A JVM runs the program only with its jar and the options it was started with
+                    // (such as the resources dir), so the entry names them all.
+                    ?.let { if (File(it).name == "java") (listOf(it) + ManagementFactory.getRuntimeMXBean().inputArguments + "-jar" + File(SingleInstance::class.java.protectionDomain.codeSource.location.toURI()).path).joinToString(" ") else it }
                 ?: return
             File(appsDir, "incy.desktop").writeText("""
                 [Desktop Entry]
