@@ -63,6 +63,7 @@ class ConfigImportViewModel(
             if (t.startsWith("incy://crypt1/", ignoreCase = true)) {
                 val dec = decryptLink(t)
                 if (dec != null) cryptUrls[dec.first.trim()] = true
+                else { resultFlow.value = Result.failure(Exception("Invalid encrypted link")); return }
             }
         }
         val decrypted = decodeCryptLinks(inputTextFlow.value)

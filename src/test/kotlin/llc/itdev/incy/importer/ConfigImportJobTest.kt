@@ -35,10 +35,11 @@ class ConfigImportJobTest {
     }
     private val servers = ServerRepository(database)
     private val preferences = PreferencesManager(File(dir, "preferences.json"))
+    private val subscriptions = SubscriptionRepository(SubscriptionStorage(database.subscriptionQueries), SubscriptionFetcher(), servers, null, preferences, null, null)
     private val vm = ConfigImportViewModel(
         ConfigParser(),
         servers,
-        SubscriptionRepository(SubscriptionStorage(database.subscriptionQueries), SubscriptionFetcher(), servers, null, preferences, null, null),
+        subscriptions,
         preferences,
         RoutingProfileRepository(preferences),
     )
@@ -87,14 +88,16 @@ class ConfigImportJobTest {
     }
 
     @Test
-    fun `an encrypted crypt1 link imports the configs it carries, and fails without the key`() {
+    fun `an encrypted crypt1 link imports the configs it carries, and is refused with a wrong key or garbled`() {
         val key = "test-passphrase"
         val link = "incy://crypt1/" + encrypt("socks://" + Base64.getEncoder().encodeToString("u:p".toByteArray()) + "@127.0.0.1:1080#Seven", key)
         assertEquals(InputFormat.SUBSCRIPTION, InputFormat.detect(link))
         System.setProperty("incy.crypt1.key", "wrong")
-        assertTrue(import(link)!!.isFailure)
+        assertEquals("Invalid encrypted link", import(link)!!.exceptionOrNull()?.message)
         System.setProperty("incy.crypt1.key", key)
         try {
+            assertEquals("Invalid encrypted link", import("incy://crypt1/AAAA-garbled")!!.exceptionOrNull()?.message)
+            assertEquals(emptyList(), runBlocking { subscriptions.getSubscriptionFlow().first() }, "nothing is saved")
             assertEquals("Server added: Seven", import(link)!!.getOrThrow())
         } finally {
             System.clearProperty("incy.crypt1.key")
