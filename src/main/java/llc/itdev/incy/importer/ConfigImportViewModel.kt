@@ -76,7 +76,8 @@ class ConfigImportViewModel(
         scope.launch {
             try {
                 val entries = splitEntries(text)
-                if (entries.size > 1) {
+                // A WireGuard .conf is one server, read whole.
+                if (entries.size > 1 && !ConfigParser.isSingleConfig(text)) {
                     processInput(entries, cryptUrls)
                 } else {
                     when (fmt) {

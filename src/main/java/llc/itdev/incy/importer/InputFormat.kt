@@ -1,5 +1,7 @@
 package llc.itdev.incy.importer
 
+import llc.itdev.incy.data.subscription.ConfigParser
+
 /**
  * What the Add-content field holds. VLESS_CONFIG is the general single-server link (the app keeps
  * every protocol in VLESSConfig); vmess, trojan and ss links have their own badge. A JSON array is
@@ -22,6 +24,7 @@ enum class InputFormat(val label: String) {
         )
 
         fun detect(text: String): InputFormat {
+            if (ConfigParser.isSingleConfig(text)) return VLESS_CONFIG
             // Entries are split as the import splits them: by lines and by ';'.
             val entries = text.split('\n', ';').map { it.trim() }.filter { it.isNotEmpty() }
             if (entries.isEmpty()) return UNKNOWN

@@ -80,11 +80,19 @@ class ConfigImportJobTest {
         assertEquals(listOf("j.example", 2053, "id-5", "tcp", "reality"), listOf(reality.address, reality.port, reality.uuid, reality.network, reality.security))
         assertEquals(6, stored().size)
 
+        // A WireGuard .conf, as the file button puts it in the field, is one server.
+        val conf = "[Interface]\nPrivateKey = K7\nAddress = 10.7.0.2/32\nDNS = 1.1.1.1\n\n[Peer]\nPublicKey = P7\nEndpoint = w.example:51820\nAllowedIPs = 0.0.0.0/0, ::/0"
+        assertEquals(InputFormat.VLESS_CONFIG, InputFormat.detect(conf))
+        assertEquals("Server added: w.example:51820", import(conf)!!.getOrThrow())
+        assertEquals(listOf("WIREGUARD", "K7", "P7", "0.0.0.0/0,::/0"), stored().single { it.address == "w.example" }.let {
+            listOf(it.protocol.name, it.wgPrivateKey, it.wgPublicKey, it.wgAllowedIPs) })
+        assertEquals(7, stored().size)
+
         assertEquals("Server already exists", import(vless)!!.getOrThrow())
         assertEquals("Failed to parse config", import("vless://no-port@v.example")!!.exceptionOrNull()?.message)
         assertEquals("No configs added", import("[{\"outbounds\":[]}]")!!.exceptionOrNull()?.message)
         assertNull(import("   "))
-        assertEquals(6, stored().size)
+        assertEquals(7, stored().size)
     }
 
     @Test
