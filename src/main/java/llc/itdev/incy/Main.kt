@@ -82,6 +82,7 @@ fun main(args: Array<String>) {
     if (!SingleInstance.tryAcquire(args)) exitProcess(0)
     AppLogger.startLogging()
     SingleInstance.registerLinuxUrlScheme()
+    SingleInstance.registerUrlScheme()
     // A crashed run's system proxy and DNS are put back (both do nothing off Windows).
     WindowsSystemProxy.restoreOnStartupIfStale()
     WinTunService.restoreDns()
