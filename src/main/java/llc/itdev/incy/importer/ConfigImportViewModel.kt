@@ -64,6 +64,7 @@ class ConfigImportViewModel(
             if (t.startsWith("incy://crypt1/", ignoreCase = true)) {
                 val dec = decryptLink(t)
                 if (dec != null) cryptUrls[dec.first.trim()] = true
+                else { resultFlow.value = Result.failure(Exception("Invalid encrypted link")); return }
             }
         }
         val decrypted = decodeCryptLinks(inputTextFlow.value)
@@ -78,7 +79,8 @@ class ConfigImportViewModel(
                 // A JSON config (an object or an array of them) is read whole, not split at its lines.
                 val json = text.startsWith("{") || text.startsWith("[")
                 val entries = if (json) listOf(text) else splitEntries(text)
-                if (entries.size > 1) {
+                // A WireGuard .conf is one server, read whole.
+                if (entries.size > 1 && !ConfigParser.isSingleConfig(text)) {
                     processInput(entries, cryptUrls)
                 } else {
                     when (fmt) {

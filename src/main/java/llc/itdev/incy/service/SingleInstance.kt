@@ -4,7 +4,8 @@ import java.io.File
 import java.io.FileFilter
 import java.io.RandomAccessFile
 import java.net.StandardProtocolFamily
-import java.nio.ByteBuffer
+import java.lang.management.ManagementFactory
+import java.nio.channels.Channels
 import java.nio.channels.FileLock
 import java.nio.channels.ServerSocketChannel
 import java.nio.channels.SocketChannel
@@ -123,13 +124,8 @@ object SingleInstance {
         while (channel.isOpen) {
             try {
                 channel.accept().use { client ->
-                    val buffer = ByteBuffer.allocate(4096)
-                    // A single read of at most 4096 bytes: a payload longer than that, or one
-                    // split across reads, arrives truncated. The trailing newline from the sender
-                    // is removed by trim.
-                    client.read(buffer)
-                    buffer.flip()
-                    val url = Charsets.UTF_8.decode(buffer).toString().trim()
+                    // All the sender wrote, up to its newline or the end of the stream.
+                    val url = Channels.newInputStream(client).bufferedReader().readLine().orEmpty().trim()
                     if (url.isNotBlank()) {
                         _urls.emit(url)
                     }
@@ -269,8 +265,9 @@ object SingleInstance {
             val execPath = listOf("/opt/incy/bin/incy", "/usr/bin/incy", "/usr/local/bin/incy")
                 .firstOrNull { File(it).exists() }
                 ?: ProcessHandle.current().info().command().orElse(null)
-                    // A JVM runs the program only with its jar, so the entry names both.
-                    ?.let { if (File(it).name == "java") "$it -jar ${File(SingleInstance::class.java.protectionDomain.codeSource.location.toURI()).path}" else it }
+                    // A JVM runs the program only with its jar and the options it was started with
+                    // (such as the resources dir), so the entry names them all.
+                    ?.let { if (File(it).name == "java") (listOf(it) + ManagementFactory.getRuntimeMXBean().inputArguments + "-jar" + File(SingleInstance::class.java.protectionDomain.codeSource.location.toURI()).path).joinToString(" ") else it }
                 ?: return
             File(appsDir, "incy.desktop").writeText("""
                 [Desktop Entry]

@@ -37,10 +37,11 @@ class ConfigImportJobTest {
     }
     private val servers = ServerRepository(database)
     private val preferences = PreferencesManager(File(dir, "preferences.json"))
+    private val subscriptions = SubscriptionRepository(SubscriptionStorage(database.subscriptionQueries), SubscriptionFetcher(), servers, null, preferences, null, null)
     private val vm = ConfigImportViewModel(
         ConfigParser(),
         servers,
-        SubscriptionRepository(SubscriptionStorage(database.subscriptionQueries), SubscriptionFetcher(), servers, null, preferences, null, null),
+        subscriptions,
         preferences,
         RoutingProfileRepository(preferences),
     )
@@ -81,22 +82,32 @@ class ConfigImportJobTest {
         assertEquals(listOf("j.example", 2053, "id-5", "tcp", "reality"), listOf(reality.address, reality.port, reality.uuid, reality.network, reality.security))
         assertEquals(6, stored().size)
 
+        // A WireGuard .conf, as the file button puts it in the field, is one server.
+        val conf = "[Interface]\nPrivateKey = K7\nAddress = 10.7.0.2/32\nDNS = 1.1.1.1\n\n[Peer]\nPublicKey = P7\nEndpoint = w.example:51820\nAllowedIPs = 0.0.0.0/0, ::/0"
+        assertEquals(InputFormat.VLESS_CONFIG, InputFormat.detect(conf))
+        assertEquals("Server added: w.example:51820", import(conf)!!.getOrThrow())
+        assertEquals(listOf("WIREGUARD", "K7", "P7", "0.0.0.0/0,::/0"), stored().single { it.address == "w.example" }.let {
+            listOf(it.protocol.name, it.wgPrivateKey, it.wgPublicKey, it.wgAllowedIPs) })
+        assertEquals(7, stored().size)
+
         assertEquals("Server already exists", import(vless)!!.getOrThrow())
         assertEquals("Failed to parse config", import("vless://no-port@v.example")!!.exceptionOrNull()?.message)
         assertEquals("No configs added", import("[{\"outbounds\":[]}]")!!.exceptionOrNull()?.message)
         assertNull(import("   "))
-        assertEquals(6, stored().size)
+        assertEquals(7, stored().size)
     }
 
     @Test
-    fun `an encrypted crypt1 link imports the configs it carries, and fails without the key`() {
+    fun `an encrypted crypt1 link imports the configs it carries, and is refused with a wrong key or garbled`() {
         val key = "test-passphrase"
         val link = "incy://crypt1/" + encrypt("socks://" + Base64.getEncoder().encodeToString("u:p".toByteArray()) + "@127.0.0.1:1080#Seven", key)
         assertEquals(InputFormat.SUBSCRIPTION, InputFormat.detect(link))
         System.setProperty("incy.crypt1.key", "wrong")
-        assertTrue(import(link)!!.isFailure)
+        assertEquals("Invalid encrypted link", import(link)!!.exceptionOrNull()?.message)
         System.setProperty("incy.crypt1.key", key)
         try {
+            assertEquals("Invalid encrypted link", import("incy://crypt1/AAAA-garbled")!!.exceptionOrNull()?.message)
+            assertEquals(emptyList(), runBlocking { subscriptions.getSubscriptionFlow().first() }, "nothing is saved")
             assertEquals("Server added: Seven", import(link)!!.getOrThrow())
         } finally {
             System.clearProperty("incy.crypt1.key")
