@@ -7,10 +7,10 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.text.KeyboardActions
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.Icon
@@ -64,6 +64,8 @@ fun SettingsScreen() {
     val appMode by prefs.appRoutingMode.collectAsState("proxy")
     val apps by prefs.appRoutingApps.collectAsState(emptyList())
     var showInstalled by remember { mutableStateOf(false) }
+    // The per-app entry being typed; kept here, as its list item moves with the entries above it.
+    var entry by remember { mutableStateOf("") }
     val installed by produceState(emptyList<InstalledApp>(), showInstalled) {
         value = if (showInstalled) withContext(Dispatchers.IO) { InstalledAppScanner().getInstalledApps() } else emptyList()
     }
@@ -149,7 +151,6 @@ fun SettingsScreen() {
             }
         }
         item {
-            var entry by remember { mutableStateOf("") }
             fun add() {
                 val app = entry.trim()
                 if (app.isEmpty()) return
