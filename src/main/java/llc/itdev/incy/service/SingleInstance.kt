@@ -262,13 +262,19 @@ object SingleInstance {
             appsDir.mkdirs()
             // Fixed install locations come before the running command, so a packaged binary is
             // preferred over a JVM path; with neither, the method returns without writing.
-            val execPath = listOf("/opt/incy/bin/incy", "/usr/bin/incy", "/usr/local/bin/incy")
-                .firstOrNull { File(it).exists() }
+            val execArgs = listOf("/opt/incy/bin/incy", "/usr/bin/incy", "/usr/local/bin/incy")
+                .firstOrNull { File(it).exists() }?.let { listOf(it) }
                 ?: ProcessHandle.current().info().command().orElse(null)
                     // A JVM runs the program only with its jar and the options it was started with
                     // (such as the resources dir), so the entry names them all.
-                    ?.let { if (File(it).name == "java") (listOf(it) + ManagementFactory.getRuntimeMXBean().inputArguments + "-jar" + File(SingleInstance::class.java.protectionDomain.codeSource.location.toURI()).path).joinToString(" ") else it }
+                    ?.let { if (File(it).name == "java") listOf(it) + ManagementFactory.getRuntimeMXBean().inputArguments + "-jar" + File(SingleInstance::class.java.protectionDomain.codeSource.location.toURI()).path else listOf(it) }
                 ?: return
+            // As the Desktop Entry specification asks: an argument with a reserved character goes in
+            // double quotes, its ", `, $ and \ escaped; then each \ is doubled, as the file's string
+            // values are unescaped before the arguments are split.
+            val execPath = execArgs.joinToString(" ") { arg ->
+                if (arg.none { it in " \t\n\"'\\><~|&;$*?#()`" }) arg else "\"" + arg.replace(Regex("[\"`$\\\\]")) { "\\" + it.value } + "\""
+            }.replace("\\", "\\\\")
             File(appsDir, "incy.desktop").writeText("""
                 [Desktop Entry]
                 Name=INCY
