@@ -5,6 +5,7 @@ import com.sun.jna.platform.win32.WinBase
 import com.sun.jna.platform.win32.WinError
 import com.sun.jna.platform.win32.WinNT
 import com.sun.jna.ptr.IntByReference
+import java.io.ByteArrayOutputStream
 import java.io.RandomAccessFile
 
 /**
@@ -42,11 +43,15 @@ object WindowsSingleInstance {
                 if (pipe == null || pipe == WinBase.INVALID_HANDLE_VALUE) return@Thread
                 try {
                     if (k32.ConnectNamedPipe(pipe, null) || k32.GetLastError() == WinError.ERROR_PIPE_CONNECTED) {
+                        // All the sender wrote, up to its newline or until it closes the pipe.
+                        val link = ByteArrayOutputStream()
                         val buffer = ByteArray(4096)
                         val read = IntByReference()
-                        if (k32.ReadFile(pipe, buffer, buffer.size, read, null)) {
-                            onUrl(String(buffer, 0, read.value, Charsets.UTF_8).trim())
+                        while (k32.ReadFile(pipe, buffer, buffer.size, read, null) && read.value > 0) {
+                            link.write(buffer, 0, read.value)
+                            if (buffer[read.value - 1] == '\n'.code.toByte()) break
                         }
+                        if (link.size() > 0) onUrl(link.toString(Charsets.UTF_8).trim())
                     }
                 } finally {
                     k32.DisconnectNamedPipe(pipe)
