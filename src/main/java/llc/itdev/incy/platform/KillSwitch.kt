@@ -6,7 +6,7 @@ package llc.itdev.incy.platform
  * TUN subnets.
  */
 object KillSwitch {
-    private val engine: VpnEngine by lazy { if (PlatformInfo.isWindows) WindowsKillSwitch() else NoopTunnelController }
+    internal var engine: VpnEngine = if (PlatformInfo.isWindows) WindowsKillSwitch() else NoopTunnelController
 
     fun engage(
         serverIp: String?,

@@ -2,6 +2,7 @@ package llc.itdev.incy.platform
 
 import java.io.File
 import llc.itdev.incy.service.AppLogger
+import llc.itdev.incy.service.ElevationRequiredException
 
 /**
  * Windows outbound kill-switch.
@@ -25,12 +26,14 @@ import llc.itdev.incy.service.AppLogger
  * ## Administrator rights
  *
  * Writing firewall rules requires an **elevated** (administrator) process.
+ * Without it [engage] changes nothing and fails with [ElevationRequiredException].
  * Every command is executed through [commandRunner], which can be replaced
  * by a test stub.
  */
 class WindowsKillSwitch(
     private val onWindows: Boolean = PlatformInfo.isWindows,
     private val commandRunner: (List<String>) -> CommandResult = { cmd -> runFirewallCommand(cmd) },
+    private val isElevated: () -> Boolean = { ElevationChecker.isElevated() },
 ) : VpnEngine {
 
     companion object {
@@ -68,6 +71,7 @@ class WindowsKillSwitch(
         // Off Windows this is a no-op that reports success, so callers need no platform check of
         // their own.
         if (!onWindows) return Result.success(Unit)
+        if (!isElevated()) return Result.failure(ElevationRequiredException())
 
         return try {
             // Remove our previous rules — kill-switch refresh must never stack

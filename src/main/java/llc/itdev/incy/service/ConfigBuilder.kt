@@ -1994,13 +1994,11 @@ object ConfigBuilder {
                     dns.put("queryStrategy", "UseIPv4")
                     singleJson.put("dns", dns)
 
-                    // The config's own routing is kept, its rules after the port-53 rule and before
-                    // the inbound rule. The port-53 rule comes first, so DNS traffic from the
-                    // mixed inbound goes to "dns-out" instead of the chosen proxy tag.
-                    val routing = JSONObject(json.optJSONObject("routing")?.toString() ?: "{}")
+                    val routing = JSONObject()
                     val rules = JSONArray()
+                    // The port-53 rule comes before the inbound rule, so DNS traffic from the
+                    // mixed inbound goes to "dns-out" instead of the chosen proxy tag.
                     rules.put(JSONObject().put("type", "field").put("port", "53").put("outboundTag", "dns-out"))
-                    routing.optJSONArray("rules")?.forEach { rules.put(it) }
                     rules.put(JSONObject().put("type", "field").put("inboundTag", JSONArray().put(inTag)).put("outboundTag", tag))
                     routing.put("rules", rules)
                     singleJson.put("routing", routing)
@@ -2095,10 +2093,9 @@ object ConfigBuilder {
                     dns.put("queryStrategy", "UseIPv4")
                     singleJson.put("dns", dns)
 
-                    val routing = JSONObject(json.optJSONObject("routing")?.toString() ?: "{}")
+                    val routing = JSONObject()
                     val rules = JSONArray()
                     rules.put(JSONObject().put("type", "field").put("port", "53").put("outboundTag", "dns-out"))
-                    routing.optJSONArray("rules")?.forEach { rules.put(it) }
                     rules.put(JSONObject().put("type", "field").put("inboundTag", JSONArray().put(inTag)).put("outboundTag", tag))
                     routing.put("rules", rules)
                     singleJson.put("routing", routing)

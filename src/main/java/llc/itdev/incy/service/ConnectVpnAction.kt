@@ -193,6 +193,12 @@ internal class ConnectVpnAction(
             // The network lock is requested only for TUN mode; system-proxy and proxy-only modes
             // start xray without it.
             val xrayResult = VpnController.instance.startXray(profile, armNetworkLock = connectionMode == ConnectionMode.TUN)
+            // The kill switch refuses first without administrator rights: that ends as a TUN start
+            // without them does.
+            if (xrayResult.exceptionOrNull() is ElevationRequiredException) {
+                handleTunFailure(xrayResult.exceptionOrNull())
+                return false
+            }
             if (xrayResult.isFailure) {
                 val errMsg = VpnController.instance.formatXrayError(xrayResult.exceptionOrNull()?.message)
                 AppLogger.error("VpnSvc", errMsg)

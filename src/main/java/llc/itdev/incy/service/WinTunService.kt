@@ -128,18 +128,17 @@ class WinTunService : CoreController {
         }
     }
 
-    private fun findTunIfIndex(): String? {
+    internal fun findTunIfIndex(routeTable: () -> String? = { runCommand(5, "netsh", "interface", "ipv4", "show", "route") }): String? {
         // Fast path: native adapter lookup.
         WindowsAdapterEnum.ifIndexOf(CoreController.TUN_DEVICE)?.let { return it.toString() }
         // Fallback: parse the netsh route table.
-        val output = runCommand(5, "netsh", "interface", "ipv4", "show", "route") ?: return null
+        val output = routeTable() ?: return null
         for (line in output.lines()) {
             if (!line.contains(CoreController.TUN_DEVICE, ignoreCase = true)) continue
-            // In the netsh fallback, the first whole-number token between 1 and 9999 on a line
-            // that names the tunnel is taken as its ifIndex. Lines without such a token are
-            // skipped.
-            val tokens = Regex("\\b\\d+\\b").findAll(line).map { it.value }.toList()
-            val ifIndex = tokens.firstOrNull { t ->
+            // In the netsh fallback, the Idx column (the fifth of Publish, Type, Met, Prefix, Idx,
+            // Gateway/Interface Name) of a line that names the tunnel is taken as its ifIndex, when
+            // it is a whole number between 1 and 9999. Other lines are skipped.
+            val ifIndex = line.trim().split(Regex("\\s+")).getOrNull(4)?.takeIf { t ->
                 val n = t.toIntOrNull(); n != null && n > 0 && n < 10000
             }
             if (ifIndex != null) return ifIndex

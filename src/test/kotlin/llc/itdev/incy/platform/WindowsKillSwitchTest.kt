@@ -36,7 +36,7 @@ class WindowsKillSwitchTest {
     @Test
     fun `engage allows the server and the LAN then blocks all other outbound, release restores`() {
         val netsh = FakeNetsh()
-        val killSwitch = WindowsKillSwitch(onWindows = true, commandRunner = netsh)
+        val killSwitch = WindowsKillSwitch(onWindows = true, commandRunner = netsh, isElevated = { true })
 
         assertTrue(killSwitch.engage("192.0.2.7", 443, allowLan = true).isSuccess)
         assertEquals("blockinbound,blockoutbound", netsh.policy)
@@ -60,14 +60,14 @@ class WindowsKillSwitchTest {
     fun `a failing command rolls back and is reported`() {
         // An allow rule refused half way: the policy goes back to allow and no rule is left.
         val refused = FakeNetsh(failAdd = "IncyKillSwitch_Allow_VPN_UDP")
-        val result = WindowsKillSwitch(onWindows = true, commandRunner = refused).engage("192.0.2.7", 443, allowLan = false)
+        val result = WindowsKillSwitch(onWindows = true, commandRunner = refused, isElevated = { true }).engage("192.0.2.7", 443, allowLan = false)
         assertTrue(result.exceptionOrNull()!!.message!!.contains("'IncyKillSwitch_Allow_VPN_UDP' failed: The requested operation requires elevation."))
         assertEquals("blockinbound,allowoutbound", refused.policy)
         assertEquals(emptyMap(), refused.rules)
 
         // A rule that will not go away fails the release instead of leaving a silent hole.
         val stuck = FakeNetsh(stuck = "IncyKillSwitch_Allow_Loopback")
-        val killSwitch = WindowsKillSwitch(onWindows = true, commandRunner = stuck)
+        val killSwitch = WindowsKillSwitch(onWindows = true, commandRunner = stuck, isElevated = { true })
         assertTrue(killSwitch.engage(null, 0, allowLan = false).isSuccess)
         assertFalse("IncyKillSwitch_Allow_VPN_TCP" in stuck.rules, "no server, no server rule")
         assertTrue(killSwitch.release().exceptionOrNull()!!.message!!.startsWith("Could not remove firewall rule IncyKillSwitch_Allow_Loopback"))

@@ -163,8 +163,11 @@ class ConfigBuilderTest {
         assertEquals("block", rules[block].getString("outboundTag"))
 
         val failover = ConfigBuilder.generateConfigs(provider).map { JSONObject(it) }
-        // The provider's rule stays, between the DNS rule and the catch-all to the chosen outbound.
-        assertEquals(listOf("p1", "p2"), failover.map { it.path("routing", "rules", "2", "outboundTag") })
+        // Each config routes by its own two rules (DNS, then the inbound to the chosen outbound):
+        // the provider's rule names an outbound the config does not hold.
+        assertEquals(listOf(listOf("dns-out", "p1"), listOf("dns-out", "p2")), failover.map { c ->
+            c.getJSONObject("routing").getJSONArray("rules").let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("outboundTag") } }
+        })
         // Each keeps its dialer chain: p2's config also carries p1.
         assertEquals(listOf("p2", "p1", "dns-out"), failover[1].getJSONArray("outbounds").let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("tag") } }.filter { it != "direct" })
     }

@@ -29,7 +29,10 @@ import llc.itdev.incy.domain.model.ConnectionState
 import llc.itdev.incy.domain.model.ProxyProtocol
 import llc.itdev.incy.domain.model.VLESSConfig
 import llc.itdev.incy.platform.AppPaths
+import llc.itdev.incy.platform.CommandResult
+import llc.itdev.incy.platform.KillSwitch
 import llc.itdev.incy.platform.Notifier
+import llc.itdev.incy.platform.WindowsKillSwitch
 import org.json.JSONObject
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
@@ -162,21 +165,24 @@ class VpnControllerTest {
     }
 
     @Test
-    fun `a full xray JSON config connects through the first outbound a request goes through, with its rules and our inbounds`() {
+    fun `a full xray JSON config connects through the first outbound a request goes through, with our inbounds and rules`() {
         val closed = ServerSocket(0).use { it.localPort }
         val json = """{"inbounds":[{"tag":"own","protocol":"http","listen":"0.0.0.0","port":8080}],
           "outbounds":[
             {"tag":"dead","protocol":"vless","settings":{"vnext":[{"address":"127.0.0.1","port":$closed,"users":[{"id":"${server.uuid}"}]}]}},
             {"tag":"live","protocol":"socks","settings":{"servers":[{"address":"127.0.0.1","port":${web.address.port}}]}},
-            {"tag":"block","protocol":"blackhole"}],
-          "routing":{"rules":[{"type":"field","domain":["domain:blocked.example"],"outboundTag":"block"}]}}"""
+            {"tag":"adblock","protocol":"blackhole"}],
+          "routing":{"rules":[{"type":"field","domain":["domain:blocked.example"],"outboundTag":"adblock"}]}}"""
         connect(ConnectionMode.PROXY_ONLY, ConfigParser().parse(json)!!)
         awaitState(ConnectionState.CONNECTED)
         assertEquals("hello", fetch(Proxy.Type.SOCKS))
 
         val config = JSONObject(AppPaths.xrayConfigFile.readText())
         assertEquals("live", config.getJSONArray("outbounds").getJSONObject(0).getString("tag"))
-        assertTrue("domain:blocked.example" in config.getJSONObject("routing").getJSONArray("rules").toString())
+        // Its rules name only outbounds it holds (or its API): the JSON's rule to "adblock" is not kept.
+        val tags = config.getJSONArray("outbounds").let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("tag") } } + config.getJSONObject("api").getString("tag")
+        val targets = config.getJSONObject("routing").getJSONArray("rules").let { a -> (0 until a.length()).mapNotNull { a.getJSONObject(it).optString("outboundTag").ifEmpty { null } } }
+        assertTrue(tags.containsAll(targets), "$tags $targets")
         val inbounds = config.getJSONArray("inbounds").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
         assertEquals(listOf("mixed-in:10808", "api-in:10813"), inbounds.map { "${it.getString("tag")}:${it.getInt("port")}" })
         assertEquals(null, VpnController.lastError.value)
@@ -207,6 +213,44 @@ class VpnControllerTest {
             await("the error") { VpnController.connectionState.value == ConnectionState.ERROR && VpnController.lastError.value != null }
             assertEquals("Failed to start xray: failed to listen on 127.0.0.1:10808: Address already in use", VpnController.lastError.value)
         }
+    }
+
+    @Test
+    fun `a Windows TUN start without administrator rights ends in the elevation notice with no firewall change`() {
+        val netsh = Collections.synchronizedList(mutableListOf<List<String>>())
+        val engine = KillSwitch.engine
+        KillSwitch.engine = WindowsKillSwitch(
+            onWindows = true,
+            commandRunner = { netsh += it; CommandResult(1, "The requested operation requires elevation.") },
+            isElevated = { false },
+        )
+        try {
+            VpnController.currentServer = server
+            runBlocking {
+                ConnectVpnAction(
+                    useXrayHelper = false, profileName = "{}", config = server, captureSystemDns = true, connectionMode = ConnectionMode.TUN,
+                    rollbackOnFailure = true, tunEnabled = true, proxyHost = "127.0.0.1", socksAddress = "127.0.0.1:10808",
+                    dnsServer = "198.18.0.2", proxyExceptions = "",
+                )()
+            }
+        } finally {
+            KillSwitch.engine = engine
+        }
+        assertEquals(ConnectionState.DISCONNECTED, VpnController.connectionState.value)
+        assertEquals(null, VpnController.lastError.value)
+        assertTrue(VpnController.elevationRequiredMutable.value)
+        assertEquals(emptyList(), netsh.filter { "show" !in it })
+    }
+
+    @Test
+    fun `the Windows TUN adapter's index is read from the Idx column of netsh's route table`() {
+        val table = """
+            Publish  Type      Met  Prefix                    Idx  Gateway/Interface Name
+            -------  --------  ---  ------------------------  ---  ------------------------
+            No       Manual    0    0.0.0.0/0                  13  192.168.1.1
+            No       System    256  198.18.0.0/15             17  tun_incy
+        """.trimIndent()
+        assertEquals("17", WinTunService().findTunIfIndex { table })
     }
 
     @Test
