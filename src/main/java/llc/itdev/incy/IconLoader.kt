@@ -1,8 +1,11 @@
 package llc.itdev.incy
 
 import androidx.compose.runtime.State
+import java.awt.SystemTray
 import java.awt.Taskbar
+import java.awt.TrayIcon
 import javax.imageio.ImageIO
+import llc.itdev.incy.service.AppLogger
 
 internal suspend fun loadIcon(iconNameState: State<String>) {
     try {
@@ -23,5 +26,17 @@ internal suspend fun loadIcon(iconNameState: State<String>) {
             }
         }
     } catch (e: Exception) {
+    }
+}
+
+/** The tray icon DesktopNotifier shows its notices through: the window's first icon. */
+internal fun addTrayIcon() {
+    try {
+        // Without a tray nothing is added; a failure is logged and the start goes on.
+        if (!SystemTray.isSupported()) return
+        val icon = Thread.currentThread().contextClassLoader.getResourceAsStream("icons/icon_1.png")?.use { ImageIO.read(it) } ?: return
+        SystemTray.getSystemTray().add(TrayIcon(icon, "INCY").apply { isImageAutoSize = true })
+    } catch (e: Exception) {
+        AppLogger.warn("Tray", "No tray icon for notices: ${e.message}")
     }
 }

@@ -25,9 +25,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
-import java.awt.SystemTray
-import java.awt.TrayIcon
-import javax.imageio.ImageIO
 import kotlin.system.exitProcess
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -138,10 +135,9 @@ fun main(args: Array<String>) {
     }
     // The statistics: each connection's time, recorded when it ends.
     VpnController.scope.launch { VpnController.connectionState.collect(SessionTimeCollector(preferences)) }
-    // A desktop notice when it connects, disconnects or fails. Windows shows it through the first
-    // tray icon: the window's icon, added where the system has a tray.
+    // A desktop notice when it connects, disconnects or fails. Windows shows it through a tray icon.
     VpnController.scope.launch { VpnController.connectionState.collect(ConnectionNoticeCollector(PlatformNotifier)) }
-    if (SystemTray.isSupported()) SystemTray.getSystemTray().add(TrayIcon(ImageIO.read(ClassLoader.getSystemResource("icons/icon_1.png")), "INCY").apply { isImageAutoSize = true })
+    if (PlatformInfo.isWindows) addTrayIcon()
     // A legacy startup task becomes the Run entry (Windows).
     if (PlatformInfo.isWindows) CoroutineScope(Dispatchers.IO).launch {
         runCatching { WindowsAutostartManager.migrateLegacyEntry(WindowsAutostartManager.isEnabled) }

@@ -36,8 +36,8 @@ class DeepLinkHandler(
     private val json = Json { ignoreUnknownKeys = true }
 
     // Each outcome is kept until the collector takes it, even one equal to the last.
-    private val _state = Channel<ServiceEvent?>(Channel.UNLIMITED)
-    val state: Flow<ServiceEvent?> = _state.receiveAsFlow()
+    private val _state = Channel<ServiceEvent>(Channel.UNLIMITED)
+    val state: Flow<ServiceEvent> = _state.receiveAsFlow()
 
     // Matched case-sensitively; amneziawg:// and awg:// are checked ignoring case
     private val configPrefixes = listOf("vless://", "vmess://", "trojan://", "ss://", "hy2://", "hysteria2://", "socks://", "socks5://", "wireguard://", "wg://")

@@ -130,10 +130,26 @@ object VpnController {
             val xrayConfigs = server.xrayJson?.let { json ->
                 ConfigBuilder.generateConfigs(json, options.localPort).map {
                     ConfigBuilder.buildConfig(
-                        it, options.localPort, options.logLevel, options.logFile, profile, profile?.remoteDns ?: "1.1.1.1",
-                        null, options.sniffing, false, options.proxyUser, options.proxyPass, options.udpDisabled, false, options.listenAll,
-                        !options.geoEnabled, options.tunEnabled, options,
-                        bypassEnabled = options.chainEnabled, bypassMode = options.chainMode, bypassList = options.chainNodes,
+                        cfg = it,
+                        port = options.localPort,
+                        level = options.logLevel,
+                        dnsLogPath = options.logFile,
+                        profile = profile,
+                        dns = profile?.remoteDns ?: "1.1.1.1",
+                        ip = null,
+                        enableFakeDns = options.sniffing,
+                        socksAuth = false,
+                        user = options.proxyUser,
+                        pass = options.proxyPass,
+                        disableUdp = options.udpDisabled,
+                        httpAuth = false,
+                        allowLan = options.listenAll,
+                        stripGeoRules = !options.geoEnabled,
+                        xrayTun = options.tunEnabled,
+                        options = options,
+                        bypassEnabled = options.chainEnabled,
+                        bypassMode = options.chainMode,
+                        bypassList = options.chainNodes,
                     )
                 }
             } ?: listOf(ConfigBuilder.buildConfig(server, profile, options))

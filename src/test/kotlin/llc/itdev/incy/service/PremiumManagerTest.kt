@@ -22,8 +22,8 @@ import llc.itdev.incy.data.local.PreferencesManager
 import llc.itdev.incy.data.premium.PremiumIntegration
 import llc.itdev.incy.data.subscription.DomainLookup
 import llc.itdev.incy.platform.AppPaths
-import llc.itdev.incy.runMigration
 import llc.itdev.incy.platform.SecretStoreProvider
+import llc.itdev.incy.runMigration
 import llc.itdev.incy.subscription.SubscriptionJobTest
 import org.json.JSONObject
 
