@@ -122,11 +122,7 @@ internal class ConnectVpnAction(
                 // call matching how it was started: killXray for the helper, xrayManager.stop
                 // otherwise.
                 if (tunResult == null) {
-                    if (useXrayHelper) {
-                        XrayRunner.instance.killXray()
-                    } else {
-                        VpnController.xrayManager.stop()
-                    }
+                    stopCore()
                     val errMsg = "TUN setup timed out (60s)"
                     AppLogger.error("VpnSvc", errMsg)
                     VpnController.lastErrorMutable.value = errMsg
@@ -135,11 +131,7 @@ internal class ConnectVpnAction(
                 }
                 if (tunResult.isFailure) {
                     val err = tunResult.exceptionOrNull()
-                    if (useXrayHelper) {
-                        XrayRunner.instance.killXray()
-                    } else {
-                        VpnController.xrayManager.stop()
-                    }
+                    stopCore()
                     handleTunFailure(err)
                     return
                 }
@@ -213,11 +205,7 @@ internal class ConnectVpnAction(
         // Stopping here uses the same split as the start path, so a helper-started xray is never
         // left running after stop() on the in-process manager.
         if (!VpnController.xrayManager.waitForPort()) {
-            if (useXrayHelper) {
-                XrayRunner.instance.killXray()
-            } else {
-                VpnController.xrayManager.stop()
-            }
+            stopCore()
             val errMsg = "Xray не ответил за 20 сек. Возможно, сервер использует медленный handshake (Reality / Hysteria / Tuic) или антивирус первый раз сканирует файлы приложения. Попробуйте ещё раз или выберите другой сервер."
             AppLogger.error("VpnSvc", errMsg)
             VpnController.lastErrorMutable.value = errMsg
