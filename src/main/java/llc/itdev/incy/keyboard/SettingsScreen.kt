@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -77,15 +78,7 @@ fun SettingsScreen() {
         item { Text("Active: ${active.name}", color = theme.textSecondary, fontSize = 13.sp) }
         items(profiles, key = { it.id }) { profile ->
             // A click makes the profile active; the bin deletes it (a preset stays hidden).
-            Row(
-                Modifier.fillMaxWidth().clickable { scope.launch { routing.setActiveProfile(profile.id) } },
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                RadioButton(
-                    selected = profile.id == active.id,
-                    onClick = { scope.launch { routing.setActiveProfile(profile.id) } },
-                    colors = RadioButtonDefaults.colors(selectedColor = theme.primary, unselectedColor = theme.textHint)
-                )
+            RadioRow(profile.id == active.id, onSelect = { scope.launch { routing.setActiveProfile(profile.id) } }) {
                 Column(Modifier.weight(1f)) {
                     Text(profile.name, color = theme.textPrimary, fontSize = 14.sp)
                     profile.sourceUrl?.let { Text(it, color = theme.textHint, fontSize = 11.sp, maxLines = 1) }
@@ -99,15 +92,7 @@ fun SettingsScreen() {
         // Connection mode: taken by the next connect.
         item { Text("Connection mode", color = theme.textPrimary, fontSize = 16.sp, fontWeight = FontWeight.SemiBold) }
         items(ConnectionMode.entries) { option ->
-            Row(
-                Modifier.fillMaxWidth().clickable { scope.launch { prefs.setConnectionMode(option) } },
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                RadioButton(
-                    selected = option == mode,
-                    onClick = { scope.launch { prefs.setConnectionMode(option) } },
-                    colors = RadioButtonDefaults.colors(selectedColor = theme.primary, unselectedColor = theme.textHint)
-                )
+            RadioRow(option == mode, onSelect = { scope.launch { prefs.setConnectionMode(option) } }) {
                 val label = when (option) {
                     ConnectionMode.TUN -> "TUN (all traffic)"
                     ConnectionMode.SYSTEM_PROXY -> "System proxy"
@@ -130,15 +115,7 @@ fun SettingsScreen() {
             }
         }
         items(listOf("proxy" to "Only these apps use the proxy", "direct" to "These apps bypass the proxy")) { (option, label) ->
-            Row(
-                Modifier.fillMaxWidth().clickable { scope.launch { prefs.setAppRoutingMode(option) } },
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                RadioButton(
-                    selected = option == appMode,
-                    onClick = { scope.launch { prefs.setAppRoutingMode(option) } },
-                    colors = RadioButtonDefaults.colors(selectedColor = theme.primary, unselectedColor = theme.textHint)
-                )
+            RadioRow(option == appMode, onSelect = { scope.launch { prefs.setAppRoutingMode(option) } }) {
                 Text(label, color = theme.textPrimary, fontSize = 14.sp)
             }
         }
@@ -187,5 +164,19 @@ fun SettingsScreen() {
         }
         item(content = SettingsSpacerLambdas.spacerLambda5)
         if (PlatformInfo.isWindows) item { AutostartSwitch(WindowsAutostartManager) }
+    }
+}
+
+/** A row that a click selects, its radio button first. */
+@Composable
+private fun RadioRow(selected: Boolean, onSelect: () -> Unit, content: @Composable RowScope.() -> Unit) {
+    val theme = LocalThemeSettings.current
+    Row(Modifier.fillMaxWidth().clickable(onClick = onSelect), verticalAlignment = Alignment.CenterVertically) {
+        RadioButton(
+            selected = selected,
+            onClick = onSelect,
+            colors = RadioButtonDefaults.colors(selectedColor = theme.primary, unselectedColor = theme.textHint)
+        )
+        content()
     }
 }
