@@ -83,14 +83,14 @@ object SingleInstance {
             var sent = false
             for (attempt in 0 until 3) {
                 val url = args.firstOrNull { "://" in it }
-                // An argument list with no "://" entry but other arguments sends nothing, so all
-                // three attempts fail and the process exits quietly without a focus request.
-                val ok = if (url != null || args.isEmpty()) {
+                // An argument list with no "://" entry, empty or not, asks the primary to show
+                // its window.
+                val ok = run {
                     val payload = url ?: "__SHOW__"
                     // The Unix socket is tried first; if the primary fell back to file IPC, or the
                     // socket write fails, the same payload goes to the ipc directory instead.
                     if (PlatformInfo.isWindows) forwardViaFileIpc(payload) else forwardViaUnixSocket(payload) || forwardViaFileIpc(payload)
-                } else false
+                }
                 // Up to three attempts with 150 ms pauses between them, and none after the last; the
                 // first success ends the loop, so a payload is delivered once.
                 if (ok) { sent = true; break } else if (attempt < 2) Thread.sleep(150)
@@ -164,11 +164,12 @@ object SingleInstance {
 
     private fun forwardViaUnixSocket(url: String): Boolean {
         return try {
-            val channel = SocketChannel.open(StandardProtocolFamily.UNIX)
-            channel.connect(java.net.UnixDomainSocketAddress.of(socketPath()))
-            val data = "$url\n".toByteArray(Charsets.UTF_8)
-            channel.write(java.nio.ByteBuffer.wrap(data))
-            channel.close()
+            // The channel is closed on every path, a failed connect or write included.
+            SocketChannel.open(StandardProtocolFamily.UNIX).use { channel ->
+                channel.connect(java.net.UnixDomainSocketAddress.of(socketPath()))
+                val data = "$url\n".toByteArray(Charsets.UTF_8)
+                channel.write(java.nio.ByteBuffer.wrap(data))
+            }
             System.err.println("[SingleInstance] Forwarded via Unix socket: $url")
             true
         } catch (e: Exception) {
@@ -183,9 +184,11 @@ object SingleInstance {
             // The nanoTime suffix separates files written in the same millisecond, for example the
             // three retries of one secondary.
             val file = File(ipcDir(), "${System.currentTimeMillis()}_${System.nanoTime()}.url")
-            // The file is written in place under its final .url name, so a poll can see it before
-            // the write ends; a blank read then deletes it and the URL is lost.
-            file.writeText(url)
+            // The file is written under a .tmp name and then renamed to its final .url name, so a
+            // poll never reads it before the write ends.
+            val tmp = File(ipcDir(), file.name + ".tmp")
+            tmp.writeText(url)
+            if (!tmp.renameTo(file)) throw java.io.IOException("could not rename ${tmp.name}")
             System.err.println("[SingleInstance] Forwarded via file IPC: $url")
             true
         } catch (e: Exception) {

@@ -372,8 +372,9 @@ object VpnController {
                 connectedAt.value = System.currentTimeMillis()
                 startTrafficMonitor()
             } catch (e: Exception) {
-                // Any exception thrown during startup also ends in ERROR. Processes started before
-                // the throw are not stopped here.
+                // Any exception thrown during startup also ends in ERROR, with the core stopped
+                // the way it was started.
+                if (xrayEnabled) XrayRunner.killXray() else xrayManager.stop()
                 lastError.value = "Reconnection error: ${e.message}"
                 connectionState.value = ConnectionState.ERROR
             }

@@ -14,6 +14,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import llc.itdev.incy.platform.AppPaths
 import llc.itdev.incy.platform.CoreController
@@ -88,9 +89,11 @@ class WinTunService : CoreController {
 
             // Two /1 prefixes covering the full IPv4 space, both pointing at
             // the tun gateway 198.18.0.1 on the wintun adapter.
-            runCommandAndWait("route", "add", "0.0.0.0",     "mask", "128.0.0.0", "198.18.0.1", "if", ifIndex, "metric", "1")
-            runCommandAndWait("route", "add", "128.0.0.0",   "mask", "128.0.0.0", "198.18.0.1", "if", ifIndex, "metric", "1")
+            val captured = runCommandAndWait("route", "add", "0.0.0.0",     "mask", "128.0.0.0", "198.18.0.1", "if", ifIndex, "metric", "1") and
+                runCommandAndWait("route", "add", "128.0.0.0",   "mask", "128.0.0.0", "198.18.0.1", "if", ifIndex, "metric", "1")
             routesInstalled = true
+            // A refused capture route fails the start; the catch below removes what was added.
+            if (!captured) throw Exception("route add failed on ifIndex=$ifIndex")
 
             scope.launch {
                 DnsFlusher(this@WinTunService).run()
@@ -270,7 +273,8 @@ class WinTunService : CoreController {
     }
 
     override fun destroy() {
-        scope.launch { stop() }
+        // stop runs to its end before the scope is cancelled, as in the other tunnel managers.
+        runBlocking { stop() }
         scope.cancel()
     }
 
@@ -386,15 +390,14 @@ class WinTunService : CoreController {
         }
     }
 
-    private fun runCommandAndWait(vararg command: String) {
-        try {
+    private fun runCommandAndWait(vararg command: String): Boolean {
+        return try {
             val process = ProcessBuilder(*command).redirectErrorStream(true).start()
             // All output is read to end-of-stream before waitFor, so the pipe never blocks the
-            // child. Exit codes and exceptions are ignored, and callers get no signal that a route
-            // command failed.
+            // child. True only when the command exits with 0 within the wait.
             process.inputStream.bufferedReader().readText()
-            process.waitFor(10, TimeUnit.SECONDS)
-        } catch (_: Exception) { }
+            process.waitFor(10, TimeUnit.SECONDS) && process.exitValue() == 0
+        } catch (_: Exception) { false }
     }
 
     internal fun runRouteCommand(vararg command: String) = runCommandAndWait(*command)

@@ -92,7 +92,9 @@ object XrayController {
                 // The 120-second limit includes the time the user takes to answer the admin
                 // prompt.
                 val finished = p.waitFor(120, TimeUnit.SECONDS)
-                val err = p.errorStream.bufferedReader().readText()
+                // stderr is read only once osascript has exited; while it still runs, reading to
+                // its end would wait for the prompt and defeat the limit.
+                val err = if (finished) p.errorStream.bufferedReader().readText() else ""
                 // copy is done; clean up
                 staged.delete()
                 installTmp.delete()

@@ -230,11 +230,15 @@ object XrayRunner {
                 .map { it.trim() }
                 .filter { it.isNotEmpty() && !it.all(Char::isDigit) }
                 .firstOrNull { it == (if (PlatformInfo.isLinux()) CoreController.TUN_DEVICE else null) || it.startsWith("utun") || it.startsWith("tun") || it.startsWith("wwan") }
-                ?: throw Exception(
+                ?: run {
+                    // The started xray is stopped first, as when route setup fails below.
+                    runCatching { runHelper(listOf("stop-xray-tun", pidFile.absolutePath)) }
+                    throw Exception(
                     "helper start-xray-tun: no tun device reported. " +
                             "helper stdout: '${startOut.take(200)}'. " +
                             "log: ${if (xrayLogFile.exists()) xrayLogFile.readText().takeLast(500) else ""}",
-                )
+                    )
+                }
             tunDevice = tunIface
             AppLogger.instance.info(
                 "XrayHelper",
