@@ -5,6 +5,7 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -99,6 +100,9 @@ class StatsViewModel(
             }
         }
     }
+
+    /** Stops the preference collectors and the shared state; the screen calls it when it closes. */
+    fun close() = scope.cancel()
 
     /**
      * Runs asynchronously; the UI updates only when the preference flow emits the cleared value.

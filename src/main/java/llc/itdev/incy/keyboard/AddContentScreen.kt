@@ -206,6 +206,7 @@ fun AddContentScreen(vm: ConfigImportViewModel, onBack: () -> Unit) {
                         // FileDialog is modal, so this call blocks until the user picks a file or
                         // cancels; files is read only after it returns.
                         dialog.isVisible = true
+                        dialog.dispose()
                         val file = dialog.files.firstOrNull()
                         if (file != null) {
                             try {
@@ -251,6 +252,7 @@ fun AddContentScreen(vm: ConfigImportViewModel, onBack: () -> Unit) {
                             !lower.contains(".")
                         }
                         dialog.isVisible = true
+                        dialog.dispose()
                         // Cancelling the dialog leaves files empty, so the click ends here without
                         // touching the input.
                         val file = dialog.files.firstOrNull() ?: return@clickable

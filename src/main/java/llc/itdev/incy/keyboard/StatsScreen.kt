@@ -15,6 +15,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -42,6 +43,7 @@ internal fun formatConnectedTime(millis: Long): String {
 fun StatsScreen(onClose: () -> Unit) {
     val theme = LocalThemeSettings.current
     val vm = remember { StatsViewModel(KoinJavaComponent.get(PreferencesManager::class.java)) }
+    DisposableEffect(vm) { onDispose { vm.close() } }
     val state by vm.uiState.collectAsState()
 
     Column(

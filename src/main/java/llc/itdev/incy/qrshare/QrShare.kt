@@ -75,6 +75,8 @@ object QrShare {
             val safeName = defaultName.replace(Regex("[^A-Za-z0-9._-]"), "_").take(120)
             dialog.file = if (safeName.endsWith(".png", ignoreCase = true)) safeName else "$safeName.png"
             dialog.isVisible = true
+            // The chosen directory and file stay readable once the dialog's window is released.
+            dialog.dispose()
             // A cancelled dialog leaves directory or file null, which returns null.
             val directory = dialog.directory ?: return null
             val fileName = dialog.file ?: return null

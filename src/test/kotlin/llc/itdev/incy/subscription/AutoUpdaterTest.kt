@@ -1,6 +1,7 @@
 package llc.itdev.incy.subscription
 
 import com.sun.net.httpserver.HttpServer
+import java.io.File
 import java.net.InetSocketAddress
 import java.security.MessageDigest
 import kotlin.test.Test
@@ -49,7 +50,7 @@ class AutoUpdaterTest {
             createContext("/api/subscription/config") { exchange ->
                 val hash = MessageDigest.getInstance("SHA-256").digest("127.0.0.1".toByteArray())
                     .joinToString("") { "%02x".format(it) }
-                val body = """{"success":true,"sourceHash":"$hash","config":{"direct":{"isPremium":true,
+                val body = """{"success":true,"sourceHash":"$hash","config":{"usesToken":true,"direct":{"isPremium":true,
                     "retentionPolicy":{"isEnabled":true,"noticeDays":3,"title":"{name} ends","body":"{days} days left"}}}}"""
                     .toByteArray()
                 exchange.sendResponseHeaders(200, body.size.toLong())
@@ -60,7 +61,7 @@ class AutoUpdaterTest {
         try {
             SubscriptionServer().use { server ->
                 server.body = list(1)
-                server.headers = mapOf("profile-title" to "Paid", "subscription-userinfo" to "total=1; expire=$expire")
+                server.headers = mapOf("profile-title" to "Paid", "subscription-userinfo" to "total=1; expire=$expire", "token" to "tok-1")
                 val lookup = DomainLookup(SubscriptionResolver(baseUrl = "http://127.0.0.1:${provider.address.port}"))
                 assertTrue(lookup.lookup("127.0.0.1", "device").isSuccess)
                 val parts = SubscriptionJobTest.parts(domainLookup = lookup)
@@ -75,6 +76,8 @@ class AutoUpdaterTest {
                 assertEquals(listOf("Paid ends", "2 days left"), listOf(pending.title, pending.body))
                 val firstShown = parts.preferences.checkDedup(key)
                 assertTrue(firstShown > 0)
+                // The looked-up config uses a token: the response's token header is kept.
+                assertTrue("\"subscription_token\":\"tok-1\"" in File(parts.dir, "preferences.json").readText())
 
                 // Closed by the user, checked again the same day: no second reminder.
                 SubscriptionNotifier.dismiss()

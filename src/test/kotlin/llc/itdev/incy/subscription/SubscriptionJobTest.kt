@@ -26,7 +26,7 @@ import llc.itdev.incy.subscription.SubscriptionServer.Companion.list
 /** The subscription job through SubscriptionRepository, against a subscription server on 127.0.0.1. */
 class SubscriptionJobTest {
 
-    class Parts(val repository: SubscriptionRepository, val servers: ServerRepository, val preferences: PreferencesManager)
+    class Parts(val repository: SubscriptionRepository, val servers: ServerRepository, val preferences: PreferencesManager, val dir: File)
 
     companion object {
         fun parts(domainLookup: DomainLookup? = null, preferencesJson: String = "{}"): Parts {
@@ -41,7 +41,7 @@ class SubscriptionJobTest {
                 SubscriptionStorage(database.subscriptionQueries), SubscriptionFetcher(), servers,
                 null, preferences, domainLookup, null,
             )
-            return Parts(repository, servers, preferences)
+            return Parts(repository, servers, preferences, dir)
         }
     }
 

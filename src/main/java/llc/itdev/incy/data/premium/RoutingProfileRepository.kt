@@ -315,6 +315,9 @@ class RoutingProfileRepository(
                 try {
                     println("[RoutingProfileRepository] Auto-downloading $fileName from $url")
                     val tempFile = File(geoDir, "$fileName.tmp")
+                    // A temp file left by a download that broke off is dropped, so only this
+                    // download's bytes can be installed.
+                    tempFile.delete()
                     val request = Request.Builder().url(url).build()
                     // Use synchronous execute() — we're already on Dispatchers.IO
                     val response = httpClient.newCall(request).execute()

@@ -250,8 +250,9 @@ class SubscriptionRepository(
                 )
                 storage.save(updated)
 
-                // The token header is stored only for configs that use a token.
-                if (subscription.premiumConfig?.usesToken == true) {
+                // The token header is stored only for configs that use a token, stored on the
+                // record or found by the domain lookup.
+                if (attachConfig(subscription).premiumConfig?.usesToken == true) {
                     headers.token?.let { token -> preferences?.setToken(token) }
                 }
 

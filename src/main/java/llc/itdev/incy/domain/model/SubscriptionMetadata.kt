@@ -1,6 +1,7 @@
 package llc.itdev.incy.domain.model
 
 import java.io.ByteArrayInputStream
+import java.nio.ByteBuffer
 import java.util.Base64
 import java.util.zip.GZIPInputStream
 
@@ -229,7 +230,7 @@ data class SubscriptionMetadata(
                 }
             }
             // No explicit prefix — characters in the Latin-1 block (U+0080..U+00FF) are taken
-            // as UTF-8 bytes that were read as Latin-1.
+            // as UTF-8 bytes that were read as Latin-1, when they decode as UTF-8.
             if (value.any { it.code in 0x80..0xFF }) {
                 return fixEncoding(value)
             }
@@ -240,7 +241,7 @@ data class SubscriptionMetadata(
             ByteArrayInputStream(data).use { GZIPInputStream(it).use { gin -> gin.readBytes() } }
 
         private fun fixEncoding(str: String): String = try {
-            String(str.toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8)
+            Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(str.toByteArray(Charsets.ISO_8859_1))).toString()
         } catch (_: Exception) { str }
 
         private fun parseTitle(input: String): Pair<String?, String?> {
