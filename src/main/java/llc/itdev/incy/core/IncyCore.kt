@@ -9,6 +9,7 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import llc.itdev.incy.platform.AppPaths
 import llc.itdev.incy.platform.PlatformInfo
 import llc.itdev.incy.service.AppLogger
@@ -265,11 +266,12 @@ object IncyCore {
     private fun toWindowsShortPath(path: String): String {
         return try {
             // The cmd "for" expansion %~sI prints the 8.3 short form of the path; if short names
-            // are disabled it prints the long path unchanged.
-            val process = ProcessBuilder("cmd", "/c", "for %I in (\"$path\") do @echo %~sI")
+            // are disabled it prints the long path unchanged. /u makes cmd write it as UTF-16LE,
+            // not in the console's code page, so non-Latin characters read back unchanged.
+            val process = ProcessBuilder("cmd", "/u", "/c", "for %I in (\"$path\") do @echo %~sI")
                 .redirectErrorStream(true)
                 .start()
-            val output = process.inputStream.bufferedReader().readText().trim()
+            val output = process.inputStream.bufferedReader(Charsets.UTF_16LE).readText().trim()
             // The output is read to end of stream first, so the 3-second wait only limits process
             // exit, not the read.
             process.waitFor(3, TimeUnit.SECONDS)
@@ -527,6 +529,7 @@ object IncyCore {
 
     private const val GEO_REFRESH_INTERVAL_MS = 7L * 24 * 60 * 60 * 1000 // 7 days
     private const val GEO_MIN_BYTES = 1_000_000L // sanity floor: reject truncated downloads
+    private val geoRefreshRunning = AtomicBoolean(false)
     private val geoSources = listOf(
         "geoip.dat"    to "https://github.com/Loyalsoldier/v2ray-rules-dat/releases/latest/download/geoip.dat",
         "geosite.dat"  to "https://github.com/Loyalsoldier/v2ray-rules-dat/releases/latest/download/geosite.dat",
@@ -546,6 +549,8 @@ object IncyCore {
         // Returns early while the stamp is younger than 7 days (604,800,000 ms); with no stamp the
         // refresh always runs.
         if (stamp.exists() && now - stamp.lastModified() < GEO_REFRESH_INTERVAL_MS) return
+        // One refresh at a time: a call while a download is still running returns here.
+        if (!geoRefreshRunning.compareAndSet(false, true)) return
 
         Thread {
             try {
@@ -591,6 +596,8 @@ object IncyCore {
                 AppLogger.debug(TAG, "geo refresh: geo files updated in ${currentDir.absolutePath}")
             } catch (e: Exception) {
                 AppLogger.warn(TAG, "geo refresh failed: ${e.message}")
+            } finally {
+                geoRefreshRunning.set(false)
             }
         }.apply { isDaemon = true; name = "geo-refresh" }.start()
     }

@@ -123,12 +123,14 @@ object WindowsPaths : PlatformPaths {
         return try {
             // The path is quoted inside a for loop so cmd expands %~sI to the 8.3 form; a path
             // containing a double quote would break the quoting.
-            val proc = ProcessBuilder("cmd", "/c", "for %I in (\"$path\") do @echo %~sI")
+            // /u makes cmd write the echoed path as UTF-16LE rather than in the console's OEM
+            // code page, so a long path with non-Latin characters reads back unchanged.
+            val proc = ProcessBuilder("cmd", "/u", "/c", "for %I in (\"$path\") do @echo %~sI")
                 .redirectErrorStream(true)
                 .start()
             // Output is read fully before waiting, so the process cannot block on a full pipe; the
             // 3 second wait only bounds the exit.
-            val short = proc.inputStream.bufferedReader(Charsets.UTF_8).readText().trim()
+            val short = proc.inputStream.bufferedReader(Charsets.UTF_16LE).readText().trim()
             proc.waitFor(3, TimeUnit.SECONDS)
             // Fall back to the original path on empty, unchanged or unexpanded output
             if (short.isBlank() || short == path || short.contains("%")) path else short
