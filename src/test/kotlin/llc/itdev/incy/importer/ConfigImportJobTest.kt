@@ -74,9 +74,10 @@ class ConfigImportJobTest {
         val trojan = stored().single { it.name == "Three" }
         assertEquals(listOf("t.example", 443, "pw3", "tcp", "tls"), listOf(trojan.address, trojan.port, trojan.uuid, trojan.network, trojan.security))
 
-        val json = """[{"remarks":"Five","outbounds":[{"protocol":"vless","settings":{"vnext":[{"address":"j.example","port":2053,""" +
+        // A JSON array as an editor prints it, over several lines.
+        val json = "[\n" + """{"remarks":"Five","outbounds":[{"protocol":"vless","settings":{"vnext":[{"address":"j.example","port":2053,""" +
             """"users":[{"id":"id-5"}]}]},"streamSettings":{"network":"tcp","security":"reality","realitySettings":{"serverName":"r.example","publicKey":"pk"}}}]},""" +
-            """{"remarks":"Six","outbounds":[{"protocol":"shadowsocks","settings":{"servers":[{"address":"s.example","port":8388,"method":"aes-128-gcm","password":"pw6"}]}}]}]"""
+            "\n" + """{"remarks":"Six","outbounds":[{"protocol":"shadowsocks","settings":{"servers":[{"address":"s.example","port":8388,"method":"aes-128-gcm","password":"pw6"}]}}]}]"""
         assertEquals("Added 2 servers", import(json)!!.getOrThrow())
         val reality = stored().single { it.name == "Five" }
         assertEquals(listOf("j.example", 2053, "id-5", "tcp", "reality"), listOf(reality.address, reality.port, reality.uuid, reality.network, reality.security))
