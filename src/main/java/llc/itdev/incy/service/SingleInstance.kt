@@ -85,12 +85,10 @@ object SingleInstance {
                 val url = args.firstOrNull { "://" in it }
                 // An argument list with no "://" entry, empty or not, asks the primary to show
                 // its window.
-                val ok = run {
-                    val payload = url ?: "__SHOW__"
-                    // The Unix socket is tried first; if the primary fell back to file IPC, or the
-                    // socket write fails, the same payload goes to the ipc directory instead.
-                    if (PlatformInfo.isWindows) forwardViaFileIpc(payload) else forwardViaUnixSocket(payload) || forwardViaFileIpc(payload)
-                }
+                val payload = url ?: "__SHOW__"
+                // The Unix socket is tried first; if the primary fell back to file IPC, or the
+                // socket write fails, the same payload goes to the ipc directory instead.
+                val ok = if (PlatformInfo.isWindows) forwardViaFileIpc(payload) else forwardViaUnixSocket(payload) || forwardViaFileIpc(payload)
                 // Up to three attempts with 150 ms pauses between them, and none after the last; the
                 // first success ends the loop, so a payload is delivered once.
                 if (ok) { sent = true; break } else if (attempt < 2) Thread.sleep(150)
