@@ -28,6 +28,6 @@ interface CoreController {
 
         // A getter, so the platform check runs on each read.
         val TUN_DEVICE: String
-            get() = if (PlatformInfo.isLinux) "tun_incy" else "wwan99"
+            get() = if (PlatformInfo.isLinux) LEGACY_TUN_DEVICE else "wwan99"
     }
 }

@@ -38,7 +38,7 @@ internal object WindowsJobObject {
             // Terminate and set-quota are the access rights AssignProcessToJobObject needs on the
             // process handle.
             val hProcess = Kernel32.INSTANCE.OpenProcess(
-                PROCESS_TERMINATE or PROCESS_SET_QUOTA,
+                PROCESS_REQUIRED_ACCESS,
                 false,
                 pid.toInt(),
             )
