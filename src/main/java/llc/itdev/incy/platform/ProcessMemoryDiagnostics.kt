@@ -13,7 +13,7 @@ internal object ProcessMemoryDiagnostics {
     private val kernel32 by lazy {
         if (!PlatformInfo.isWindows) null
         else try {
-            Native.load("kernel32", Kernel32::class.java) as Kernel32
+            Native.load("kernel32", Kernel32::class.java)
         } catch (error: LinkageError) {
             null
         }
