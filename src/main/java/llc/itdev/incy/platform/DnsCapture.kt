@@ -17,9 +17,9 @@ internal class DnsCapture(
     private val json = Json { encodeDefaults = true }
 
     @Synchronized
-    fun capture(physicalQueries: List<String>, dnsServers: String) {
+    fun capture(physicalGuids: List<String>, dnsServers: String) {
         val states = load().toMutableList()
-        val changed = physicalQueries.distinct().flatMap { guid ->
+        val changed = physicalGuids.distinct().flatMap { guid ->
             requireGuid(guid)
             listOf("ipv4", "ipv6").mapNotNull { family ->
                 val previous = states.firstOrNull { it.guid.equals(guid, true) && it.family == family }

@@ -253,7 +253,7 @@ class WinTunService : CoreController {
         }
         // The capture saves the original settings to the sidecar file, which is what restore and
         // restoreDns later read back.
-        capture.capture(physicalQueries = physical.map { it.guid }, dnsServers = dnsServers)
+        capture.capture(physicalGuids = physical.map { it.guid }, dnsServers = dnsServers)
         // Drop whatever the OS cached while the old DNS was in effect.
         try { WindowsDnsNative.flushCache() } catch (ex: Throwable) {
             AppLogger.warn(TAG, "DNS cache flush failed: ${ex.message}")

@@ -38,7 +38,7 @@ class DnsCaptureTest {
         val original = adapters.servers.toMap()
         val capture = DnsCapture(sidecar = sidecar, native = adapters)
 
-        capture.capture(physicalQueries = listOf(WIFI, LAN), dnsServers = "198.18.0.2")
+        capture.capture(physicalGuids = listOf(WIFI, LAN), dnsServers = "198.18.0.2")
         assertEquals(listOf("198.18.0.2"), adapters.servers[WIFI to "ipv4"])
         assertEquals(emptyList(), adapters.servers[WIFI to "ipv6"])
         assertEquals(listOf("198.18.0.2"), adapters.servers[LAN to "ipv4"])
@@ -58,19 +58,19 @@ class DnsCaptureTest {
         val warnings = mutableListOf<String>()
         val capture = DnsCapture(sidecar = sidecar, native = adapters, log = { warnings += it })
         assertEquals("netsh exited 1", assertFailsWith<IllegalStateException> {
-            capture.capture(physicalQueries = listOf(WIFI, LAN), dnsServers = "198.18.0.2")
+            capture.capture(physicalGuids = listOf(WIFI, LAN), dnsServers = "198.18.0.2")
         }.message)
         assertEquals(original, adapters.servers)
 
         adapters.failOn = null
-        capture.capture(physicalQueries = listOf(WIFI, LAN), dnsServers = "198.18.0.2")
+        capture.capture(physicalGuids = listOf(WIFI, LAN), dnsServers = "198.18.0.2")
         adapters.indexes.remove(LAN)
         assertTrue(capture.restore(), "the Wi-Fi adapter is restored")
         assertEquals(original[WIFI to "ipv4"], adapters.servers[WIFI to "ipv4"])
         assertEquals("DNS restore pending for $LAN/ipv4: adapter is unavailable", warnings.last())
         assertEquals(listOf(LAN), Json.decodeFromString(DnsSnapshot.serializer(), sidecar.readText()).adapters.map { it.guid })
 
-        assertFailsWith<IllegalArgumentException> { capture.capture(physicalQueries = listOf("eth0"), dnsServers = "198.18.0.2") }
+        assertFailsWith<IllegalArgumentException> { capture.capture(physicalGuids = listOf("eth0"), dnsServers = "198.18.0.2") }
         sidecar.writeText("12, 7")
         assertTrue(assertFailsWith<IllegalStateException> { capture.restore() }.message!!.startsWith("Legacy DNS backup"))
     }
