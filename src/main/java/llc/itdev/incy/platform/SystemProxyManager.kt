@@ -163,9 +163,9 @@ class SystemProxyManager(
                 // Only these three fixed names are considered, in service-order priority; the
                 // first one whose info reports an IP address other than none wins.
                 if (name == "Ethernet" || name == "USB 10/100/1000 LAN" || name == "Wi-Fi") {
-                    val p2 = start(listOf("networksetup", "-getinfo", name))
-                    val info = p2.inputStream.bufferedReader().readText()
-                    p2.waitFor(5, TimeUnit.SECONDS)
+                    val infoProcess = start(listOf("networksetup", "-getinfo", name))
+                    val info = infoProcess.inputStream.bufferedReader().readText()
+                    infoProcess.waitFor(5, TimeUnit.SECONDS)
                     if (info.contains("IP address:") && !info.contains("IP address: none")) {
                         return name
                     }
