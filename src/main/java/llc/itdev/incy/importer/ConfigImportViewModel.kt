@@ -436,16 +436,16 @@ class ConfigImportViewModel(
         val toTest = configs.filter { !LatencyTester.isLocalAddress(it.address) }
         if (toTest.isEmpty()) return
         val timeoutMs = preferences.timeoutSeconds().first() * 1_000
-        val probeUrl = preferences.probeUrl().first()
+        val probeMode = preferences.probeMode().first()
         val probeTarget = preferences.probeTarget().first()
 
         val addresses = LatencyTester.resolveAddresses(toTest.map { it.address })
         // Proxy-based probe modes run in smaller batches.
-        val batchSize = if (probeUrl in listOf("proxy_get", "proxy_head", "incy")) 8 else 10
+        val batchSize = if (probeMode in listOf("proxy_get", "proxy_head", "incy")) 8 else 10
         for (batch in toTest.chunked(batchSize)) {
             val jobs = batch.map { config ->
                 scope.async(Dispatchers.IO) {
-                    LatencyTester.measureDelay(addresses, config, probeUrl, timeoutMs, probeTarget)
+                    LatencyTester.measureDelay(addresses, config, probeMode, timeoutMs, probeTarget)
                 }
             }
             val delays = jobs.awaitAll()

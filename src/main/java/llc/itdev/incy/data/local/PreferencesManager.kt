@@ -106,7 +106,7 @@ class PreferencesManager(private val file: File = AppPaths.preferencesFile) {
 
     fun timeoutSeconds(): Flow<Int> = long("probe_timeout_seconds", 5L).map { it.toInt() }
 
-    fun probeUrl(): Flow<String> = string("probe_mode", "tcp")
+    fun probeMode(): Flow<String> = string("probe_mode", "tcp")
 
     fun probeTarget(): Flow<String> = string("probe_target", "https://www.gstatic.com/generate_204")
 
