@@ -78,10 +78,10 @@ class PreferencesManager(private val file: File = AppPaths.preferencesFile) {
         Preferences(text(KEY_FIRST_VALUE), text(KEY_PROVIDER), text(KEY_LABEL), flag(KEY_MIGRATED), flag(KEY_SEEN))
     }.distinctUntilChanged()
 
-    /** True until the first start has laid out the app's directories ([setFlag]). */
+    /** True until the first start has laid out the app's directories ([setMigrated]). */
     fun observeMigrationNeeded(): Flow<Boolean> = PrimaryFlagFlow(preferences).map { !it }
 
-    suspend fun setFlag(value: Boolean) = put(KEY_MIGRATED, value)
+    suspend fun setMigrated(value: Boolean) = put(KEY_MIGRATED, value)
 
     /** Whether a first value was saved already ([saveFirstValue] sets it). */
     fun seenFlagFlow(): Flow<Boolean> = kotlinx.coroutines.flow.flow { preferences.collect(SecondaryFlagCollector(this)) }
