@@ -369,7 +369,7 @@ class RoutingProfileRepository(
      * Failures, including HTTP errors and install failures, are returned as Result.failure and not
      * thrown.
      */
-    suspend fun downloadGeoFiles(profile: RoutingProfile, includeGeosite: Boolean = false): Result<Boolean> = withContext(Dispatchers.IO) {
+    suspend fun downloadGeoFiles(profile: RoutingProfile, forceUpdate: Boolean = false): Result<Boolean> = withContext(Dispatchers.IO) {
         try {
             // Per-profile geo dir keyed by URL hash
             val profileGeoDir = getProfileGeoDir(profile)
@@ -388,7 +388,7 @@ class RoutingProfileRepository(
             if (profile.geoipUrl.isNotBlank()) {
                 val result = downloadGeoFile(
                     profile.geoipUrl, File(profileGeoDir, "geoip.dat"),
-                    storedHashIp, urlVersion, storedVersion, "geoip.dat", includeGeosite
+                    storedHashIp, urlVersion, storedVersion, "geoip.dat", forceUpdate
                 )
                 // An unchanged file still refreshes its hash in memory, but it is persisted only
                 // if some file changed and the profile already exists.
@@ -400,7 +400,7 @@ class RoutingProfileRepository(
             if (profile.geositeUrl.isNotBlank()) {
                 val result = downloadGeoFile(
                     profile.geositeUrl, File(profileGeoDir, "geosite.dat"),
-                    storedHashSite, urlVersion, storedVersion, "geosite.dat", includeGeosite
+                    storedHashSite, urlVersion, storedVersion, "geosite.dat", forceUpdate
                 )
                 if (result.changed) { anyChanged = true; storedHashSite = result.hash }
                 else if (result.hash != null) storedHashSite = result.hash
@@ -413,7 +413,7 @@ class RoutingProfileRepository(
                     geoipHash = storedHashIp,
                     geositeHash = storedHashSite
                 ))
-            } else if (includeGeosite) {
+            } else if (forceUpdate) {
                 // Forced update with nothing changed — touch the shared geo files' timestamps.
                 val now = System.currentTimeMillis()
                 val siteFile = File(geoDir, "geosite.dat")
@@ -531,7 +531,7 @@ class RoutingProfileRepository(
         url: String, targetFile: File, existingHash: String?,
         geoVersion: String?,
         existingVersion: String?,
-        logName: String, includeGeosite: Boolean
+        logName: String, forceUpdate: Boolean
     ): GeoDownloadResult {
         // Try fetching the .sha256 sidecar URL for the remote hash
         val shaUrl = url + ".sha256"
@@ -569,7 +569,7 @@ class RoutingProfileRepository(
         }
 
         // Fallback: version check when no .sha256 is available
-        if (!includeGeosite && remoteHash == null && targetFile.exists()
+        if (!forceUpdate && remoteHash == null && targetFile.exists()
             && geoVersion != null && geoVersion == existingVersion && existingHash != null) {
             // Unless forced, a known version with a stored hash counts as up to date
             return GeoDownloadResult(false, existingHash)
