@@ -264,12 +264,12 @@ object LatencyTester {
                 if (xrayProxyTestJson != null)
                     return xrayPing(xrayProxyTestJson, timeoutSec, pingUrl, "HEAD")
                 // A null TLS result leaves the when block and reaches the TCP ping at the end.
-                tlsPing(actualIP, actualPort, actualSni, "HEAD", timeoutMs)?.let { return it as Int }
+                tlsPing(actualIP, actualPort, actualSni, "HEAD", timeoutMs)?.let { return it }
             }
             "proxy_get" -> {
                 if (xrayProxyTestJson != null)
                     return xrayPing(xrayProxyTestJson, timeoutSec, pingUrl, "GET")
-                tlsPing(actualIP, actualPort, actualSni, "GET", timeoutMs)?.let { return it as Int }
+                tlsPing(actualIP, actualPort, actualSni, "GET", timeoutMs)?.let { return it }
             }
             "icmp" -> return icmpPing(actualIP, timeoutSec)
             "incy" -> {
