@@ -146,7 +146,7 @@ object LatencyTester {
             // Configs with an observatory get 15 s instead of 5 s to start listening.
             val readyTimeout = if (isBurst) 15_000L else 5_000L
 
-            val ready = anyOf(port, readyTimeout)
+            val ready = waitForPort(port, readyTimeout)
             if (!ready) return null
 
             val start = System.currentTimeMillis()
@@ -179,7 +179,7 @@ object LatencyTester {
     }
 
     /** Waits until the local port accepts connections; false when the timeout runs out. */
-    private fun anyOf(port: Int, timeoutMs: Long): Boolean {
+    private fun waitForPort(port: Int, timeoutMs: Long): Boolean {
         val deadline = System.currentTimeMillis() + timeoutMs
         // Each attempt may take up to 500 ms plus a 200 ms pause, so the loop can run slightly
         // past the deadline.
@@ -231,9 +231,9 @@ object LatencyTester {
                 // Integer division drops the fraction, so 2500 ms becomes 2 s for the ICMP ping.
                 val timeoutSec = timeoutMs / 1000
                 var bestMs: Int? = null
-                for ((hostIP, portO, _) in outbounds) {
+                for ((hostIP, outboundPort, _) in outbounds) {
                     if (isLocalAddress(hostIP)) continue
-                    val ms = if (mode == "icmp") icmpPing(hostIP, timeoutSec) else tcpPing(hostIP, portO, timeoutMs)
+                    val ms = if (mode == "icmp") icmpPing(hostIP, timeoutSec) else tcpPing(hostIP, outboundPort, timeoutMs)
                     // Zero and negative times are skipped, so only positive measurements compete;
                     // the result stays null when every outbound fails or is local.
                     if (ms != null && ms > 0 && (bestMs == null || ms < bestMs)) bestMs = ms
@@ -330,21 +330,21 @@ object LatencyTester {
     }
 
     private fun endpointOf(settings: org.json.JSONObject): Pair<String, Int>? {
-        var addressX = settings.optJSONArray("vnext")
+        var endpoint = settings.optJSONArray("vnext")
             ?.takeIf { it.length() > 0 }?.getJSONObject(0)
             ?.let { Pair(it.optString("address", null), it.optInt("port", 0).takeIf { p -> p > 0 }) }
-        if (addressX == null) {
-            addressX = Pair(settings.optString("address", null), settings.optInt("port", 0).takeIf { it > 0 })
+        if (endpoint == null) {
+            endpoint = Pair(settings.optString("address", null), settings.optInt("port", 0).takeIf { it > 0 })
         }
         // servers is consulted only when vnext and the top-level fields left the address or port
         // unset, and then its first entry replaces both.
         val serversAddress = settings.optJSONArray("servers")
-            ?.takeIf { addressX!!.first == null || addressX!!.second == null }
+            ?.takeIf { endpoint!!.first == null || endpoint!!.second == null }
             ?.takeIf { it.length() > 0 }?.getJSONObject(0)
         if (serversAddress != null) {
-            addressX = Pair(serversAddress.optString("address", null), serversAddress.optInt("port", 0).takeIf { it > 0 })
+            endpoint = Pair(serversAddress.optString("address", null), serversAddress.optInt("port", 0).takeIf { it > 0 })
         }
-        val a = addressX ?: return null
+        val a = endpoint ?: return null
         // Both host and port must be present; a partial endpoint means the outbound is skipped.
         if (a.first == null || a.second == null) return null
         return Pair(a.first!!, a.second!!)
@@ -361,8 +361,8 @@ object LatencyTester {
             for (i in 0 until outbounds.length()) {
                 val ob = outbounds.getJSONObject(i)
                 if (ob.optString("protocol", "").lowercase() !in PROTOCOLS) continue
-                val settingsO = ob.optJSONObject("settings") ?: continue
-                val ep = endpointOf(settingsO) ?: continue
+                val settings = ob.optJSONObject("settings") ?: continue
+                val ep = endpointOf(settings) ?: continue
                 val ss = ob.optJSONObject("streamSettings")
                 val tlsSettings = ss?.optJSONObject("tlsSettings") ?: ss?.optJSONObject("realitySettings")
                 // serverName defaults to the endpoint address when the TLS or Reality block lacks
@@ -390,8 +390,8 @@ object LatencyTester {
             for (i in 0 until outbounds.length()) {
                 val ob = outbounds.getJSONObject(i)
                 if (ob.optString("protocol", "").lowercase() !in PROTOCOLS) continue
-                val settingsO = ob.optJSONObject("settings") ?: continue
-                val ep = endpointOf(settingsO) ?: continue
+                val settings = ob.optJSONObject("settings") ?: continue
+                val ep = endpointOf(settings) ?: continue
                 val ss = ob.optJSONObject("streamSettings")
                 val tlsSettings = ss?.optJSONObject("tlsSettings") ?: ss?.optJSONObject("realitySettings")
                 // Unlike parseFirstOutbound, security is ignored here and every supported outbound
