@@ -75,7 +75,6 @@ class SubscriptionFetcher {
             var response: okhttp3.Response? = null
             for ((idx, host) in hosts.withIndex()) {
                 try {
-                    val httpClient = this.httpClient
                     val req = okhttp3.Request.Builder()
                         .url(EndpointUrls.normalize(host))
                         .header("User-Agent", effectiveUserAgent)
