@@ -1,12 +1,14 @@
 package llc.itdev.incy.domain.model
 
+import llc.itdev.incy.platform.CoreController
+
 /**
  * Local connection settings that ConfigBuilder turns into the inbounds, outbound socket options,
  * DNS and policy of the xray config. Every field has a default, so `ConnectionOptions()` is the
  * plain proxy on 127.0.0.1:10808.
  */
 data class ConnectionOptions(
-    val localPort: Int = 10808,
+    val localPort: Int = CoreController.SOCKS_PORT,
     val listenAll: Boolean = false,
     val proxyUser: String? = null,
     val proxyPass: String? = null,
@@ -18,7 +20,7 @@ data class ConnectionOptions(
     val logFile: String? = null,
     // TUN inbound
     val tunEnabled: Boolean = false,
-    val address: String = "198.18.0.1",
+    val address: String = CoreController.TUN_ADDRESS,
     val ipv6Address: String? = null,
     val mtu: Int? = null,
     val primaryDns: String? = null,
