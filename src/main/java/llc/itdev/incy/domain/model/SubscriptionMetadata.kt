@@ -246,7 +246,7 @@ data class SubscriptionMetadata(
 
         private fun parseTitle(input: String): Pair<String?, String?> {
             val lower = input.lowercase()
-            val logicContent = if (lower.startsWith("base64:")) {
+            val titleText = if (lower.startsWith("base64:")) {
                 val base64 = input.substring(7)
                 try {
                     val data = Base64.getDecoder().decode(base64)
@@ -257,8 +257,8 @@ data class SubscriptionMetadata(
             } else {
                 input
             }
-            val lines = logicContent.lines().map { it.trim() }.filter { it.isNotEmpty() }
-            if (lines.isEmpty()) return Pair(logicContent.trim(), null)
+            val lines = titleText.lines().map { it.trim() }.filter { it.isNotEmpty() }
+            if (lines.isEmpty()) return Pair(titleText.trim(), null)
             val first = lines.first()
             if (lines.size > 1) {
                 return Pair(first, lines.drop(1).joinToString("\n"))
