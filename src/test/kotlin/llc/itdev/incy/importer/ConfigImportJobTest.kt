@@ -28,7 +28,7 @@ import llc.itdev.incy.data.premium.SubscriptionRepository
 import llc.itdev.incy.data.subscription.ConfigParser
 import llc.itdev.incy.data.subscription.SubscriptionFetcher
 
-/** Job 2, 3 and 5 through the view model the Add-content screen drives, on a temporary database. */
+/** Imports through the view model the Add-content screen drives, on a temporary database. */
 class ConfigImportJobTest {
     private val dir = File(System.getProperty("java.io.tmpdir"), "incy-import-${System.nanoTime()}").apply { mkdirs() }
     private val database = JdbcSqliteDriver("jdbc:sqlite:${File(dir, "incy.db")}").let { driver ->

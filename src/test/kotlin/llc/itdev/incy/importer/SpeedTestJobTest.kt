@@ -20,7 +20,7 @@ import llc.itdev.incy.data.premium.SubscriptionRepository
 import llc.itdev.incy.data.subscription.ConfigParser
 import llc.itdev.incy.data.subscription.SubscriptionFetcher
 
-/** Job 10 through the view model the Speed buttons drive. */
+/** Server speed tests through the view model the Speed buttons drive. */
 class SpeedTestJobTest {
     private val dir = File(System.getProperty("java.io.tmpdir"), "incy-speed-${System.nanoTime()}").apply { mkdirs() }
     private val database = JdbcSqliteDriver("jdbc:sqlite:${File(dir, "incy.db")}").let { driver ->

@@ -23,7 +23,7 @@ import llc.itdev.incy.domain.model.SubscriptionUserInfo
 import llc.itdev.incy.subscription.SubscriptionServer.Companion.b64
 import llc.itdev.incy.subscription.SubscriptionServer.Companion.list
 
-/** The subscription job through SubscriptionRepository, against a subscription server on 127.0.0.1. */
+/** Subscriptions through SubscriptionRepository, against a subscription server on 127.0.0.1. */
 class SubscriptionJobTest {
 
     class Parts(val repository: SubscriptionRepository, val servers: ServerRepository, val preferences: PreferencesManager, val dir: File)
