@@ -5,7 +5,7 @@ import kotlin.jvm.functions.FunctionN
 /**
  * Builds a [Subscriptions] from its 33 positional arguments.
  */
-internal object ServerConfigFactory : FunctionN<Subscriptions> {
+internal object SubscriptionsFactory : FunctionN<Subscriptions> {
     /**
      * This must stay equal to the number of values read in invoke and the number passed to
      * Subscriptions. A caller that checks arity before invoking would otherwise pass a mismatched

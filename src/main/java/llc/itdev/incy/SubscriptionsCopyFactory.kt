@@ -3,10 +3,10 @@ package llc.itdev.incy
 import kotlin.jvm.functions.FunctionN
 
 /**
- * This performs the same positional build as ServerConfigFactory. Both must be changed together if
+ * This performs the same positional build as SubscriptionsFactory. Both must be changed together if
  * Subscriptions's parameters change.
  */
-internal object ServerConfigCopyFactory : FunctionN<Subscriptions> {
+internal object SubscriptionsCopyFactory : FunctionN<Subscriptions> {
     override val arity: Int
         get() = 33
 
