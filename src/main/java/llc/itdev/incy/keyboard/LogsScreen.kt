@@ -89,9 +89,9 @@ fun LogsScreen(onClose: () -> Unit) {
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            Text(strings.logText1, color = theme.textPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+            Text(strings.logsTitle, color = theme.textPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.weight(1f))
-            TextButton(onClick = onClose) { Text(strings.logText3, color = theme.textSecondary) }
+            TextButton(onClick = onClose) { Text(strings.logCloseLabel, color = theme.textSecondary) }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             files.forEach { (label, file) ->
@@ -121,7 +121,7 @@ fun LogsScreen(onClose: () -> Unit) {
         )
         LazyColumn(Modifier.weight(1f).fillMaxWidth().background(theme.surface, RoundedCornerShape(8.dp)).padding(8.dp)) {
             if (shown.isEmpty()) item {
-                Text(if (query.isBlank()) strings.logText8 else strings.getNoMatchingEntries(), color = theme.textHint, fontSize = 12.sp)
+                Text(if (query.isBlank()) strings.logEmptyHint else strings.getNoMatchingEntries(), color = theme.textHint, fontSize = 12.sp)
             }
             items(shown) { line ->
                 Text(line, color = theme.textSecondary, fontSize = 11.sp, fontFamily = FontFamily.Monospace)
@@ -131,9 +131,9 @@ fun LogsScreen(onClose: () -> Unit) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             TextButton(onClick = {
                 clearLogs()
-                message = strings.logText4
+                message = strings.logClearedMessage
                 reload++
-            }) { Text(strings.logText2, color = theme.error) }
+            }) { Text(strings.logClearLabel, color = theme.error) }
             TextButton(onClick = {
                 Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(shown.joinToString("\n")), null)
             }) {
@@ -141,14 +141,14 @@ fun LogsScreen(onClose: () -> Unit) {
             }
             TextButton(onClick = {
                 val chooser = JFileChooser().apply {
-                    dialogTitle = strings.logText7
+                    dialogTitle = strings.logExportFolderTitle
                     fileSelectionMode = JFileChooser.DIRECTORIES_ONLY
                 }
                 if (chooser.showSaveDialog(null) == JFileChooser.APPROVE_OPTION) {
                     val dir = chooser.selectedFile
                     files = logFiles()
                     val written = exportLogFiles(files, dir)
-                    message = if (written > 0) strings.logText5.format(written, dir.absolutePath) else strings.logText6
+                    message = if (written > 0) strings.logExportedFormat.format(written, dir.absolutePath) else strings.logExportFailedMessage
                 }
             }) { Text(strings.exportAll(), color = theme.primary) }
         }

@@ -5,14 +5,14 @@ package llc.itdev.incy.strings
  * other groups have no screen yet and stay empty until one shows them.
  */
 object EnglishUiStrings : UiStrings {
-    override val logText1 = "Logs"
-    override val logText2 = "Clear"
-    override val logText3 = "Close"
-    override val logText4 = "Log cleared"
-    override val logText5 = "Exported %d files to %s"
-    override val logText6 = "Export failed"
-    override val logText7 = "Choose a folder for the log files"
-    override val logText8 = "The log is empty"
+    override val logsTitle = "Logs"
+    override val logClearLabel = "Clear"
+    override val logCloseLabel = "Close"
+    override val logClearedMessage = "Log cleared"
+    override val logExportedFormat = "Exported %d files to %s"
+    override val logExportFailedMessage = "Export failed"
+    override val logExportFolderTitle = "Choose a folder for the log files"
+    override val logEmptyHint = "The log is empty"
     override val logText9 = ""; override val logText10 = ""; override val logText11 = ""; override val logText12 = ""; override val logText13 = ""; override val logText14 = ""
     override val logText15 = ""; override val logText16 = ""; override val logText17 = ""; override val logText18 = ""; override val logText19 = ""; override val logText20 = ""
 

@@ -30,14 +30,14 @@ interface UiStrings {
      * These abstract values have no default. An implementation that omits any one of them does not
      * compile.
      */
-    val logText1: String
-    val logText2: String
-    val logText3: String
-    val logText4: String
-    val logText5: String
-    val logText6: String
-    val logText7: String
-    val logText8: String
+    val logsTitle: String
+    val logClearLabel: String
+    val logCloseLabel: String
+    val logClearedMessage: String
+    val logExportedFormat: String
+    val logExportFailedMessage: String
+    val logExportFolderTitle: String
+    val logEmptyHint: String
     val logText9: String
     val logText10: String
     val logText11: String
