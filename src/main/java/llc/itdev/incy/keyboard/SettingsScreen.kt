@@ -71,9 +71,9 @@ fun SettingsScreen() {
         value = if (showInstalled) withContext(Dispatchers.IO) { InstalledAppScanner().getInstalledApps() } else emptyList()
     }
     LazyColumn(Modifier.fillMaxSize().background(theme.background).padding(20.dp)) {
-        item(content = SettingsSpacerLambdas.spacerLambda1)
+        item(content = SettingsSpacerLambdas.aboveTitleSpacer)
         item { Text("Settings", color = theme.textPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold) }
-        item(content = SettingsSpacerLambdas.spacerLambda2)
+        item(content = SettingsSpacerLambdas.aboveRoutingProfilesSpacer)
         item { Text("Routing profiles", color = theme.textPrimary, fontSize = 16.sp, fontWeight = FontWeight.SemiBold) }
         item { Text("Active: ${active.name}", color = theme.textSecondary, fontSize = 13.sp) }
         items(profiles, key = { it.id }) { profile ->
@@ -88,7 +88,7 @@ fun SettingsScreen() {
                 }
             }
         }
-        item(content = SettingsSpacerLambdas.spacerLambda3)
+        item(content = SettingsSpacerLambdas.aboveConnectionModeSpacer)
         // Connection mode: taken by the next connect.
         item { Text("Connection mode", color = theme.textPrimary, fontSize = 16.sp, fontWeight = FontWeight.SemiBold) }
         items(ConnectionMode.entries) { option ->
@@ -101,7 +101,7 @@ fun SettingsScreen() {
                 Text(label, color = theme.textPrimary, fontSize = 14.sp)
             }
         }
-        item(content = SettingsSpacerLambdas.spacerLambda4)
+        item(content = SettingsSpacerLambdas.aboveAppRoutingSpacer)
         // Per-app routing: "proxy" sends only the listed apps through the proxy, "direct" sends
         // them around it; taken by the next connect.
         item {
@@ -162,7 +162,7 @@ fun SettingsScreen() {
                 )
             }
         }
-        item(content = SettingsSpacerLambdas.spacerLambda5)
+        item(content = SettingsSpacerLambdas.aboveAutostartSpacer)
         if (PlatformInfo.isWindows) item { AutostartSwitch(WindowsAutostartManager) }
     }
 }

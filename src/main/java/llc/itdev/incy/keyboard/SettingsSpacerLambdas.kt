@@ -13,7 +13,7 @@ object SettingsSpacerLambdas {
      * Each lambda is created once, when the object is initialised, so every use passes the same
      * instance rather than a fresh one per composition.
      */
-    val spacerLambda1: @Composable (LazyItemScope.() -> Unit) = {
+    val aboveTitleSpacer: @Composable (LazyItemScope.() -> Unit) = {
             Spacer(Modifier.height(20.dp))
         }
 
@@ -21,19 +21,19 @@ object SettingsSpacerLambdas {
      * All seven draw the same 20.dp spacer but are separate values, so changing one height does
      * not change the others.
      */
-    val spacerLambda2: @Composable (LazyItemScope.() -> Unit) = {
+    val aboveRoutingProfilesSpacer: @Composable (LazyItemScope.() -> Unit) = {
             Spacer(Modifier.height(20.dp))
         }
 
-    val spacerLambda3: @Composable (LazyItemScope.() -> Unit) = {
+    val aboveConnectionModeSpacer: @Composable (LazyItemScope.() -> Unit) = {
             Spacer(Modifier.height(20.dp))
         }
 
-    val spacerLambda4: @Composable (LazyItemScope.() -> Unit) = {
+    val aboveAppRoutingSpacer: @Composable (LazyItemScope.() -> Unit) = {
             Spacer(Modifier.height(20.dp))
         }
 
-    val spacerLambda5: @Composable (LazyItemScope.() -> Unit) = {
+    val aboveAutostartSpacer: @Composable (LazyItemScope.() -> Unit) = {
             Spacer(Modifier.height(20.dp))
         }
 
