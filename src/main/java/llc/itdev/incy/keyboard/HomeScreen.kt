@@ -43,7 +43,7 @@ fun HomeScreen(service: ImportService, onAddContent: () -> Unit) {
     val elapsed by VpnController.elapsedSecondsMutable.collectAsState()
     val elevationRequired by VpnController.elevationRequiredMutable.collectAsState()
     LazyColumn(Modifier.fillMaxSize().background(theme.background).padding(20.dp)) {
-        item(content = HomeScreenComposableSingletonsKt.firstItemSpacer)
+        item(content = HomeScreenComposables.firstItemSpacer)
         item { Text("INCY", color = theme.textPrimary, fontSize = 22.sp, fontWeight = FontWeight.Bold) }
         item {
             // The update offer, once UpdateChecker found a newer version for this platform.
@@ -54,7 +54,7 @@ fun HomeScreen(service: ImportService, onAddContent: () -> Unit) {
                 TextButton(onClick = UpdateChecker::consumeUpdate) { Text("Later", color = theme.textSecondary) }
             }
         }
-        item(content = HomeScreenComposableSingletonsKt.largeItemSpacer)
+        item(content = HomeScreenComposables.largeItemSpacer)
         item {
             // The selected server, as the Servers screen or an import chose it.
             val selected = service.selectedConfig.collectAsState().value
@@ -68,7 +68,7 @@ fun HomeScreen(service: ImportService, onAddContent: () -> Unit) {
                 }
             }
         }
-        item(content = HomeScreenComposableSingletonsKt.secondItemSpacer)
+        item(content = HomeScreenComposables.secondItemSpacer)
         item {
             val color = when (state) {
                 ConnectionState.CONNECTED -> theme.success
@@ -89,14 +89,14 @@ fun HomeScreen(service: ImportService, onAddContent: () -> Unit) {
             // Speed, QR and Copy of the selected server; the log and the statistics.
             val selected = service.selectedConfig.collectAsState().value
             selected?.let {
-                ServerToolsRow(it, HomeScreenComposableSingletonsKt.speedIcon, HomeScreenComposableSingletonsKt.qrCodeIcon, HomeScreenComposableSingletonsKt.copyIcon)
+                ServerToolsRow(it, HomeScreenComposables.speedIcon, HomeScreenComposables.qrCodeIcon, HomeScreenComposables.copyIcon)
             }
             Row {
-                ToolButton(HomeScreenComposableSingletonsKt.descriptionIcon, "Logs") { ServerTools.page = ToolPage.Logs }
-                ToolButton(HomeScreenComposableSingletonsKt.emptyContent, "Stats") { ServerTools.page = ToolPage.Stats }
+                ToolButton(HomeScreenComposables.descriptionIcon, "Logs") { ServerTools.page = ToolPage.Logs }
+                ToolButton(HomeScreenComposables.emptyContent, "Stats") { ServerTools.page = ToolPage.Stats }
             }
         }
-        item(content = HomeScreenComposableSingletonsKt.mediumItemSpacer)
+        item(content = HomeScreenComposables.mediumItemSpacer)
         item {
             Button(
                 onClick = { if (state.isActive) VpnController.disconnect() else VpnController.connect() },
@@ -106,21 +106,21 @@ fun HomeScreen(service: ImportService, onAddContent: () -> Unit) {
                 Text(if (state.isActive) "Disconnect" else "Connect", color = theme.textPrimary)
             }
         }
-        item(content = HomeScreenComposableSingletonsKt.thirdItemSpacer)
+        item(content = HomeScreenComposables.thirdItemSpacer)
         item {
             // Bytes sent and received since connect, and the time connected.
             CompositionLocalProvider(LocalContentColor provides theme.textSecondary) {
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
-                    HomeScreenComposableSingletonsKt.arrowUpwardIcon()
+                    HomeScreenComposables.arrowUpwardIcon()
                     Text(formatBytes(traffic.cumulativeUpload), color = theme.textSecondary, fontSize = 12.sp)
-                    HomeScreenComposableSingletonsKt.arrowDownwardIcon()
+                    HomeScreenComposables.arrowDownwardIcon()
                     Text(formatBytes(traffic.cumulativeDownload), color = theme.textSecondary, fontSize = 12.sp)
-                    HomeScreenComposableSingletonsKt.scheduleIcon()
+                    HomeScreenComposables.scheduleIcon()
                     Text(formatDuration(elapsed ?: 0), color = theme.textSecondary, fontSize = 12.sp)
                 }
             }
         }
-        item(content = HomeScreenComposableSingletonsKt.fourthItemSpacer)
+        item(content = HomeScreenComposables.fourthItemSpacer)
         item {
             Button(
                 onClick = onAddContent,

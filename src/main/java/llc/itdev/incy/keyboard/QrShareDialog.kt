@@ -61,7 +61,7 @@ fun QrShareDialog(title: String, source: String, onClose: () -> Unit) {
                     } else strings.getQrSaveError()
                 }) { Text(strings.getSaveAsPngLabel(), color = theme.primary) }
                 TextButton(onClick = { QrShare.copyToClipboard(source) }) {
-                    HomeScreenComposableSingletonsKt.secondCopyIcon()
+                    HomeScreenComposables.secondCopyIcon()
                     Text(" Copy", color = theme.primary)
                 }
                 TextButton(onClick = onClose) { Text("Close", color = theme.textSecondary) }

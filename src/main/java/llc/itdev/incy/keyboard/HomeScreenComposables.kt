@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
  * reuses the same instance. This lets Compose skip recomposing content slots whose lambda has not
  * changed.
  */
-object HomeScreenComposableSingletonsKt {
+object HomeScreenComposables {
 
     /**
      * The seven 8.dp spacers are identical but kept as separate instances, one per item slot.
