@@ -13,7 +13,6 @@ class ShowWatcher(
      * Suspends for as long as shows are collected; every emission restores the window.
      */
     suspend fun run() {
-        val sharedFlowOf = SingleInstance.shows
-        sharedFlowOf.collect(ShowCollector(windowState, minimizedState, restoreCount))
+        SingleInstance.shows.collect(ShowCollector(windowState, minimizedState, restoreCount))
     }
 }

@@ -2,7 +2,6 @@ package llc.itdev.incy
 
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.ui.window.FrameWindowScope
-import java.awt.event.WindowFocusListener
 
 class WindowFocusDisposable(
     private val windowScope: FrameWindowScope,
@@ -13,6 +12,6 @@ class WindowFocusDisposable(
      * originally added.
      */
     override fun dispose() {
-        windowScope.window.removeWindowFocusListener(focusListener as WindowFocusListener)
+        windowScope.window.removeWindowFocusListener(focusListener)
     }
 }
