@@ -214,8 +214,8 @@ fun AddContentScreen(vm: ConfigImportViewModel, onBack: () -> Unit) {
                                 // ImageIO.read returns null when no registered reader understands
                                 // the file, so such a file is skipped without decoding.
                                 if (img != null) {
-                                    val har  = BufferedImageLuminanceSource(img)
-                                    val bmp  = BinaryBitmap(HybridBinarizer(har))
+                                    val luminance = BufferedImageLuminanceSource(img)
+                                    val bmp  = BinaryBitmap(HybridBinarizer(luminance))
                                     // If no barcode is found, NotFoundException is thrown and
                                     // caught below, and the input stays unchanged. Only the first
                                     // symbol read is used.
