@@ -227,7 +227,7 @@ object ConfigBuilder {
         apiIn.put("settings", apiInSettings)
         inboundsArr.put(apiIn)
 
-        val galaxy = options.geoEnabled
+        val geoEnabled = options.geoEnabled
         val routing = JSONObject()
         val domainStrategy = profile?.domainStrategy?.let { strategy ->
             when (strategy) {
@@ -259,13 +259,13 @@ object ConfigBuilder {
             rules.put(rule)
         }
 
-        val e2oDnsRule = JSONObject()
-        e2oDnsRule.put("type", "field")
+        val dnsPortRule = JSONObject()
+        dnsPortRule.put("type", "field")
         // Any traffic to port 53 goes to the DNS outbound before profile rules can route it
         // elsewhere.
-        e2oDnsRule.put("port", "53")
-        e2oDnsRule.put("outboundTag", "dns-out")
-        rules.put(e2oDnsRule)
+        dnsPortRule.put("port", "53")
+        dnsPortRule.put("outboundTag", "dns-out")
+        rules.put(dnsPortRule)
 
         profile?.let { prof ->
             val routeOrder = prof.routeOrder ?: RouteOrder.BLOCK_PROXY_DIRECT
@@ -277,14 +277,14 @@ object ConfigBuilder {
                     else -> null to null
                 }
                 if (domains != null && ips != null) {
-                    // Entries are trimmed, blanks dropped and the galaxy filter applied; a list
+                    // Entries are trimmed, blanks dropped and the geoEnabled filter applied; a list
                     // left empty adds no rule.
-                    domains.map { it.trim() }.filter { it.isNotEmpty() }.filterOutGeoRules(galaxy).takeIf { it.isNotEmpty() }?.let {
+                    domains.map { it.trim() }.filter { it.isNotEmpty() }.filterOutGeoRules(geoEnabled).takeIf { it.isNotEmpty() }?.let {
                         rules.put(JSONObject().apply {
                             put("type", "field"); put("outboundTag", ruleType); put("domain", JSONArray(it))
                         })
                     }
-                    ips.map { it.trim() }.filter { it.isNotEmpty() }.filterOutGeoRules(galaxy).takeIf { it.isNotEmpty() }?.let {
+                    ips.map { it.trim() }.filter { it.isNotEmpty() }.filterOutGeoRules(geoEnabled).takeIf { it.isNotEmpty() }?.let {
                         rules.put(JSONObject().apply {
                             put("type", "field"); put("outboundTag", ruleType); put("ip", JSONArray(it))
                         })
@@ -374,7 +374,7 @@ object ConfigBuilder {
         dnsLogPath: String?,
         profile: RoutingProfile?,
         dns: String,
-        ip: String?,
+        bindInterface: String?,
         enableFakeDns: Boolean,
         socksAuth: Boolean,
         user: String?,
@@ -492,12 +492,12 @@ object ConfigBuilder {
                     val inboundPort = ib.optInt("port", 0)
                     val listen = ib.optString("listen", "")
                     // This is true when the port is 0 or listen is empty.
-                    val hasListenOrPort = inboundPort == 0 || listen.isEmpty()
+                    val lacksListenOrPort = inboundPort == 0 || listen.isEmpty()
 
                     // An inbound that a routing rule names by inboundTag and that has port 0 or an
                     // empty listen is left as is: no listen change, no auth, no sniffing, and it
                     // does not count toward hasInboundMixed.
-                    if (tag.isNotEmpty() && ruleTaggedInbounds.contains(tag) && hasListenOrPort) {
+                    if (tag.isNotEmpty() && ruleTaggedInbounds.contains(tag) && lacksListenOrPort) {
                         userPreposition = true
                     }
 
@@ -821,7 +821,7 @@ object ConfigBuilder {
                     })
                 }
 
-                val ipRules = buildRoutingRules(profile, targetTag, coreTag, stripGeoRules, "block")
+                val blockRules = buildRoutingRules(profile, targetTag, coreTag, stripGeoRules, "block")
                 val proxyRules = buildRoutingRules(profile, targetTag, coreTag, stripGeoRules, "proxy")
                 val directRules = buildRoutingRules(profile, targetTag, coreTag, stripGeoRules, "direct")
 
@@ -843,7 +843,7 @@ object ConfigBuilder {
                     newRules.put(originalRules.get(i))
                 }
 
-                for (r in ipRules) newRules.put(r)
+                for (r in blockRules) newRules.put(r)
                 for (r in proxyRules) newRules.put(r)
                 for (r in directRules) newRules.put(r)
 
@@ -871,14 +871,14 @@ object ConfigBuilder {
                     // Only inbounds already present are scanned, so the tun inbound injected later
                     // is not in this list. Blank tags are filled in so each client inbound can be
                     // named in the rule.
-                    for (ii in 0 until inbounds.length()) {
-                        val ib2 = inbounds.getJSONObject(ii)
-                        val protoObj = ib2.optString("protocol")
-                        if (protoObj in setOf("socks", "mixed", "http", "tun")) {
-                            if (ib2.optString("tag").isBlank()) {
-                                ib2.put("tag", ConfigPatcher.uniqueTag(root, "incy-profile-client"))
+                    for (i in 0 until inbounds.length()) {
+                        val inbound = inbounds.getJSONObject(i)
+                        val protocol = inbound.optString("protocol")
+                        if (protocol in setOf("socks", "mixed", "http", "tun")) {
+                            if (inbound.optString("tag").isBlank()) {
+                                inbound.put("tag", ConfigPatcher.uniqueTag(root, "incy-profile-client"))
                             }
-                            consumedInboundTags.put(ib2.getString("tag"))
+                            consumedInboundTags.put(inbound.getString("tag"))
                         }
                     }
                     val dnsRules = JSONArray()
@@ -972,7 +972,7 @@ object ConfigBuilder {
             }
 
             // Bind non-local outbounds to the given network interface
-            if (ip != null) {
+            if (bindInterface != null) {
                 val globalOutbounds = root.optJSONArray("outbounds")
                 if (globalOutbounds != null) {
                     for (i in 0 until globalOutbounds.length()) {
@@ -993,7 +993,7 @@ object ConfigBuilder {
                         // set.
                         val streamSettings = obj.optJSONObject("streamSettings") ?: JSONObject()
                         val sockopt = streamSettings.optJSONObject("sockopt") ?: JSONObject()
-                        sockopt.put("interface", ip)
+                        sockopt.put("interface", bindInterface)
                         streamSettings.put("sockopt", sockopt)
                         obj.put("streamSettings", streamSettings)
                     }
@@ -1002,12 +1002,12 @@ object ConfigBuilder {
 
             // When no options are passed, sniffing follows enableFakeDns. Without xrayTun, null is
             // passed and injectTunIntoConfig still runs.
-            val customInbounds = if (xrayTun) {
+            val tunInbound = if (xrayTun) {
                 buildTunInbound(options ?: ConnectionOptions(sniffing = enableFakeDns), fakeDnsActive)
             } else {
                 null
             }
-            TunConfigHelper.injectTunIntoConfig(root, customInbounds, port)
+            TunConfigHelper.injectTunIntoConfig(root, tunInbound, port)
 
             val finalOutbounds = root.optJSONArray("outbounds")
             if (finalOutbounds != null) {
@@ -2131,7 +2131,7 @@ object ConfigBuilder {
             renameKey(extra, "sessionPlacement", "SessionIDPlacement")
         }
 
-        private fun buildTunInbound(options: ConnectionOptions, v2rayStatistics: Boolean): JSONObject {
+        private fun buildTunInbound(options: ConnectionOptions, fakeDnsActive: Boolean): JSONObject {
             val tunDevice = if (PlatformInfo.isMac) "utun244" else CoreController.TUN_DEVICE
 
             val gateway = JSONArray().apply {
@@ -2143,7 +2143,7 @@ object ConfigBuilder {
             val settings = JSONObject().apply {
                 put("name", tunDevice)
                 // An unset MTU becomes 8500.
-                put("mtu", options.mtu ?: 8500)
+                put("mtu", options.mtu ?: CoreController.TUN_MTU)
                 put("gateway", gateway)
                 // DNS resolvers for the TUN device.
                 put("dns", JSONArray().apply {
@@ -2167,22 +2167,22 @@ object ConfigBuilder {
                 put("protocol", "tun")
                 put("settings", settings)
                 put("sniffing", JSONObject().apply {
-                    // Sniffing is on when either flag is set. Statistics alone add only "fakedns"
-                    // and switch to metadata-only sniffing, and statistics also turn routeOnly
+                    // Sniffing is on when either flag is set. Fake DNS alone adds only "fakedns"
+                    // and switches to metadata-only sniffing, and fake DNS also turns routeOnly
                     // off.
-                    put("enabled", options.sniffing || v2rayStatistics)
+                    put("enabled", options.sniffing || fakeDnsActive)
                     put("destOverride", JSONArray().apply {
                         if (options.sniffing) {
                             put("quic")
                             put("tls")
                             put("http")
                         }
-                        if (v2rayStatistics) {
+                        if (fakeDnsActive) {
                             put("fakedns")
                         }
                     })
-                    put("metadataOnly", !options.sniffing && v2rayStatistics)
-                    put("routeOnly", !v2rayStatistics)
+                    put("metadataOnly", !options.sniffing && fakeDnsActive)
+                    put("routeOnly", !fakeDnsActive)
                 })
             }
         }
@@ -2213,11 +2213,11 @@ object ConfigBuilder {
             }
         }
 
-        private fun filterNonGeoEntries(enableV2Rayar: Boolean, formated: List<String>): List<String> {
+        private fun filterNonGeoEntries(stripGeoRules: Boolean, entries: List<String>): List<String> {
             // Entries are trimmed and blanks dropped before the prefix filter. Prefixes match
             // case-insensitively.
-            val cleaned = formated.map { it.trim() }.filter { it.isNotEmpty() }
-            return if (enableV2Rayar) {
+            val cleaned = entries.map { it.trim() }.filter { it.isNotEmpty() }
+            return if (stripGeoRules) {
                 cleaned.filterNot {
                     it.startsWith("geosite:", ignoreCase = true) ||
                         it.startsWith("geoip:", ignoreCase = true) ||
@@ -2234,8 +2234,7 @@ object ConfigBuilder {
                 InetAddress.getByName(value)
                 // A value is accepted only if getByName does not throw and every character is a
                 // hex digit, dot or colon.
-                val isIpLiteral = value.all { it.isDigit() || it == '.' || it == ':' || it in 'a'..'f' || it in 'A'..'F' }
-                isIpLiteral
+                value.all { it.isDigit() || it == '.' || it == ':' || it in 'a'..'f' || it in 'A'..'F' }
             } catch (e: Exception) {
                 false
             }
@@ -2245,7 +2244,7 @@ object ConfigBuilder {
         profile: RoutingProfile,
         ruleProxyKey: String,
         ruleProxyValue: String,
-        hasGeoFiles: Boolean,
+        stripGeoRules: Boolean,
         ruleType: String,
     ): List<JSONObject> {
         val rawDomains: List<String>
@@ -2269,8 +2268,8 @@ object ConfigBuilder {
             }
             else -> return emptyList()
         }
-        val domains = filterNonGeoEntries(hasGeoFiles, rawDomains)
-        val ips = filterNonGeoEntries(hasGeoFiles, rawIps)
+        val domains = filterNonGeoEntries(stripGeoRules, rawDomains)
+        val ips = filterNonGeoEntries(stripGeoRules, rawIps)
 
         val rules = mutableListOf<JSONObject>()
         // Domains and IPs become separate rules with the same tag, and an empty list adds none, so

@@ -136,7 +136,7 @@ object VpnController {
                         dnsLogPath = options.logFile,
                         profile = profile,
                         dns = profile?.remoteDns ?: "1.1.1.1",
-                        ip = null,
+                        bindInterface = null,
                         enableFakeDns = options.sniffing,
                         socksAuth = false,
                         user = options.proxyUser,
