@@ -38,8 +38,8 @@ import kotlinx.coroutines.withContext
 import llc.itdev.incy.platform.AppPaths
 import llc.itdev.incy.presentation.theme.LocalThemeSettings
 import llc.itdev.incy.service.AppLogger
-import llc.itdev.incy.service.CoreHelper
 import llc.itdev.incy.service.LogFileCollector
+import llc.itdev.incy.service.LogFileWriter
 import llc.itdev.incy.strings.EnglishUiStrings
 import llc.itdev.incy.strings.UiStrings
 
@@ -50,7 +50,7 @@ internal fun logFiles(): List<Pair<String, File>> =
 /** Empties the helper's log that [AppLogger] follows and the app's own log. */
 internal fun clearLogs() {
     AppLogger.clearLog()
-    CoreHelper.clear()
+    LogFileWriter.clear()
 }
 
 /** Copies each log file into [dir] under its own name; returns how many were written. */

@@ -44,7 +44,7 @@ public object AppLogger {
                 repeat(iterations) {
                     // A failed pass is swallowed so the caller's own line is still written below.
                     try {
-                        logBuffer.drain().forEach { CoreHelper.log("CORE/HELPER", it) }
+                        logBuffer.drain().forEach { LogFileWriter.log("CORE/HELPER", it) }
                     } catch (t: Throwable) {
                         // Ошибки вычитывания игнорируются.
                     }
@@ -52,7 +52,7 @@ public object AppLogger {
             }
             // Written after draining so helper lines already in the file appear before this
             // message.
-            CoreHelper.write(message)
+            LogFileWriter.write(message)
         }
     }
 
@@ -70,7 +70,7 @@ public object AppLogger {
 
     /** Начать сессию лога и запустить фоновый поток обслуживания. */
     public fun startLogging() {
-        CoreHelper.setCacheDir(AppPaths.cacheDir)
+        LogFileWriter.setCacheDir(AppPaths.cacheDir)
         info("AppLogger", "--- Log session started ---")
         // The flag check and set are not atomic; two concurrent calls could both start a loop
         // thread.
@@ -157,7 +157,7 @@ public object AppLogger {
             try {
                 if (isSupportedPlatform()) {
                     synchronized(lock) {
-                        logBuffer.drain().forEach { CoreHelper.log("CORE/HELPER", it) }
+                        logBuffer.drain().forEach { LogFileWriter.log("CORE/HELPER", it) }
                         // Trimming happens under the same lock as draining, so writeLine never
                         // reads a file cut mid-drain.
                         if (logFile.length() > 8388608L) {
@@ -171,7 +171,7 @@ public object AppLogger {
                 }
                 // When seconds() is null the null is passed through unchanged instead of a
                 // millisecond value.
-                CoreHelper.setTimeMillis(Clock.source().seconds()?.times(1000L))
+                LogFileWriter.setTimeMillis(Clock.source().seconds()?.times(1000L))
             } catch (_: Throwable) {
                 // Ошибка одного прохода не останавливает цикл.
             }

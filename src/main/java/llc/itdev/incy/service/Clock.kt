@@ -12,6 +12,6 @@ object Clock {
     fun source(): Source = Source
 
     fun write(level: LogLevel, message: String, origin: String) {
-        AppLogger.writeLine("${CoreHelper.stamp(System.currentTimeMillis())} ${level.letter}/$origin $message")
+        AppLogger.writeLine("${LogFileWriter.stamp(System.currentTimeMillis())} ${level.letter}/$origin $message")
     }
 }

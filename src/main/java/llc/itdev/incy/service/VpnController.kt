@@ -54,7 +54,7 @@ object VpnController {
     val trafficStatsMutable get() = trafficStats
 
     /** The in-process core (xray through libincycore); its log calls it the xray process manager. */
-    val xrayManager = PortProbe()
+    val xrayManager = XrayProcessManager()
     /** The platform's TUN side. */
     val tunManager: CoreController = when {
         PlatformInfo.isWindows -> WinTunService()

@@ -143,7 +143,7 @@ object XrayRunner {
         runCatching {
             if (PlatformInfo.isMac()) {
                 // On macOS a failed prepare aborts the start before any file or helper work is done.
-                XrayController.installHelper().exceptionOrNull()?.let { throw it }
+                MacHelperInstaller.installHelper().exceptionOrNull()?.let { throw it }
             }
 
             val dir = File("/var/tmp/incy-xray")

@@ -98,7 +98,7 @@ class PremiumManagerTest {
     fun `a notice held for the device is shown once and cleared, a force refresh is raised`() = runBlocking {
         val log = File("target/test-logs").apply { mkdirs() }
         File(log, "incy.log").delete()
-        CoreHelper.setCacheDir(log)
+        LogFileWriter.setCacheDir(log)
         val manager = PremiumManager()
         assertTrue(manager.registerDevice("sub.example.com").isSuccess)
         admin("notice", """{"hwid":"${manager.hwid}","title":"Maintenance","body":"Tonight 2-3 am","forceTimer":5}""")

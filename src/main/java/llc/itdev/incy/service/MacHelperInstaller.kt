@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit
  *
  * Installation shows a single macOS admin prompt.
  */
-object XrayController {
+object MacHelperInstaller {
 
     private const val HELPER_PATH = "/usr/local/bin/incy-helper"
     private const val SUDOERS_PATH = "/etc/sudoers.d/incy"

@@ -6,7 +6,7 @@ import java.util.Date
 import java.util.Locale
 
 /** The log file's writer: `incy.log` in the cache directory that [AppLogger] hands it. */
-object CoreHelper {
+object LogFileWriter {
     @Volatile private var logFile: File? = null
     @Volatile private var tickMillis: Long? = null
     private val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)

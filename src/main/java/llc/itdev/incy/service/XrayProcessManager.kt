@@ -15,10 +15,11 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import llc.itdev.incy.core.IncyCore
 import llc.itdev.incy.platform.AppPaths
+import llc.itdev.incy.platform.CoreController
 import llc.itdev.incy.platform.ProcessMemoryDiagnostics
 import org.json.JSONObject
 
-class PortProbe {
+class XrayProcessManager {
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private var pendingJob: Job? = null
     private var monitorJob: Job? = null
@@ -122,7 +123,7 @@ class PortProbe {
         appendLog("[XrayProcessManager] xray stopped")
     }
 
-    suspend fun waitForPort(port: Int = 10808, timeoutMs: Long = 20000L): Boolean {
+    suspend fun waitForPort(port: Int = CoreController.SOCKS_PORT, timeoutMs: Long = 20000L): Boolean {
         val start = System.currentTimeMillis()
         var attempts = 0
         while (System.currentTimeMillis() - start < timeoutMs) {
