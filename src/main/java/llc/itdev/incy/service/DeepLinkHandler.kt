@@ -22,13 +22,12 @@ import llc.itdev.incy.data.premium.SubscriptionRepository
 import llc.itdev.incy.data.subscription.ConfigParser
 import llc.itdev.incy.domain.model.RoutingProfile
 import llc.itdev.incy.latency.HostReplacer
-import llc.itdev.incy.service.AppLogger
 import llc.itdev.incy.ui.state.AppLog
 
 class DeepLinkHandler(
-    private val profileRepo: ConfigParser,
+    private val configParser: ConfigParser,
     private val serverRepo: ServerRepository,
-    private val geoRepo: SubscriptionRepository,
+    private val subscriptionRepo: SubscriptionRepository,
     private val routingRepo: RoutingProfileRepository,
     private val backupCodec: BackupCodec,
 ) {
@@ -324,7 +323,7 @@ class DeepLinkHandler(
 
     private suspend fun addSubscription(link: String) {
         try {
-            geoRepo.addSubscription(link).getOrThrow()
+            subscriptionRepo.addSubscription(link).getOrThrow()
             _state.trySend(ServiceEvent.Success("Subscription added"))
         } catch (e: Exception) {
             _state.trySend(ServiceEvent.Error("Failed to add subscription: ${e.message}"))
@@ -340,8 +339,8 @@ class DeepLinkHandler(
         try {
             // Unlike addSubscription, this passes true as the second argument and, as Add content
             // does, keeps the payload's second URL as the one to store.
-            val subscription = geoRepo.addSubscription(link, true).getOrThrow()
-            storeUrl?.let { geoRepo.updateUrl(subscription.id, it) }
+            val subscription = subscriptionRepo.addSubscription(link, true).getOrThrow()
+            storeUrl?.let { subscriptionRepo.updateUrl(subscription.id, it) }
             _state.trySend(ServiceEvent.Success("Subscription added"))
         } catch (e: Exception) {
             _state.trySend(ServiceEvent.Error("Failed to add subscription: ${e.message}"))
@@ -353,7 +352,7 @@ class DeepLinkHandler(
             // Each non-blank line is parsed as one config; lines that fail to parse are dropped
             // silently rather than failing the batch.
             val trimmed = input.lines().filter { it.isNotBlank() }
-            val configs = trimmed.mapNotNull { profileRepo.parse(it.trim()) }
+            val configs = trimmed.mapNotNull { configParser.parse(it.trim()) }
 
             if (configs.isEmpty()) {
                 _state.trySend(ServiceEvent.Error("No valid configs found"))
@@ -376,7 +375,7 @@ class DeepLinkHandler(
 
     private suspend fun addSubscriptionFallback(link: String) {
         try {
-            geoRepo.addSubscription(link).getOrThrow()
+            subscriptionRepo.addSubscription(link).getOrThrow()
             _state.trySend(ServiceEvent.Success("Subscription added"))
         } catch (e: Exception) {
             _state.trySend(ServiceEvent.Error("Failed to add subscription: ${e.message}"))
