@@ -14,7 +14,7 @@ import llc.itdev.incy.platform.PlatformInfo
 
 internal class ConnectVpnAction(
     private val useXrayHelper: Boolean,
-    private val profileName: String,
+    private val firstProfile: String,
     private val config: VLESSConfig,
     private val captureSystemDns: Boolean,
     private val connectionMode: ConnectionMode,
@@ -24,7 +24,7 @@ internal class ConnectVpnAction(
     private val socksAddress: String,
     private val dnsServer: String,
     private val proxyExceptions: String,
-    /** Further configs of a full xray JSON, one per outbound, tried in turn after [profileName]. */
+    /** Further configs of a full xray JSON, one per outbound, tried in turn after [firstProfile]. */
     private val nextProfiles: List<String> = emptyList(),
     /** With [nextProfiles], a config is kept once a request to this URL goes through its SOCKS port. */
     private val probeUrl: String = "",
@@ -66,7 +66,7 @@ internal class ConnectVpnAction(
             // without throwing, so the kill-switch is only left engaged when the attempt ended
             // CONNECTED.
             if (rollbackOnFailure && VpnController.connectionStateMutable.value != ConnectionState.CONNECTED) {
-                releaseEngagedVpn(rollbackOnFailure)
+                releaseEngagedKillSwitch(rollbackOnFailure)
             }
         }
     }
@@ -74,7 +74,7 @@ internal class ConnectVpnAction(
     private suspend fun connect() {
         // Steps 1 and 2 run for each config in turn until one comes up: its SOCKS port answers
         // and, when there are more configs, a request goes through it.
-        val profiles = listOf(profileName) + nextProfiles
+        val profiles = listOf(firstProfile) + nextProfiles
         for ((i, profile) in profiles.withIndex()) {
             if (i > 0) {
                 AppLogger.warn("VpnSvc", "Config $i of ${profiles.size} did not come up; trying the next")
@@ -248,7 +248,7 @@ internal class ConnectVpnAction(
     }
 
     // Releases an engaged kill-switch when the connect attempt did not succeed.
-    private fun releaseEngagedVpn(rollbackOnFailure: Boolean) {
+    private fun releaseEngagedKillSwitch(rollbackOnFailure: Boolean) {
         try {
             if (rollbackOnFailure && KillSwitch.isEngaged()) {
                 KillSwitch.release().getOrThrow()

@@ -43,7 +43,7 @@ internal class ConnectVpnLambda(
                 // observes CONNECTED takes the tunnel-stop branch.
                 VpnController.setRunning(true)
                 VpnController.connectionStateMutable.value = ConnectionState.CONNECTED
-                VpnController.startLatencyTimer()
+                VpnController.startCoreTrafficMonitor()
             }
         } catch (e: Exception) {
             // Falls back to a fixed message when the exception carries none, so the last error is

@@ -155,7 +155,7 @@ object VpnController {
             } ?: listOf(ConfigBuilder.buildConfig(server, profile, options))
             ConnectVpnAction(
                 useXrayHelper = mode == ConnectionMode.TUN && !PlatformInfo.isWindows,
-                profileName = xrayConfigs.first(),
+                firstProfile = xrayConfigs.first(),
                 nextProfiles = xrayConfigs.drop(1),
                 probeUrl = prefs.probeTarget().first(),
                 probeTimeoutMs = prefs.timeoutSeconds().first() * 1000,
@@ -207,7 +207,7 @@ object VpnController {
     fun startTrafficMonitor() = startMonitor { TrafficSamplerWithFallback(it).run() }
 
     /** The same for a tunnel of the native core, whose counters ConnectionHelper reads. */
-    fun startLatencyTimer() {
+    fun startCoreTrafficMonitor() {
         connectedAt.value = System.currentTimeMillis()
         startMonitor { TrafficSampler(it).run() }
     }

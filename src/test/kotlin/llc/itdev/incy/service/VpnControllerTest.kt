@@ -228,7 +228,7 @@ class VpnControllerTest {
             VpnController.currentServer = server
             runBlocking {
                 ConnectVpnAction(
-                    useXrayHelper = false, profileName = "{}", config = server, captureSystemDns = true, connectionMode = ConnectionMode.TUN,
+                    useXrayHelper = false, firstProfile = "{}", config = server, captureSystemDns = true, connectionMode = ConnectionMode.TUN,
                     rollbackOnFailure = true, tunEnabled = true, proxyHost = "127.0.0.1", socksAddress = "127.0.0.1:10808",
                     dnsServer = "198.18.0.2", proxyExceptions = "",
                 )()
