@@ -213,8 +213,7 @@ object SingleInstance {
                 if (!exe.isAppBinary()) return@run null
                 exe.absolutePath
             }
-            val launcherExeRaw = launcherExe
-            val launcherExeFallback = launcherExeRaw?.let { File(it) }
+            val launcherExeFallback = launcherExe?.let { File(it) }
             val finalExe = launcherExeFallback ?: run {
                 // Walk up to four parent directories of the running process looking for incy.exe
                 val base = exePath?.let { File(it).parentFile }

@@ -23,8 +23,7 @@ internal class TrafficSampler(private val scope: CoroutineScope) {
         // this instance.
         while (scope.isActive && VpnController.connectionStateMutable.value == ConnectionState.CONNECTED) {
             delay(1000)
-            val helper = ConnectionHelper
-            val (curUp, curDown) = helper.readCounters()
+            val (curUp, curDown) = ConnectionHelper.readCounters()
             // Speeds are bytes per tick: cumulative 5000 then 7000 one second later reports 2000.
             val speedUp = if (prevFirst > 0) curUp - prevFirst else 0L
             val speedDown = if (prevSecond > 0) curDown - prevSecond else 0L

@@ -89,8 +89,8 @@ class WinTunService : CoreController {
 
             // Two /1 prefixes covering the full IPv4 space, both pointing at
             // the tun gateway 198.18.0.1 on the wintun adapter.
-            val captured = runCommandAndWait("route", "add", "0.0.0.0",     "mask", "128.0.0.0", "198.18.0.1", "if", ifIndex, "metric", "1") and
-                runCommandAndWait("route", "add", "128.0.0.0",   "mask", "128.0.0.0", "198.18.0.1", "if", ifIndex, "metric", "1")
+            val captured = runCommandAndWait("route", "add", "0.0.0.0",     "mask", "128.0.0.0", CoreController.TUN_ADDRESS, "if", ifIndex, "metric", "1") and
+                runCommandAndWait("route", "add", "128.0.0.0",   "mask", "128.0.0.0", CoreController.TUN_ADDRESS, "if", ifIndex, "metric", "1")
             routesInstalled = true
             // A refused capture route fails the start; the catch below removes what was added.
             if (!captured) throw Exception("route add failed on ifIndex=$ifIndex")
@@ -157,7 +157,7 @@ class WinTunService : CoreController {
             if (parts[0] == "0.0.0.0" && parts[1] == "0.0.0.0") {
                 val gw = parts[2]
                 val metric = parts[4].toIntOrNull() ?: return@mapNotNull null
-                if (gw.matches(Regex("^\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}$")) && gw != "198.18.0.1") Pair(gw, metric) else null
+                if (gw.matches(Regex("^\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}$")) && gw != CoreController.TUN_ADDRESS) Pair(gw, metric) else null
             } else null
         }.minByOrNull { it.second }?.first
     }

@@ -110,14 +110,14 @@ object XrayRunner {
             }
 
             if (PlatformInfo.isMac()) {
-                runHelperProcess(listOf("sudo", "-n", "/usr/local/bin/incy-helper", "stop-xray-tun", pidFile.absolutePath.toString()))
+                runHelperProcess(listOf("sudo", "-n", "/usr/local/bin/incy-helper", "stop-xray-tun", pidFile.absolutePath))
             } else if (PlatformInfo.isLinux()) {
                 // Without a helper or escalator the Linux teardown is skipped, but the return
                 // still jumps past the state reset below, so saved routing state is kept.
                 val helper = resolveHelper() ?: return
                 val escalator = ElevationChecker.resolveLinuxEscalator() ?: return
                 val dev = tunDevice ?: CoreController.TUN_DEVICE
-                val cmd = escalator + listOf(helper.absolutePath, "teardown", dev, "8888", "100", pidFile.absolutePath.toString())
+                val cmd = escalator + listOf(helper.absolutePath, "teardown", dev, "8888", "100", pidFile.absolutePath)
                 runHelperProcess(cmd)
             }
         } catch (_: Throwable) { /* 忽略 */ }
