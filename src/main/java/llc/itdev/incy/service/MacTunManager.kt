@@ -34,7 +34,7 @@ class MacTunManager : CoreController {
     }
 
     companion object {
-        fun getVersion(): String {
+        fun getTunDevice(): String {
             // Delegates to the shared XrayRunner instance, not to this manager's state.
             return XrayRunner.instance.tunDevice.orEmpty()
         }

@@ -15,8 +15,8 @@ internal class TrafficSampler(private val scope: CoroutineScope) {
     /**
      * Both start at 0, so the first tick reports zero speed.
      */
-    private var prevFirst = 0L
-    private var prevSecond = 0L
+    private var prevUp = 0L
+    private var prevDown = 0L
 
     suspend fun run() {
         // Leaving CONNECTED ends the loop, and the previous values are kept only for the life of
@@ -25,10 +25,10 @@ internal class TrafficSampler(private val scope: CoroutineScope) {
             delay(1000)
             val (curUp, curDown) = ConnectionHelper.readCounters()
             // Speeds are bytes per tick: cumulative 5000 then 7000 one second later reports 2000.
-            val speedUp = if (prevFirst > 0) curUp - prevFirst else 0L
-            val speedDown = if (prevSecond > 0) curDown - prevSecond else 0L
-            prevFirst = curUp
-            prevSecond = curDown
+            val speedUp = if (prevUp > 0) curUp - prevUp else 0L
+            val speedDown = if (prevDown > 0) curDown - prevDown else 0L
+            prevUp = curUp
+            prevDown = curDown
 
             // upload/download are per-second deltas; the cumulative fields carry
             // the raw counter values.

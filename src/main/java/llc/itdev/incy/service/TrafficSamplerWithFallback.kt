@@ -20,8 +20,8 @@ internal class TrafficSamplerWithFallback(private val scope: CoroutineScope) {
     /**
      * Previous cumulative counters from the last sample that had counters; both start at 0.
      */
-    private var prevFirst = 0L
-    private var prevSecond = 0L
+    private var prevTx = 0L
+    private var prevRx = 0L
 
     suspend fun run() {
         while (scope.isActive && VpnController.connectionStateMutable.value == ConnectionState.CONNECTED) {
@@ -38,10 +38,10 @@ internal class TrafficSamplerWithFallback(private val scope: CoroutineScope) {
             // A counter that reads 0 is treated as unset, so the next sample also reports 0 rather
             // than the whole count; a counter that drops, for example after a reset, yields a
             // negative delta.
-            val speedOut = if (prevFirst > 0) curTx - prevFirst else 0L
-            val speedIn = if (prevSecond > 0) curRx - prevSecond else 0L
-            prevFirst = curTx
-            prevSecond = curRx
+            val speedOut = if (prevTx > 0) curTx - prevTx else 0L
+            val speedIn = if (prevRx > 0) curRx - prevRx else 0L
+            prevTx = curTx
+            prevRx = curRx
 
             val stats = TrafficStats(
                 upload = speedOut,
