@@ -3,8 +3,8 @@ package llc.itdev.incy
 import kotlinx.coroutines.flow.FlowCollector
 import llc.itdev.incy.data.local.PreferencesManager
 import llc.itdev.incy.ui.qrshare.notification.QrShareNotifier
-import llc.itdev.incy.service.RoutingMode
 import llc.itdev.incy.service.ServiceEvent
+import llc.itdev.incy.service.TransportTweak
 
 /**
  * Maps each service event to a notification, and for disabling events first updates the stored
@@ -25,11 +25,11 @@ class ServiceEventCollector(private val preferences: PreferencesManager) : FlowC
                 // Each transport tweak turns off only its own preference, so the saved settings
                 // follow what the provider disabled.
                 when (state.tweak) {
-                    RoutingMode.MUX -> {
+                    TransportTweak.MUX -> {
                         preferences.setMuxEnabled(false)
                         QrShareNotifier.show("Mux disabled by provider")
                     }
-                    RoutingMode.NOISES -> {
+                    TransportTweak.NOISES -> {
                         preferences.setNoisesEnabled(false)
                         QrShareNotifier.show("Noises disabled by provider")
                     }

@@ -137,8 +137,8 @@ class DeepLinkHandler(
                     }
                     true
                 }
-                "noises" -> handleFeatureToggle(path, RoutingMode.NOISES)
-                "mux" -> handleFeatureToggle(path, RoutingMode.MUX)
+                "noises" -> handleFeatureToggle(path, TransportTweak.NOISES)
+                "mux" -> handleFeatureToggle(path, TransportTweak.MUX)
                 "routing" -> {
                     handleRouting(path, applyNow = false)
                     true
@@ -170,7 +170,7 @@ class DeepLinkHandler(
         _state.trySend(ServiceEvent.VpnAction("Disconnecting..."))
     }
 
-    private fun handleFeatureToggle(path: String, transport: RoutingMode): Boolean {
+    private fun handleFeatureToggle(path: String, transport: TransportTweak): Boolean {
         val action = path.split("/", limit = 2).getOrNull(0)?.lowercase()
         if (action != "off") return false
         _state.trySend(ServiceEvent.TransportDisabled(transport))

@@ -13,5 +13,5 @@ sealed class ServiceEvent {
     data class BackupReceived(val message: String) : ServiceEvent()
     data class RoutingDisabled(val message: String) : ServiceEvent()
     data class RoutingImported(val message: String, val profile: RoutingProfile) : ServiceEvent()
-    data class TransportDisabled(val tweak: RoutingMode) : ServiceEvent()
+    data class TransportDisabled(val tweak: TransportTweak) : ServiceEvent()
 }

@@ -1,4 +1,4 @@
 package llc.itdev.incy.service
 
 /** The transport tweaks a provider's link can turn off ([ServiceEvent.TransportDisabled]). */
-enum class RoutingMode { MUX, NOISES }
+enum class TransportTweak { MUX, NOISES }
