@@ -20,7 +20,7 @@ object UpdateChecker {
     private val mutableState = MutableStateFlow<UpdateInfo?>(null)
     val state: StateFlow<UpdateInfo?> = mutableState.asStateFlow()
     private var lastCheckTime = 0L
-    private var latestVersion: String? = null
+    private var dismissedVersion: String? = null
     /**
      * Resolved on first use and then fixed for the process lifetime.
      */
@@ -58,7 +58,7 @@ object UpdateChecker {
                 val version = json.optString("version")
                 val downloadUrl = selectDownloadUrl(json)
                 // A version the user dismissed (consumeUpdate) is not offered again.
-                if (downloadUrl != null && version != latestVersion && isNewerVersion(version, currentVersion)) {
+                if (downloadUrl != null && version != dismissedVersion && isNewerVersion(version, currentVersion)) {
                     mutableState.value = UpdateInfo(version, downloadUrl, json.optString("name").ifEmpty { "INCY $version" })
                 }
             } catch (e: Exception) {
@@ -74,7 +74,7 @@ object UpdateChecker {
     fun consumeUpdate() {
         // Remembers the dismissed version before clearing the state, so it stays recorded after
         // the notice is gone.
-        latestVersion = mutableState.value?.version
+        dismissedVersion = mutableState.value?.version
         mutableState.value = null
     }
 

@@ -150,7 +150,7 @@ object XrayRunner {
             dir.mkdirs()
             File(dir, "geo").mkdirs()
 
-            val routedEndpoint = ProxyChainRewriter.rewriteProxySettings(config)
+            val routedConfig = ProxyChainRewriter.rewriteProxySettings(config)
             // Only the first outbound's first vnext address is read; any other config shape yields
             // null and no server route is pinned.
             val serverHost = runCatching {
@@ -160,10 +160,10 @@ object XrayRunner {
             }.getOrNull()
 
             val bypass = if (PlatformInfo.isMac()) {
-                EndpointBypass.resolve(routedEndpoint, serverHost)
+                EndpointBypass.resolve(routedConfig, serverHost)
             } else {
                 EndpointBypass.Prepared(
-                    config = routedEndpoint,
+                    config = routedConfig,
                     serverIp = null,
                     pinned = false,
                 )
@@ -180,9 +180,9 @@ object XrayRunner {
                 )
             }
 
-            val patchedEndpoint = patchLogConfig(bypass.config, dir)
+            val patchedConfig = patchLogConfig(bypass.config, dir)
 
-            configFile.writeText(patchedEndpoint)
+            configFile.writeText(patchedConfig)
             // A stale pid file is removed before start, so the pid written by this start is the one
             // stop-xray-tun reads.
             pidFile.delete()
