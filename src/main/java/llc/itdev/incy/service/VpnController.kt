@@ -54,7 +54,7 @@ object VpnController {
     val trafficStatsMutable get() = trafficStats
 
     /** The in-process core (xray through libincycore); its log calls it the xray process manager. */
-    val xrayManager = PortProbe()
+    val xrayManager = XrayProcessManager()
     /** The platform's TUN side. */
     val tunManager: CoreController = when {
         PlatformInfo.isWindows -> WinTunService()
@@ -136,7 +136,7 @@ object VpnController {
                         dnsLogPath = options.logFile,
                         profile = profile,
                         dns = profile?.remoteDns ?: "1.1.1.1",
-                        ip = null,
+                        bindInterface = null,
                         enableFakeDns = options.sniffing,
                         socksAuth = false,
                         user = options.proxyUser,
@@ -155,7 +155,7 @@ object VpnController {
             } ?: listOf(ConfigBuilder.buildConfig(server, profile, options))
             ConnectVpnAction(
                 useXrayHelper = mode == ConnectionMode.TUN && !PlatformInfo.isWindows,
-                profileName = xrayConfigs.first(),
+                firstProfile = xrayConfigs.first(),
                 nextProfiles = xrayConfigs.drop(1),
                 probeUrl = prefs.probeTarget().first(),
                 probeTimeoutMs = prefs.timeoutSeconds().first() * 1000,
@@ -207,7 +207,7 @@ object VpnController {
     fun startTrafficMonitor() = startMonitor { TrafficSamplerWithFallback(it).run() }
 
     /** The same for a tunnel of the native core, whose counters ConnectionHelper reads. */
-    fun startLatencyTimer() {
+    fun startCoreTrafficMonitor() {
         connectedAt.value = System.currentTimeMillis()
         startMonitor { TrafficSampler(it).run() }
     }

@@ -110,14 +110,14 @@ object XrayRunner {
             }
 
             if (PlatformInfo.isMac()) {
-                runHelperProcess(listOf("sudo", "-n", "/usr/local/bin/incy-helper", "stop-xray-tun", pidFile.absolutePath.toString()))
+                runHelperProcess(listOf("sudo", "-n", "/usr/local/bin/incy-helper", "stop-xray-tun", pidFile.absolutePath))
             } else if (PlatformInfo.isLinux()) {
                 // Without a helper or escalator the Linux teardown is skipped, but the return
                 // still jumps past the state reset below, so saved routing state is kept.
                 val helper = resolveHelper() ?: return
                 val escalator = ElevationChecker.resolveLinuxEscalator() ?: return
                 val dev = tunDevice ?: CoreController.TUN_DEVICE
-                val cmd = escalator + listOf(helper.absolutePath, "teardown", dev, "8888", "100", pidFile.absolutePath.toString())
+                val cmd = escalator + listOf(helper.absolutePath, "teardown", dev, "8888", "100", pidFile.absolutePath)
                 runHelperProcess(cmd)
             }
         } catch (_: Throwable) { /* 忽略 */ }
@@ -143,14 +143,14 @@ object XrayRunner {
         runCatching {
             if (PlatformInfo.isMac()) {
                 // On macOS a failed prepare aborts the start before any file or helper work is done.
-                XrayController.installHelper().exceptionOrNull()?.let { throw it }
+                MacHelperInstaller.installHelper().exceptionOrNull()?.let { throw it }
             }
 
             val dir = File("/var/tmp/incy-xray")
             dir.mkdirs()
             File(dir, "geo").mkdirs()
 
-            val routedEndpoint = ProxyChainRewriter.rewriteProxySettings(config)
+            val routedConfig = ProxyChainRewriter.rewriteProxySettings(config)
             // Only the first outbound's first vnext address is read; any other config shape yields
             // null and no server route is pinned.
             val serverHost = runCatching {
@@ -160,10 +160,10 @@ object XrayRunner {
             }.getOrNull()
 
             val bypass = if (PlatformInfo.isMac()) {
-                EndpointBypass.resolve(routedEndpoint, serverHost)
+                EndpointBypass.resolve(routedConfig, serverHost)
             } else {
                 EndpointBypass.Prepared(
-                    config = routedEndpoint,
+                    config = routedConfig,
                     serverIp = null,
                     pinned = false,
                 )
@@ -180,9 +180,9 @@ object XrayRunner {
                 )
             }
 
-            val patchedEndpoint = patchLogConfig(bypass.config, dir)
+            val patchedConfig = patchLogConfig(bypass.config, dir)
 
-            configFile.writeText(patchedEndpoint)
+            configFile.writeText(patchedConfig)
             // A stale pid file is removed before start, so the pid written by this start is the one
             // stop-xray-tun reads.
             pidFile.delete()
